@@ -1,0 +1,6 @@
+package org.cydelin.cnote;
+
+/**
+ * Final class with no members; it only serves as a type.
+ */
+public final class EmptyHolderC {}

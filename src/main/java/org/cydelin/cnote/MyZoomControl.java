@@ -1,0 +1,30 @@
+package org.cydelin.cnote;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.ZoomControls;
+
+/**
+ * Zoom buttons that MyWebView triggers through showAndAutoHide 50 ms after a touch drag ends.
+ */
+public class MyZoomControl extends ZoomControls {
+    private Runnable myRun;
+    public Handler handler;
+
+    public MyZoomControl(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyZoomControl(Context context) {
+        super(context);
+    }
+
+    private void turnOff() {
+        this.hide();
+    }
+
+    public void showAndAutoHide() {
+        this.setVisibility(GONE);
+    }
+}

@@ -1,0 +1,10 @@
+package org.cydelin.main;
+
+/**
+ * Implemented by each tab to build the adapter for its topic pager.
+ */
+public interface TabBaseViewInterface {
+
+    public abstract TopicAdapter getTopicAdapterNewInstance();
+
+}

@@ -1,0 +1,7 @@
+package org.cydelin.mybase;
+
+/**
+ * Empty final class with no members; nothing here references it.
+ */
+public final class PlaceholderMarkerA {
+}

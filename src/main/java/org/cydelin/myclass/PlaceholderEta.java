@@ -1,0 +1,7 @@
+package org.cydelin.myclass;
+
+/**
+ * Final class with no fields or methods.
+ */
+public final class PlaceholderEta {
+}
