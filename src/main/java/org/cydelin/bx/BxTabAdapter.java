@@ -695,6 +695,12 @@ public class BxTabAdapter extends BaseAdapter implements View.OnClickListener, S
         mVerseDialogView.findViewById(R.id.xmlTextHighlight3).setOnClickListener(onClickColorListener);
         mVerseDialogView.findViewById(R.id.xmlTextHighlight4).setOnClickListener(onClickColorListener);
         mVerseDialogView.findViewById(R.id.xmlTextHighlight5).setOnClickListener(onClickColorListener);
+        // Each marker button paints with its marker colour, which onClickColorListener reads back.
+        int[] highlightIds = {R.id.xmlTextHighlight0, R.id.xmlTextHighlight1, R.id.xmlTextHighlight2,
+                R.id.xmlTextHighlight3, R.id.xmlTextHighlight4, R.id.xmlTextHighlight5};
+        for (int i = 0; i < highlightIds.length; i++) {
+            ((AxImageView) mVerseDialogView.findViewById(highlightIds[i])).setIconColor(colors[i]);
+        }
 
         mVerseDialogView.findViewById(R.id.xmlCancel).setOnClickListener(new View.OnClickListener() {
             @Override

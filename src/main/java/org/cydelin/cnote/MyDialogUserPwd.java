@@ -101,7 +101,7 @@ public class MyDialogUserPwd extends Dialog {
                 AxTools.setPrefLong("prefPasscodeLastTime", Calendar.getInstance().getTimeInMillis());
             } else {
                 //有輸入過 Passcode
-                int timeOut = MyBasePref.getInt(context, R.string.bxKeyNotePasswordMins, R.integer.cxValueNotePasswordMins);
+                int timeOut = MyBasePref.getInt(context, R.string.bxKeyNotePasswordMins, context.getResources().getInteger(R.integer.cxValueNotePasswordMins));
                 lastAccessTime = lastAccessTime + timeOut * 60 * 1000;
                 long nowTime = Calendar.getInstance().getTimeInMillis();
                 long timeDiff = lastAccessTime - nowTime;

@@ -66,7 +66,7 @@ public class Name1Activity extends MyListViewActivity {
     }
 
     @Override
-    protected int getFieldCount() {
+    protected int getStyleId() {
         return 1;
     }
 

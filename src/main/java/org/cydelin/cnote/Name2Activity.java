@@ -62,7 +62,7 @@ public class Name2Activity extends MyListViewActivity {
     }
 
     @Override
-    protected int getFieldCount() {
+    protected int getStyleId() {
         return 1;
     }
 

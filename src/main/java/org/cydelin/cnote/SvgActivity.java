@@ -12,6 +12,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -192,7 +194,7 @@ public class SvgActivity extends MyBaseActivity {
         return sOutStr;
     }
     /**
-     * Passes JavaScript calls on as broadcasts with the given action. The extra "type" is "name"
+     * Passes JavaScript calls on as local broadcasts (LocalBroadcastManager) with the given action. The extra "type" is "name"
      * or "verse", and "key" is the argument.
      */
     public static class WebAppInterface {
@@ -207,14 +209,14 @@ public class SvgActivity extends MyBaseActivity {
             Intent intent = new Intent(broadcastAction);
             intent.putExtra("type", "name");
             intent.putExtra("key", toast);
-            activity.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
         @JavascriptInterface
         public void gotoVerse(final String code) {
             Intent intent = new Intent(broadcastAction);
             intent.putExtra("type", "verse");
             intent.putExtra("key", code);
-            activity.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 

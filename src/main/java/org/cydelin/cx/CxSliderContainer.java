@@ -104,10 +104,10 @@ public class CxSliderContainer extends LinearLayout {
 			super(map);
 		}
 		public void sortByValue() {
-			List<Entry<K, V>> entries = new LinkedList<Entry<K, V>>(entrySet());
+			List<Map.Entry<K, V>> entries = new LinkedList<Map.Entry<K, V>>(entrySet());
 			Collections.sort(entries, new Comparator<Map.Entry<K, V>>() {
 				@Override
-				public int compare(Entry<K, V> e1, Entry<K, V> e2) {
+				public int compare(Map.Entry<K, V> e1, Map.Entry<K, V> e2) {
 					return e1.getValue().compareTo(e2.getValue());
 				}
 			});

@@ -31,6 +31,8 @@ public class MyDialogForBottomCalendar extends MyDialogForBottomMenu {
     private       CxHelper.CalendarInfo[] infoList;
     private final Context        mContext;
     private       CxTopicPref    mPref;
+    /** The right-hand list of the items shown last; set by showItems. */
+    private       ArrayAdapter<String> listAdapter;
 
 
     /**
@@ -54,6 +56,14 @@ public class MyDialogForBottomCalendar extends MyDialogForBottomMenu {
         mContext = context;
     }
 
+
+    /**
+     * Shows the two lists of callBack with left row pos opened.
+     */
+    private void showItems(int pos, ItemClickCallBack callBack) {
+        setupItems(pos, callBack);
+        listAdapter = rightAdapter;
+    }
 
     @Override
     public boolean showTab(TabTypeInterface tabType) {

@@ -285,10 +285,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void backupRegisterLastDo() {
-        String lastBackupDate = AxTools.getPrefStr("prefLastBackupDate", "");
-        if (lastBackupDate.equals("")) {
-            AxTools.setPrefStr("prefLastBackupDate", MyTime.sdf_YYYYMMDDHHMM.format(Calendar.getInstance().getTime()));
-        }
+        AxTools.setPrefStr("prefLastBackupDate", MyTime.sdf_YYYYMMDDHHMM.format(Calendar.getInstance().getTime()));
     }
 
     /**

@@ -862,7 +862,7 @@ public abstract class TabBaseView extends MyBaseFragment
             int index = (int) v.getTag(R.id.TOPIC_TEXT_VIEW_TAG);
             if (isBibleClass() && mCurTopicViewIndex == index) {
                 BxTab bxTab = (BxTab) mTopicAdapter.getItem(mCurTopicViewIndex);
-                String titleEbcv = bxTab.getTitleEbcv();
+                MyEBCV titleEbcv = bxTab.getTitleEbcv();
                 bxTab.gotoEbcvPos(titleEbcv);
             } else if (index >= 0 && index < mTopicTitles.length) {
                 if (index > 0)

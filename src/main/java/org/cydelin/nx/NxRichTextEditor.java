@@ -370,7 +370,7 @@ public class NxRichTextEditor extends LinearLayout {
                         MyBasePref.setBool(getContext(), R.string.bxKeyNotePasswordEnable, true);
 
                         if (MyBasePref.getInt(getContext(), R.string.bxKeyNotePasswordMins, -1) == -1)
-                            MyBasePref.setInt(getContext(), R.string.bxKeyNotePasswordMins, R.integer.cxValueNotePasswordMins);
+                            MyBasePref.setInt(getContext(), R.string.bxKeyNotePasswordMins, getResources().getInteger(R.integer.cxValueNotePasswordMins));
                     }
                 }
                 else
