@@ -74,6 +74,10 @@ public class CalendarHostProvider extends ContentProvider {
 						+ " Calendars.sync_events, Calendars.calendar_timezone, Calendars.ownerAccount,"
 						+ " Calendars.canOrganizerRespond, Calendars.maxReminders, Calendars.allowedReminders,"
 						+ " Calendars.isPrimary FROM Events LEFT JOIN Calendars ON Events.calendar_id = Calendars._id");
+				// the device's own local calendar, as a phone has before any account is added
+				d.execSQL("INSERT INTO Calendars (account_name, account_type, name, calendar_displayName, calendar_color,"
+						+ " calendar_timezone, ownerAccount, isPrimary) VALUES ('Phone', 'LOCAL', 'Phone', 'Phone',"
+						+ " -14575885, 'UTC', 'Phone', 1)");
 			}
 
 			@Override

@@ -1,9 +1,26 @@
 package org.cydelin;
 
+import java.io.File;
+import java.io.IOException;
+
+import android.provider.CalendarContract;
+
+import org.cydelin.stubs.CalendarHostProvider;
+import org.cydelin.stubs.WebHostServer;
+import org.robolectric.Robolectric;
+
 /** Registers the host stand-ins from stubs/ that the start and the tests need. */
 public final class StartHosts {
 	private StartHosts() {}
 
 	public static void register() {
+		// the device's calendar provider
+		Robolectric.setupContentProvider(CalendarHostProvider.class, CalendarContract.AUTHORITY);
+		// the web service, edition download and mp3 hosts on 127.0.0.1:80; .ci/hosts points their names here
+		try {
+			WebHostServer.startOnce(80, null, new File(System.getProperty("user.dir"), "src/main/assets/db"));
+		} catch (IOException e) {
+			throw new IllegalStateException("WebHostServer cannot start on port 80", e);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -66,7 +67,7 @@ public class MyGmailSyncServiceOreo {
             intent.putExtra("extraBroadcastSyncFlags", syncFlags);
             if (!TextUtils.isEmpty(exception))
                 intent.putExtra("extraBroadcastSyncException", exception);
-                context.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -732,7 +733,7 @@ public class SyncActivity extends MyActivityWithCustomBar implements
     protected void onResume() {
         super.onResume();
         // The receiver is registered on each resume.
-        registerReceiver(myGmailSyncReceiver, new IntentFilter("AxSync"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(myGmailSyncReceiver, new IntentFilter("AxSync"));
     }
 
     @Override
@@ -757,7 +758,7 @@ public class SyncActivity extends MyActivityWithCustomBar implements
     protected void onStop() {
         super.onStop();
         if (myGmailSyncReceiver != null)
-            unregisterReceiver(myGmailSyncReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(myGmailSyncReceiver);
     }
 
     /**

@@ -149,7 +149,7 @@ public class Wx23AppWidgetProvider extends WxAppWidgetProvider {
     private void onReceiveDo_Bible(ReceiveRef ref) {
         // actions 530..545 come from the EBCV input panel
         if (ref.widgetAction >= 530 && ref.widgetAction <= 545) {
-            onReceiveEbcvKey(ref);
+            handleEbcvClick(ref);
             return;
         }
         switch (ref.widgetAction) {

@@ -77,13 +77,14 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 	};
 
 	protected abstract Class<?> getProviderClass();
-	protected abstract Class<?> getServiceClass();
-	protected abstract Class<?> getTargetClass();
-	protected abstract int getDefaultStyle();
+	protected abstract Class<?> getRemoteServiceClass();
+	protected abstract Class<?> getClickClass();
+	protected abstract int getBaseScreen();
 	protected abstract int getLayoutResId();
-	protected abstract int getTitleResId();
-	protected abstract int getStyleResId();
-	protected abstract String getUriScheme();
+	protected int getTitleResId() { return 0; }	// the subclass writes the header itself in onAfterUpdate
+	protected abstract int getListViewId();
+	protected abstract int getLoadingViewId();
+	protected abstract String getUriSchemeName();
 	protected abstract void onAfterUpdate(Context context, RemoteViews views, int appWidgetId);
 
 	private int counter = 0;
@@ -130,10 +131,10 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 		  // the data Uri keeps the intent distinct for each widget
 
 		  Wx23RemoteService.setRemoteServiceFactory(context, appWidgetID);
-		  Intent svcIntent = new Intent(mContext, getServiceClass());
+		  Intent svcIntent = new Intent(mContext, getRemoteServiceClass());
 		  svcIntent.putExtra("UniqueId", WxAppWidgetProvider.getUniqueId(appWidgetID));
 		  svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetID);
-		  svcIntent.setData(Uri.withAppendedPath(Uri.parse(getUriScheme() + "://widget/"), String.valueOf(appWidgetID)));
+		  svcIntent.setData(Uri.withAppendedPath(Uri.parse(getUriSchemeName() + "://widget/"), String.valueOf(appWidgetID)));
 
 		  // List view currently shown by this widget
 
@@ -141,28 +142,29 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 		  views.setInt(curScreen, "setBackgroundResource", WxVerseAppWidgetProvider.getColorBackground(colorStyle));
 		  views.setRemoteAdapter(curScreen, svcIntent);
 
-		  Intent targetIntent = new Intent(context, getTargetClass());
+		  Intent targetIntent = new Intent(context, getClickClass());
 		  targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		  targetIntent.putExtra("UniqueId", WxAppWidgetProvider.getUniqueId(appWidgetID));
 
 		  PendingIntent targetPendingIntent;
 
 		  // Item clicks go back to the provider as an update broadcast when the target is the
-		  // provider itself; otherwise they open the target activity.
-		  if (getTargetClass() == null || getTargetClass().getName().equals(getProviderClass().getName()))
+		  // provider itself; otherwise they open the target activity. The template stays mutable:
+		  // each row's fill-in intent adds its extras, which an immutable one would drop (API 31+).
+		  if (getClickClass() == null || getClickClass().getName().equals(getProviderClass().getName()))
 		  {
 		    targetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		    // Using the widget ID as the request code gives each widget its own PendingIntent, so
 		    // FLAG_UPDATE_CURRENT does not overwrite another widget's.
-		    targetPendingIntent = PendingIntent.getBroadcast(context, appWidgetID, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		    targetPendingIntent = PendingIntent.getBroadcast(context, appWidgetID, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		  }
 		  else
 		  {
-		    targetPendingIntent = PendingIntent.getActivity(context, appWidgetID, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		    targetPendingIntent = PendingIntent.getActivity(context, appWidgetID, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		  }
 
 		  views.setPendingIntentTemplate(curScreen, targetPendingIntent);
-		  views.setViewVisibility(R.id.xmlWidgetLoading, TextView.VISIBLE);
+		  views.setViewVisibility(getLoadingViewId(), TextView.VISIBLE);
 
 			// Hide the loading indicator and push the update after a short delay
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
@@ -170,7 +172,7 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 				@Override
 				public void run()
 				{
-					views.setViewVisibility(R.id.xmlWidgetLoading, TextView.GONE);
+					views.setViewVisibility(getLoadingViewId(), TextView.GONE);
 
 					appWidgetManager.updateAppWidget(appWidgetID, views);
 				}

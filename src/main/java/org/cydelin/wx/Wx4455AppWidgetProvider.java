@@ -2,6 +2,7 @@ package org.cydelin.wx;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
@@ -507,6 +508,49 @@ public class Wx4455AppWidgetProvider extends WxAppWidgetProvider
   }
   protected static int getWeekdayTextActiveColor(int theme) {
     return theme==0 ? R.color.widget1WeekdayTextActive : theme==1 ? R.color.widget2WeekdayTextActive : R.color.widget3WeekdayTextActive;
+  }
+
+  /**
+   * Shows the day dialog with the given page of the day's events; updateDayDialog wraps the page
+   * index and remembers it in dialogPageIndex.
+   */
+  protected void updateDialogPage(Context context, RemoteViews views, int widgetId, Calendar day, int pageIndex){
+    views.setViewVisibility(R.id.xmlWidgetDialogPanel, View.VISIBLE);
+    updateDayDialog(context, views, widgetId, day, pageIndex);
+  }
+
+  /**
+   * A day was chosen: its title and events (or today's verse when it has none) go to the active
+   * panel, which is then the one shown.
+   */
+  protected void onClickDay(Context context, RemoteViews views, int widgetId, WxData wxData, String uriScheme){
+    showActiveDayPanel(context, views, widgetId, wxData.clickedDay, wxData.colorStyle, uriScheme);
+    updateViews(views, R.id.xmlWidgetActiveEvent);
+  }
+
+  /**
+   * A pinned note cell was tapped: it is shown in the message area (an empty cell shows today's
+   * verse).
+   */
+  private void handlePinClick(Intent intent, RemoteViews views, int widgetId){
+    onReceiveClickMsgCell(intent, views, widgetId);
+  }
+
+  /**
+   * Draws the month around day with day selected and shown in the active panel.
+   */
+  public static void updateCalendarView(Context context, RemoteViews views, int widgetId, Calendar day, int style, String uriScheme){
+    views.setTextViewText(R.id.xmlWidgetThisMth, MyTime.sdf_YYYYMM.format(day.getTime()));
+    MyCalendarUtil.MyDayEvents[] dayEvents = MyCalendarUtil.getAllPanelDatesEvents(context, day, AxTools.getPrefStr("prefCxWidgetCalendars", ""));
+    String active = MyTime.sdfYYYYMMDD.format(day.getTime());
+    Calendar now = Calendar.getInstance();
+    for (int i=0; i < WIDGET_CALENDAR_DAY_LENGTH; i++)
+    {
+      setDayCellEvents(dayEvents, views, widgetId, widgetCalendarDay[i], i, context, uriScheme, style, now);
+      views.setInt(widgetCalendarDay[i], "setBackgroundResource",
+          active.contentEquals(widgetCalendarTime[i]) ? getDrawableSelectedCellToday(style) : R.drawable.widget_unselected_cell_normal_day);
+    }
+    showActiveDayPanel(context, views, widgetId, day, style, uriScheme);
   }
 
   private void regularUpdate(String prefName, ReceiveRef ref, int style){

@@ -2,6 +2,7 @@ package org.cydelin.wx;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -144,7 +145,7 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
                
            for (int widgetID : widgetIDs) {
                AxDebug.info(Wx4455AppWidgetProvider.LOG_TAG, "### UPDATE AppWidget:" + widgetID);
-               Intent intentUpdate = new Intent();
+               Intent intentUpdate = new Intent(pContext, appWidgetClass);	// explicit: Android 8+ delivers no implicit broadcast to a manifest receiver
                intentUpdate.putExtra(UNIQUE_ID, getUniqueId(widgetID));   //make this widget unique
                intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
@@ -512,6 +513,9 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 			
 		
 		Intent intentUpdate = new Intent();
+		// explicit to the widget's own provider: Android 8+ delivers no implicit broadcast to a manifest receiver
+		AppWidgetProviderInfo providerInfo = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetId);
+		if (providerInfo != null) intentUpdate.setComponent(providerInfo.provider);
 		intentUpdate.putExtra(UNIQUE_ID, getUniqueId(widgetId));   //make this widget unique
 		intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
