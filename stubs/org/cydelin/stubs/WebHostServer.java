@@ -86,7 +86,7 @@ public class WebHostServer {
 		this.mp3Folder = mp3Folder;
 		for (File f : editionFolders)
 			if (f != null) this.editionFolders.add(f);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("bible-api.example"), port), 0);
 		this.port = server.getAddress().getPort();
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
