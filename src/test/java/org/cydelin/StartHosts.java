@@ -6,6 +6,7 @@ import java.io.IOException;
 import android.provider.CalendarContract;
 
 import org.cydelin.stubs.CalendarHostProvider;
+import org.cydelin.stubs.GmailHostServer;
 import org.cydelin.stubs.WebHostServer;
 import org.robolectric.Robolectric;
 
@@ -21,6 +22,12 @@ public final class StartHosts {
 			WebHostServer.startOnce(80, null, new File(System.getProperty("user.dir"), "src/main/assets/db"));
 		} catch (IOException e) {
 			throw new IllegalStateException("WebHostServer cannot start on port 80", e);
+		}
+		// the Gmail service on a free loopback port; its root URL goes to the property cnote.gmail.rootUrl
+		try {
+			GmailHostServer.startOnce();
+		} catch (IOException e) {
+			throw new IllegalStateException("GmailHostServer cannot start", e);
 		}
 	}
 }

@@ -117,7 +117,9 @@ public class DragSortListView extends ListView
 	public DragSortListView (Context context, AttributeSet attrs)
 	{
 		super (context, attrs);
-		mMoveInWidth = (int) (40 * context.getResources ().getDisplayMetrics ().density);
+		// Less than half the 40dp handle at the row's right end (tx_listitem), which sits against the
+		// screen edge: a wider pull could not be made from the handle without leaving the list.
+		mMoveInWidth = (int) (16 * context.getResources ().getDisplayMetrics ().density);
 		mController = new DragSortController (this);
 		mFloatViewManager = mController;
 	}

@@ -183,7 +183,7 @@ public class CreateVerse1Activity extends MyActivityWithCustomBar {
 			public void onClick(View v) {
 				// Saving is refused while a verse sync is running, because clickDone would start
 				// another one.
-				if (MyTool.isSyncMyVerseWorking) {
+				if (org.cydelin.myclass.MyApp.isSyncMyVerseWorking) {
 					Toast.makeText(CreateVerse1Activity.this, R.string.MsgDoItLater, Toast.LENGTH_SHORT).show();
 				} else {
 					clickDone();

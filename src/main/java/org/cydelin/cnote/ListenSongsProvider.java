@@ -262,7 +262,7 @@ public class ListenSongsProvider
   }
 
   /**
-   * Returns the most recently modified MP3 in the preferred language, or null if there is none.
+   * Returns the least recently modified MP3 in the preferred language, or null if there is none.
    */
   public static File getOldestPlayFile (Context context)
   {
@@ -279,7 +279,7 @@ public class ListenSongsProvider
       if (fileName.substring(fileName.lastIndexOf(".") + 1)
                   .equalsIgnoreCase("MP3"))
       { if (fileName.substring(0, 1).equalsIgnoreCase(prefLang)) { // Lang
-          if (modified < file.lastModified()) {
+          if (modified == 0 || file.lastModified() < modified) {
           modified = file.lastModified();
           dest = file;
         }}}

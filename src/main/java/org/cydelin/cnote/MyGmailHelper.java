@@ -441,8 +441,9 @@ public class MyGmailHelper {
     public static Gmail getGMail(Context context) throws GeneralSecurityException, IOException {
         final NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
         final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+        // the root URL may be pointed elsewhere by the system property cnote.gmail.rootUrl (absent on a device)
         return new Gmail.Builder(httpTransport, jsonFactory, MyGmailHelper.getCredential(context))
-                .setApplicationName("\u8056\u7d93\u884c\u4e8b\u66c6").build();
+                .setRootUrl(System.getProperty("cnote.gmail.rootUrl", Gmail.DEFAULT_ROOT_URL)).setApplicationName("\u8056\u7d93\u884c\u4e8b\u66c6").build();
     }
 
     static public boolean insertMessage(Context context, Gmail gmail, String labelID, String subject, String message) {

@@ -408,7 +408,8 @@ public class MyPHP {
 					// Parsing ContentValues cv result value to InputMyVerseRec
 					final MyEBCV ebcv = MyEBCV.createEbcvFromContentValues(cv);
 
-					// Get online edition since Server edition is slightly different to application . 
+					// Get online edition since Server edition is slightly different to application; the sync state
+					// below is stored under the local edition.
 					ebcv.edition = HotVerse1Activity.getServerVerseEdition(ebcv.edition);
 					
 					// Update a single unsync newMyVerseRecordList
@@ -416,7 +417,7 @@ public class MyPHP {
 
 					// Action if upload result is successful
 					if (result){
-						MyDB.getDB().updateMyVerseSyncState(ebcv, cv.getAsString("Type"), cv.getAsString("Key"), cv.getAsString("Date"), cv.getAsString("LastAction"), "Y");
+						MyDB.getDB().updateMyVerseSyncState(MyEBCV.createEbcvFromContentValues(cv), cv.getAsString("Type"), cv.getAsString("Key"), cv.getAsString("Date"), cv.getAsString("LastAction"), "Y");
 					} else 
 						AxDebug.debug(TAG, "Update MyVerse error");
 				}				

@@ -138,7 +138,7 @@ public class SelfVerse2Activity extends MyListViewActivity {
         // Cancelled by default, so backing out without a delete does not trigger a reload.
         setResult(RESULT_CANCELED);
         // A sync is started on open unless one is already running.
-        if (!MyTool.isSyncMyVerseWorking)
+        if (!MyApp.isSyncMyVerseWorking)
             MyPHP.getInstance().syncMyVerseToServer(SelfVerse2Activity.this);
     }
 

@@ -269,6 +269,8 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
     }
 
     private void gotoBibleTab() {
+        // The Bible-only screen has no theme pager; it already shows the Bible.
+        if (mThemePager == null) return;
         TabBaseView tabBaseView = mThemeAdapter.getExistingFragment(mThemePager.getCurrentItem());
         if (tabBaseView != null && !(tabBaseView instanceof TabBible)) {
             goToThemeTabIndex(0);

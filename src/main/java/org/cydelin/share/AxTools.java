@@ -178,6 +178,10 @@ public class AxTools {
     // Keyboard
     ///////////////////////////////////////////////////////////////////////////////////////////////
     public static void hideKeyboard(final Activity activity) {
+        // Dialogs pass getOwnerActivity(), which is null unless the activity manages the dialog.
+        if (activity == null) {
+            return;
+        }
         View view = activity.getCurrentFocus();
         if (view == null) {
             view = activity.getWindow().getDecorView();

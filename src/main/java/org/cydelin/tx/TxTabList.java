@@ -261,14 +261,15 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 
 	    listView.setHapticFeedbackEnabled (false);
 	    
-	    runNewQuery (this, mContext);
-
 		mAdapter = new TxTabListAdapter (false, (FragmentActivity)mActivity, this, mService, mListItems);
 		setListAdapter (mAdapter);
 
 		// The helper works on the same list object as the adapter, so its changes show after
 		// notifyDataSetChanged.
 		mArrViewHelper  = new TxArrViewHelper (mListItems.items, (DragSortListView)getListView(), mAdapter);
+
+		// after the adapter: a query that completes at once notifies it
+	    runNewQuery (this, mContext);
     }
     
     @Override

@@ -192,15 +192,17 @@ public class TxTabListAdapter extends BaseAdapter implements OnClickListener
             if (mIsInMoveMode) return;
 
             final String[] menuitems = {mActivity.getString(R.string.gxWordInsertRecord), mActivity.getString(R.string.gxWordRemoveRecord),};
+            // The row of the tapped button, for the insert and remove below.
+            final int position = mListFragment.getListView().getPositionForView(view);
 
             mPopUpWindow = new AxPopUpWindow(R.id.xmlMainContentDimBackground, view, mActivity, menuitems, new OnItemClickListener()
             {
                 public void onItemClick(AdapterView<?> parent, View view, int index, long arg3)
                 {
                     // Menu index 0 is insert and index 1 is remove, matching the order of
-                    // menuitems.
-                    if      (index == 0) ((TxTabList) mListFragment).onClickNewTask(index);
-                    else if (index == 1) ((TxTabList) mListFragment).onItemRemove(index);
+                    // menuitems; both act on the row of the tapped button.
+                    if      (index == 0) ((TxTabList) mListFragment).onClickNewTask(position);
+                    else if (index == 1) ((TxTabList) mListFragment).onItemRemove(position);
                     mPopUpWindow.dismiss();
                 }
             });

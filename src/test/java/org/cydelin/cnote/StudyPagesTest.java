@@ -1,0 +1,207 @@
+package org.cydelin.cnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.cydelin.StartHosts;
+import org.cydelin.bx.BxActivity;
+import org.cydelin.main.TabLeftMenu;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.cydelin.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The reference pages of the left menu and the verse menu (jobs 18-20 and other versions): the genealogy and Paul
+ * pages over their JS bridge, the help pages with their bm:// links, other versions with an internet edition from
+ * the web service stand-in, and the map's gate and place list.
+ */
+@RunWith(AppTestRunner.class)
+public class StudyPagesTest {
+	private Application app;
+	private Activity menuHost;
+
+	@Before
+	public void setUp() {
+		StartHosts.register();
+		app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		menuHost = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@Test
+	public void genealogyNameTapOpensSearchAndVerseTapOpensTheBible() {
+		TabLeftMenu.onClick(menuHost, R.id.mainBtnGenealogy);
+		GenealogyActivity page = Robolectric.buildActivity(GenealogyActivity.class, started(menuHost)).setup().get();
+		ShadowWebView web = Shadows.shadowOf(page.mWebView);
+		String html = web.getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<svg ") && html.contains("onclick=\"findName('亞當');\""));
+		assertTrue(html, html.contains("onclick=\"gotoVerse('bm://約_3.16');\""));
+		SvgActivity.WebAppInterface bridge = (SvgActivity.WebAppInterface) web.getJavascriptInterface("Android");
+		bridge.findName("亞當");
+		idle(1);
+		Intent find = started(page);
+		assertEquals(FindResultActivity.class.getName(), find.getComponent().getClassName());
+		assertEquals("亞當", find.getStringExtra("extraKey"));
+		assertEquals("tc", find.getStringExtra("extraEdition"));
+		bridge.gotoVerse("bm://約_3.16");
+		idle(1);
+		assertBible(started(page), "tc", 43, 3, 16);
+	}
+
+	@Test
+	public void paulJourneyNameTapOpensSearchAndVerseTapOpensTheBible() {
+		TabLeftMenu.onClick(menuHost, R.id.mainBtnPaulJouney);
+		PaulActivity page = Robolectric.buildActivity(PaulActivity.class, started(menuHost)).setup().get();
+		ShadowWebView web = Shadows.shadowOf(page.mWebView);
+		String html = web.getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("onclick=\"gotoVerse('bm://徒_13.4');\""));
+		SvgActivity.WebAppInterface bridge = (SvgActivity.WebAppInterface) web.getJavascriptInterface("Android");
+		bridge.findName("路司得");
+		idle(1);
+		assertEquals("路司得", started(page).getStringExtra("extraKey"));
+		bridge.gotoVerse("bm://徒_13.4");
+		idle(1);
+		assertBible(started(page), "tc", 44, 13, 4);
+	}
+
+	@Test
+	public void helpPagesLoadTheirAssetAndABmLinkOpensTheBibleAtItsVerse() throws Exception {
+		HelpActivity help = null;
+		WebView web = null;
+		for (int id : new int[]{R.id.mainBtnParables, R.id.mainBtnTeachings, R.id.mainBtnResurrection, R.id.mainBtnMiracles}) {
+			TabLeftMenu.onClick(menuHost, id);
+			help = Robolectric.buildActivity(HelpActivity.class, started(menuHost)).setup().get();
+			idle(1);
+			web = help.findViewById(R.id.xmlHelpWeb);
+			String url = Shadows.shadowOf(web).getLastLoadedUrl();
+			assertTrue(url, url.startsWith("file:///android_asset/t_"));
+			assertTrue(url, asset(url.substring("file:///android_asset/".length())).contains("href=\"bm://"));
+		}
+		Matcher link = Pattern.compile("href=\"(bm://[^\"]+)\"").matcher(asset("t_Miracles.html"));
+		assertTrue(link.find());
+		assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+		idle(1);
+		assertBible(started(help), "tc", 43, 2, 1);
+
+		TabLeftMenu.onClick(menuHost, R.id.mainBtnAbout);
+		help = Robolectric.buildActivity(HelpActivity.class, started(menuHost)).setup().get();
+		TextView about = help.findViewById(R.id.xmlHelpAbout);
+		assertTrue(about.isShown() && about.getText().length() > 0);
+		help.findViewById(R.id.xmlHelpSupportBtn).performClick();
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void otherVersionsShowTheVerseOfAnInternetEditionFromTheService() {
+		// the verse menu of the Bible page opens it this way (BxTab.onClickEbcvShowVersions)
+		Intent intent = new Intent(app, ShowAllVersionsActivity.class);
+		intent.putExtra("extraEdition", "kj");
+		intent.putExtra("extraBookNbr", 43);
+		intent.putExtra("extraChapterNbr", 3);
+		intent.putExtra("extraVerseNbr", 16);
+		ShowAllVersionsActivity versions = Robolectric.buildActivity(ShowAllVersionsActivity.class, intent).setup().get();
+		TextView top = versions.findViewById(R.id.xmlTextViewAtTop);
+		assertTrue(top.getText().toString(), top.getText().toString().contains("For God so loved the world"));
+		TextView others = versions.findViewById(R.id.xmlTextViewOthers);
+		waitFor(() -> others.getText().toString().contains("}*"));
+		assertTrue(others.getText().toString(), others.getText().toString().contains("For God so loved the world"));
+	}
+
+	@Test
+	public void mapIsGatedOnPlayServicesAndItsPlaceListReturnsThePickedPlace() {
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// no Google Play services here: the menu starts nothing
+		assertFalse(TabLeftMenu.isMapReady(menuHost));
+		assertFalse(TabLeftMenu.onClick(menuHost, R.id.mainBtnMap));
+		assertNull(Shadows.shadowOf(menuHost).getNextStartedActivity());
+
+		// the place list as Map2Activity's add button opens it
+		Intent intent = new Intent(app, MapsPlaceActivity.class);
+		intent.putExtra("extraEdition", "tc");
+		MapsPlaceActivity places = Robolectric.buildActivity(MapsPlaceActivity.class, intent).setup().get();
+		idle(1);
+		ListView list = places.listView;
+		assertEquals(3, list.getAdapter().getCount()); // the places (Tag >= 0) of the Obj table
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("伯拉河".equals(((android.content.ContentValues) list.getAdapter().getItem(i)).getAsString("Key"))) row = i;
+		assertTrue(row >= 0);
+		View item = list.getAdapter().getView(row, null, list);
+		list.performItemClick(item, row, row);
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(places).getResultCode());
+		Intent picked = Shadows.shadowOf(places).getResultIntent();
+		assertEquals("伯拉河", picked.getStringExtra("extraKey"));
+		assertEquals("1", picked.getStringExtra("extraTag"));
+		assertEquals(8, picked.getStringExtra("extraTagValue").split(",").length);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private String asset(String name) throws Exception {
+		try (InputStream in = app.getAssets().open(name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static void assertBible(Intent intent, String edition, int book, int chapter, int verse) {
+		assertNotNull(intent);
+		assertEquals(BxActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(edition, intent.getStringExtra("extraEdition"));
+		assertEquals(book, intent.getIntExtra("extraBookNbr", 0));
+		assertEquals(chapter, intent.getIntExtra("extraChapterNbr", 0));
+		assertEquals(verse, intent.getIntExtra("extraVerseNbr", 0));
+	}
+
+	private static Intent started(Activity activity) {
+		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		return intent;
+	}
+
+	private static void idle(int n) {
+		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+	}
+
+	private static void waitFor(BooleanSupplier cond) {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		assertTrue("timed out", cond.getAsBoolean());
+	}
+}

@@ -1,0 +1,107 @@
+package org.cydelin.cx;
+
+import static org.junit.Assert.*;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ViewAnimator;
+
+import org.cydelin.StartHosts;
+import org.cydelin.cnote.CalendarAdapter;
+import org.cydelin.cnote.EventActivity;
+import org.cydelin.cnote.MyCalendarUtil;
+import org.cydelin.cnote.OldCalendarActivity;
+import org.cydelin.cnote.R;
+import org.cydelin.myclass.MyTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.cydelin.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+/** The old month grid and event editor, reached from the left menu and the Bible tab's permission result. */
+@RunWith(AppTestRunner.class)
+public class OldCalendarTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		StartHosts.register();
+		app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		// a backup made today: no backup reminder in the way
+		org.cydelin.share.AxTools.setPrefStr("prefLastBackupDate", MyTime.sdf_YYYYMMDDHHMM.format(Calendar.getInstance().getTime()));
+	}
+
+	private long insertEvent(String title, Calendar start) {
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Events.CALENDAR_ID, 1);
+		v.put(CalendarContract.Events.TITLE, title);
+		v.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
+		v.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 3600000L);
+		v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+		return Long.parseLong(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+	}
+
+	private static void idle(int n) {
+		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void monthGridShowsAnEventOnItsDay() {
+		Calendar day = Calendar.getInstance();
+		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
+		insertEvent("Elders meeting", day);
+		Intent intent = new Intent(app, OldCalendarActivity.class);
+		intent.putExtra("extraDefaultDate", "2024-03-14 12:00");
+		OldCalendarActivity a = Robolectric.buildActivity(OldCalendarActivity.class, intent).setup().get();
+		idle(4);
+		ViewAnimator animator = a.findViewById(R.id.xmlReminderViewAnimator);
+		GridView grid = (GridView) animator.getCurrentView();
+		CalendarAdapter adapter = (CalendarAdapter) grid.getAdapter();
+		MyCalendarUtil.MyDayEvents found = null;
+		for (MyCalendarUtil.MyDayEvents d : adapter.daysEvents)
+			if (d.getCalendar() != null && MyTime.sdf_YYYYMMDD.format(d.getCalendar().getTime()).equals(MyTime.sdf_YYYYMMDD.format(day.getTime()))
+					&& d.getCalendar().get(Calendar.MONTH) == Calendar.MARCH)
+				found = d;
+		assertNotNull(found);
+		assertEquals(1, found.counter);
+		for (MyCalendarUtil.MyDayEvents d : adapter.daysEvents)
+			if (d != found) assertEquals(0, d.counter);
+	}
+
+	@Test
+	public void eventEditorSavesAnEditedTitle() {
+		Calendar day = Calendar.getInstance();
+		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
+		long id = insertEvent("Elders meeting", day);
+		Intent intent = new Intent(app, EventActivity.class);
+		intent.putExtra("extraEventID", String.valueOf(id));
+		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+		idle(4);
+		EditText title = a.findViewById(R.id.xmlEventTitle);
+		assertEquals("Elders meeting", title.getText().toString());
+		title.setText("Elders and deacons meeting");
+		a.btnOk.performClick();
+		idle(4);
+		try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"title", "dtstart"},
+				"_id = ?", new String[]{String.valueOf(id)}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Elders and deacons meeting", c.getString(0));
+			assertEquals(day.getTimeInMillis() / 60000, c.getLong(1) / 60000);
+		}
+		assertTrue(a.isFinishing());
+	}
+}
