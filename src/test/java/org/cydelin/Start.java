@@ -1,10 +1,14 @@
 package org.cydelin;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,11 +16,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.FileOutputStream;
 
@@ -25,13 +30,23 @@ import java.io.FileOutputStream;
  * activity through its MAIN/LAUNCHER intent; prints the visible text and saves target/start.png.
  * Run with: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class,
+		ShadowGoogleApiClient.class, ShadowGoogleSignInApi.class})
 public class Start {
 
 	@Test
 	public void start() throws Exception {
 		StartHosts.register();
+		// the device is online
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		// the device's Google account
+		Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account("reader@example.com", "com.google"));
 		// the user's yes to the permissions the app asks for
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
 				Manifest.permission.WRITE_CALENDAR, Manifest.permission.GET_ACCOUNTS);

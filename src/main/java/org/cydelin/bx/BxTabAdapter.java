@@ -377,7 +377,8 @@ public class BxTabAdapter extends BaseAdapter implements View.OnClickListener, S
         String strContent = "";
         List<ContentValues> records = MyDB.getDB().getScriptureRecords(curEbcv, 1);
         if (records.size() > 0) {
-            String record = MyDB.getRecordContent(records.get(0));
+            // the raw content: getRecordContent would already drop the heading before "|"
+            String record = records.get(0).getAsString(MyDB.FIELD_Content);
             int q = record.indexOf("|");
             if (q >= 0) {
                 // the part before "|" is shown in bold ahead of the verse text

@@ -592,12 +592,12 @@ public class MyGmailHelper {
                 return null;
             }
             int result = mGmailAsyncCallback.onAction(mContext, mGmail);
-            // cancel(true) here makes AsyncTask call onCancelled instead of onPostExecute. So a
-            // non-OK result reaches the callback's onCancel, never postAction.
+            // Only a cancel (RESULT_CANCEL) goes to the callback's onCancel through cancel(true); an
+            // error code (busy, no permission, ...) reaches postAction, which reports it.
             if (result != RESULT_OK) {
                 AxDebug.warn(TAG, "Sync Cancel out result=" + result);
                 MyApp.setServiceStop(mContext);
-                cancel(true);
+                if (result == RESULT_CANCEL) cancel(true);
             }
             return null;
         }

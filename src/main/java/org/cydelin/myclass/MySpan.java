@@ -548,8 +548,8 @@ public class MySpan {
 				continue;
 			while (pBeg >= 0) {
 				if (subStr1.substring(pBeg, pBeg+tag.length()).equals(tag)) { // Found tag
-					// end of the open tag; for Contact the data before it is kept
-					int pos = subStr1.indexOf(">", pBeg);
+					// end of the open tag; only Contact keeps data up to a '>' (others are the bare marker: a '>' of the text is no tag end)
+					int pos = spanType.equals(CUSTOMSPAN_CONTACT) ? subStr1.indexOf(">", pBeg) : -1;
 					// Get the correct CustomSpan Object
 					CharacterStyle span = null;
 					switch (spanType) {
@@ -589,7 +589,7 @@ public class MySpan {
 					}
 					//
 					startSpan = pos + 1;
-					// The span starts after the next '>' that follows the open marker.
+					// The span starts at the open marker (for Contact after the next '>').
 					startSpan = AxTools.getValueBetweenMaxMin(startSpan, pBeg, subStr1.length() - 1);
 					// the search goes on after the span start
 					pBeg = startSpan;
@@ -617,11 +617,11 @@ public class MySpan {
 				pBeg = getNextPos(subStr1, tag, tag_close , pBeg+1);
 			}
 
-			// Leftover open markers are deleted through the next '>', or just the marker if there
-			// is none.
+			// Leftover open markers are deleted, a Contact one through the next '>', the others
+			// (and a Contact one with no '>') just the marker.
 			pBeg = subStr1.indexOf(tag);
 			while (pBeg >= 0) {
-				pEnd = subStr1.indexOf(">", pBeg + 1);
+				pEnd = spanType.equals(CUSTOMSPAN_CONTACT) ? subStr1.indexOf(">", pBeg + 1) : -1;
 				pEnd = Math.min(pEnd, subStr1.length() - 1);
 				if (pEnd == -1)
 					pEnd = pBeg + tag.length();

@@ -82,9 +82,11 @@ public class BxActivityTest {
 		click(activity, R.id.xmlNextChapter);
 		String shown = screenText(activity);
 		assertTrue(shown, shown.contains("2:1\n天地萬物都造齊了"));
+		// a page opened at a position is pinned to its chapter (GxPref's default), and Prev of a pinned page goes
+		// back to the last verse of the chapter before
 		click(activity, R.id.xmlPrevChapter);
 		shown = screenText(activity);
-		assertTrue(shown, shown.contains("1:1\n起初，神創造天地。"));
+		assertTrue(shown, shown.contains("1:31\n神看著一切所造的都甚好。") && !shown.contains("2:1\n"));
 	}
 
 	@Test

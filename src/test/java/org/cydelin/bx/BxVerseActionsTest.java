@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The actions a tap on a verse offers (BxTab.onClickEbcvActions), chosen from the real menu. */
 @RunWith(AppTestRunner.class)
@@ -103,6 +106,11 @@ public class BxVerseActionsTest {
 
 	@Test
 	public void otherVersionsListsLocalAndInternetEditions() throws Exception {
+		// the device is online
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		BxActivity activity = open(43, 3, 16);
 		action(activity, 4);
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();

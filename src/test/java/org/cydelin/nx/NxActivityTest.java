@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.Editable;
@@ -45,6 +46,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,12 +57,13 @@ import java.util.concurrent.TimeUnit;
 /** Jobs 33-34: the note editor (NxActivity + NxRichTextEditor) and the locked-note passcode. */
 @RunWith(AppTestRunner.class)
 public class NxActivityTest {
+	private ActivityController<NxActivity> ctl;
 	private NxActivity nx;
 	private NxRichTextEditor rte;
 
 	@Before
 	public void setUp() {
-		NxTabTest.freshStart();
+		StartHosts.register();
 	}
 
 	private static void idle(int times) {
@@ -73,7 +76,8 @@ public class NxActivityTest {
 		i.putExtra("extraType", type);
 		i.putExtra("extraKey", (int) key);
 		i.putExtra("extraAnimation", R.anim.slide_in_right);
-		nx = Robolectric.buildActivity(NxActivity.class, i).setup().get();
+		ctl = Robolectric.buildActivity(NxActivity.class, i).setup();
+		nx = ctl.get();
 		rte = nx.findViewById(R.id.xmlRichTextEditor);
 		idle(2);
 	}
@@ -170,13 +174,14 @@ public class NxActivityTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
 				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // DCIM lies in the storage, as on a device
 		open("extraTypeAppend", 0);
 		rte.editText.append("with a picture");
 		click(R.id.xmlEditorInsert);
 		chooseInLatestList(4); // photo
 		idle(2);
-		ShadowActivity.IntentForResult pick = Shadows.shadowOf(nx).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		Intent pick = Shadows.shadowOf(nx).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
 		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -184,7 +189,7 @@ public class NxActivityTest {
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
-		Shadows.shadowOf(nx).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(photo));
+		Shadows.shadowOf(nx).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
 		idle(2);
 
 		LinearLayout panel = nx.findViewById(R.id.xmlImagePanel);
@@ -234,6 +239,7 @@ public class NxActivityTest {
 
 	@Test
 	public void pinShareBibleAndScreenOff() {
+		MyBasePref.setBool(RuntimeEnvironment.getApplication(), R.string.bxKeyNoteToWidget, false); // new notes start unpinned
 		open("extraTypeAppend", 5);
 		rte.editText.append("Pinned");
 		click(R.id.xmlEditorPin);
@@ -274,15 +280,18 @@ public class NxActivityTest {
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ask.isShowing());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // exit without saving
+		idle(1);
 		assertTrue(nx.isFinishing());
-		Robolectric.buildActivity(NxActivity.class, nx.getIntent()); // nothing more
+		ctl.pause().stop().destroy();
 		assertEquals(0, MyDB.getDB().getNotepadRecordByColorAndDate(1).size());
 
 		open("extraTypeAppend", 1);
 		rte.editText.append("kept");
 		nx.btnBack.performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		nx.onPause();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // save and exit
+		idle(1);
+		assertTrue(nx.isFinishing());
+		ctl.pause().stop().destroy();
 		assertEquals("kept", MyDB.getDB().getNotepadRecordByColorAndDate(1).get(0).getAsString("Content"));
 	}
 

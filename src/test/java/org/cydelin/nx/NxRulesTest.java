@@ -32,22 +32,23 @@ public class NxRulesTest {
 
 	@Before
 	public void setUp() {
-		NxTabTest.freshStart();
+		StartHosts.register();
 	}
 
 	@Test
 	public void styledTextSurvivesTheStoredForm() {
-		SpannableStringBuilder s = new SpannableStringBuilder("<b>&Grace and peace Jn 3:16");
-		s.setSpan(new BackgroundColorSpan(Color.YELLOW), 3, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		s.setSpan(new StrikethroughSpan(), 9, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		s.setSpan(new NxRichTextEditor.CustomSpan("1", "Jn 3:16"), 19, 26, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		// the user's own '<', '>' and '&' stay text, before and after the styled parts
+		SpannableStringBuilder s = new SpannableStringBuilder("<b>&Grace and peace Jn 3:16 > all");
+		s.setSpan(new BackgroundColorSpan(Color.YELLOW), 4, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Grace
+		s.setSpan(new StrikethroughSpan(), 10, 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // and
+		s.setSpan(new NxRichTextEditor.CustomSpan("1", "Jn 3:16"), 20, 27, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		String stored = MySpan.span2Str(RuntimeEnvironment.getApplication(), s);
 
 		Spanned back = MySpan.str2Span(RuntimeEnvironment.getApplication(), stored, false, false, true);
 		assertEquals(s.toString(), back.toString());
-		assertSpan(back, BackgroundColorSpan.class, 3, 8);
-		assertSpan(back, StrikethroughSpan.class, 9, 12);
-		assertSpan(back, NxRichTextEditor.CustomSpan.class, 19, 26);
+		assertSpan(back, BackgroundColorSpan.class, 4, 9);
+		assertSpan(back, StrikethroughSpan.class, 10, 13);
+		assertSpan(back, NxRichTextEditor.CustomSpan.class, 20, 27);
 		assertEquals("Jn 3:16", back.getSpans(0, back.length(), NxRichTextEditor.CustomSpan.class)[0].content);
 		// and once more: what is stored again is what was stored
 		assertEquals(stored, MySpan.span2Str(RuntimeEnvironment.getApplication(), back));

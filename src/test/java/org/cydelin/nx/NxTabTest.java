@@ -47,17 +47,7 @@ public class NxTabTest {
 
 	@Before
 	public void setUp() {
-		freshStart();
-	}
-
-	/** MyDB and AxEvents live as long as the process: a fresh start for each test. */
-	static void freshStart() {
 		StartHosts.register();
-		AxTools.init(RuntimeEnvironment.getApplication()); // MyApp.init keeps the first test's prefs otherwise
-		android.database.sqlite.SQLiteDatabase db = MyDB.getDB().getEditionDB("@@");
-		db.execSQL("DELETE FROM Notepad");
-		db.execSQL("DELETE FROM NotepadFiles");
-		org.cydelin.share.AxEvents.getInstances().deregisterEventHandler(100);
 	}
 
 	/** MainActivity as the note widget opens it: customExtras WIDGET_ASK_NOTE selects the Note theme. */
@@ -67,6 +57,7 @@ public class NxTabTest {
 		launch.putExtra("customExtras", R.id.WIDGET_ASK_NOTE);
 		main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		idle(20);
+		layout();
 		grid = find(main.getWindow().getDecorView(), NxGridLayout.class);
 		assertNotNull("the Note theme shows the note grid", grid);
 	}
@@ -98,10 +89,11 @@ public class NxTabTest {
 		e.recycle();
 	}
 
+	/** From the parent's place: a grid cell laid out anew may not yet know its window in Robolectric. */
 	private int[] centre(View v) {
 		int[] p = new int[2];
-		v.getLocationOnScreen(p);
-		return new int[]{p[0] + v.getWidth() / 2, p[1] + v.getHeight() / 2};
+		((View) v.getParent()).getLocationOnScreen(p);
+		return new int[]{p[0] + v.getLeft() + v.getWidth() / 2, p[1] + v.getTop() + v.getHeight() / 2};
 	}
 
 	private void tap(View cell) {

@@ -22,6 +22,7 @@ import org.cydelin.bx.BxActivity;
 import org.cydelin.cnote.MyBroadcastReceiver;
 import org.cydelin.cnote.R;
 import org.cydelin.main.MainActivity;
+import org.cydelin.mybase.MyAppWidgetProvider;
 import org.cydelin.mybase.MyBasePref;
 import org.cydelin.cnote.MyEBCV;
 import org.junit.Before;
@@ -147,6 +148,14 @@ public class WxReminderTest {
 		info.provider = new ComponentName(app, Wx21AppWidgetProvider.class);
 		Shadows.shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
 		Shadows.shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(3, info.provider);
+		// at boot the system first sends each bound widget its update, which also starts the app's init in the
+		// fresh process (a provider drops other broadcasts until that init is done)
+		new Wx21AppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{3}));
+		for (int i = 0; i < 200 && !MyAppWidgetProvider.isMyAppInitFinish; i++) Thread.sleep(10);
+		// each update from now on draws a new view, so a redraw by the refresh can be told apart
+		Shadows.shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
+		android.view.View drawnAtBoot = Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(3);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		idle();
@@ -157,6 +166,7 @@ public class WxReminderTest {
 			refreshed |= b.getData() != null && b.getData().toString().startsWith("CydelinVerse://widget/547/");
 		assertTrue(refreshed);
 		assertNotNull(Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(3));
+		assertNotSame(drawnAtBoot, Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(3));
 
 		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm("AxAlarm_1").operation);
 		assertNull(alarm("AxAlarm_1"));

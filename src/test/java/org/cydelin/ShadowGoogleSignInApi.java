@@ -1,4 +1,4 @@
-package org.cydelin.sync;
+package org.cydelin;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;

@@ -1,4 +1,4 @@
-package org.cydelin.sync;
+package org.cydelin;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
