@@ -168,7 +168,8 @@ public class BxActivityTest {
 		TextView star = (TextView) bar.getChildAt(1);
 		assertEquals("約 3:16", star.getText().toString());
 		star.performClick();
-		assertTrue(screenText(activity).contains("3:16\n「神愛世人"));
+		// the starred verse shows its star mark between number and text
+		assertTrue(screenText(activity).contains("3:16\n★\n「神愛世人"));
 	}
 
 	@Test

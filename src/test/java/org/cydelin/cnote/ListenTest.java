@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
-import org.cydelin.myclass.MyApp;
 import org.cydelin.share.AxTools;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -51,13 +49,6 @@ public class ListenTest {
 	@Before
 	public void setUp() {
 		StartHosts.register();
-		// the app's context wrapper is static and kept while the locale stays: make it wrap this test's app
-		MyApp.mAppLocale = null;
-		MyApp.init(RuntimeEnvironment.getApplication());
-		// the caches are static: a new test starts from the stored prefs and the folder
-		ListenSongsProvider.clearPlayList();
-		ReflectionHelpers.setStaticField(ListenSongsProvider.class, "mMP3List", null);
-		ListenPlayerService.currentSongIndex = -1;
 	}
 
 	private static void idle() {

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
-import org.cydelin.myclass.MyApp;
 import org.cydelin.share.AxDebug;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +29,6 @@ public class ShareTest {
 	@Before
 	public void setUp() {
 		StartHosts.register();
-		MyApp.mAppLocale = null;
-		MyApp.init(RuntimeEnvironment.getApplication());
 		// the left menu's Share
 		share = Robolectric.buildActivity(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class))
 				.setup().get();

@@ -21,7 +21,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
-import org.cydelin.myclass.MyApp;
 import org.cydelin.myclass.MyDB;
 import org.cydelin.myclass.MyDBobj;
 import org.cydelin.share.AxTools;
@@ -47,9 +46,6 @@ public class ShopTest {
 	public void setUp() {
 		StartHosts.register();
 		online();
-		// the app's context wrapper is static and kept while the locale stays: make it wrap this test's app
-		MyApp.mAppLocale = null;
-		MyApp.init(RuntimeEnvironment.getApplication());
 	}
 
 	private static void idle() {
