@@ -323,7 +323,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
 
         // Set the default lock minutes when none is stored yet
         if (getInt(getActivity(), R.string.bxKeyNotePasswordMins, 0) == 0) {
-            setInt(getActivity(), R.string.bxKeyNotePasswordMins, R.integer.cxValueNotePasswordMins);
+            setInt(getActivity(), R.string.bxKeyNotePasswordMins, getResources().getInteger(R.integer.cxValueNotePasswordMins));
         }
 
         // Change values for some preferences (Reset, Change, Time) base on "status"

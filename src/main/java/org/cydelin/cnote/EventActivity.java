@@ -2212,8 +2212,8 @@ public class EventActivity extends MyActivityWithCustomBar {
                     calendarCodes, calendarNames);
 
             int dReminder = MyBasePref.getInt(this, R.string.cxKeyReminderMins, 
-                    R.integer.cxValueDefaultReminderTime);
-            if(dReminder != R.integer.cxValueNoReminder) {
+                    getResources().getInteger(R.integer.cxValueDefaultReminderTime));
+            if(dReminder != getResources().getInteger(R.integer.cxValueNoReminder)) {
             myReminders.add(new MyEventReminder(EventActivity.this));
             refreshReminder();
             }
@@ -2411,7 +2411,7 @@ public class EventActivity extends MyActivityWithCustomBar {
 
         public MyEventReminder(Context context) {
             final int defaultReminder = MyBasePref.getInt(context, R.string.cxKeyReminderMins,
-                    R.integer.cxValueDefaultReminderTime);
+                    context.getResources().getInteger(R.integer.cxValueDefaultReminderTime));
             status = STATUS_NEW;
             uniqueID = counter++;
             method = 1;

@@ -470,7 +470,7 @@ public abstract class MyDialogForActivity extends Dialog implements View.OnClick
 
             @Override
             public String[] getRightItems(int pos) {
-                currentEbcv = MyEBCV.getValidEBCV(currentEbcv);
+                currentEbcv = MyEBCV.getValidEBCV(currentEbcv, true); // keeps an internet edition picked in OPTIONS
                 // Offers the current verse up to the last verse of the chapter. For example, a
                 // 31-verse chapter starting at verse 5 gives max = 27, i.e. "5".."31". A verseNbr
                 // past the chapter end makes max negative, and the array allocation throws.

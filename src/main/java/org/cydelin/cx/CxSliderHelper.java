@@ -98,9 +98,9 @@ public class CxSliderHelper implements View.OnTouchListener {
 						+ mIsClickOnExpandButton + " mIsClickOnCollapseButton=" + mIsClickOnCollapseButton);
 				hideSliderBarEffect();
 				if (mIsClickOnExpandButton)
-					((AxImageView) mDblDnExpandButton).setIconColor(R.color.black);
+					((AxImageView) mDblDnExpandButton).setIconColor(MyTheme.getColor(mDblDnExpandButton.getContext(), R.color.black));
 				if (mIsClickOnCollapseButton)
-					((AxImageView) mDblUpCollapseButton).setIconColor(R.color.black);
+					((AxImageView) mDblUpCollapseButton).setIconColor(MyTheme.getColor(mDblUpCollapseButton.getContext(), R.color.black));
 				if (mIsClickOnExpandButton || mIsClickOnCollapseButton)
 					AxTools.runLater(mEnableButtons);
 			}
@@ -177,7 +177,7 @@ public class CxSliderHelper implements View.OnTouchListener {
 									&& event.getRawY() >= mShowLoc[1]
 									&& event.getRawY() <= mShowLoc[1] + mDblDnExpandButton.getHeight()) {
 								mIsClickOnExpandButton = true;
-								((AxImageView) mDblDnExpandButton).setIconColor(R.color.greyWhite);
+								((AxImageView) mDblDnExpandButton).setIconColor(MyTheme.getColor(mDblDnExpandButton.getContext(), R.color.greyWhite));
 								// Both buttons stay unclickable while one is pressed.
 								// enableExpandAndCollapse makes them clickable again on UP, CANCEL
 								// or multi-touch.
@@ -191,7 +191,7 @@ public class CxSliderHelper implements View.OnTouchListener {
 										&& event.getRawY() >= mHideLoc[1]
 										&& event.getRawY() <= mHideLoc[1] + mDblUpCollapseButton.getHeight()) {
 									mIsClickOnCollapseButton = true;
-									((AxImageView) mDblUpCollapseButton).setIconColor(R.color.greyWhite);
+									((AxImageView) mDblUpCollapseButton).setIconColor(MyTheme.getColor(mDblUpCollapseButton.getContext(), R.color.greyWhite));
 									mDblDnExpandButton.setClickable(false);
 									mDblUpCollapseButton.setClickable(false);
 								}

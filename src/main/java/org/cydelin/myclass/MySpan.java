@@ -163,7 +163,7 @@ public class MySpan {
 			if (span_type.contentEquals(CUSTOMSPAN_BIBLE) || span_type.contentEquals(CUSTOMSPAN_CONTACT)) {
 				((NxRichTextEditor.CustomSpan) spanObj).type = span_type; // force Bible and Contact to keep the right type;
 				if (span_type.contentEquals(CUSTOMSPAN_CONTACT))
-					((NxRichTextEditor.CustomSpan) spanObj).content += " " + (editable.subSequence(beginningSpan + markup_open.length(), end - markup_close.length())).toString(); // Type 3 keeps its data: content plus the text between the markups. See str2Span and span2Str.
+					((NxRichTextEditor.CustomSpan) spanObj).content += " " + (editable.subSequence(beginningSpan, end - markup_close.length())).toString(); // Type 3 keeps its data: content plus the text between the markups (its placeholder sits after the open tag's '>'). See str2Span and span2Str.
 				else
 					((NxRichTextEditor.CustomSpan) spanObj).content = (editable.subSequence(beginningSpan + markup_open.length(), end - markup_close.length())).toString(); // Type 1 keeps the text between the markups as content
 			}
@@ -527,7 +527,7 @@ public class MySpan {
 		str = str.replace(HTML_DEL_END, MARKUP_CLOSE + CUSTOMSPAN_DEL);
 		str = str.replace(HTML_BIBLE_BEG, MARKUP_OPEN + CUSTOMSPAN_BIBLE);
 		str = str.replace(HTML_BIBLE_END, MARKUP_CLOSE + CUSTOMSPAN_BIBLE);
-		str = str.replace(HTML_CONTACT_BEG, MARKUP_OPEN + CUSTOMSPAN_CONTACT);
+		str = str.replace(HTML_CONTACT_BEG.replace(">", ""), MARKUP_OPEN + CUSTOMSPAN_CONTACT); // the open tag carries the id ("<contact 42>"); its " 42>" stays for the loop below
 		str = str.replace(HTML_CONTACT_END, MARKUP_CLOSE + CUSTOMSPAN_CONTACT);
 		//
 		bld = new SpannableStringBuilder(MyHtml.fromHtml(str)); // Note! HTML mark-up tags not converted into spans.

@@ -752,7 +752,7 @@ public class NxRichTextEditor extends LinearLayout {
                 // falls through and returns an empty string.
                 if (plan.curBookNbr <= plan.toBookNbr) {
                     link = "<bible>" + books.get(plan.curBookNbr - 1).getAsString("Abbrev") + "  " +
-                            plan.curChapterNbr + " </bible>  ";
+                            plan.curChapterNbr + "</bible>  "; // as above: a space inside the tag would end up in the link
                     plan.curChapterNbr++;
                     return link;
                 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.cydelin.StartHosts;
 import org.cydelin.cnote.BxScripMemoActivity;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyTool;
@@ -27,8 +26,7 @@ import org.cydelin.main.MainActivity;
 import org.cydelin.main.ThemePager;
 import org.cydelin.myclass.MyDB;
 import org.cydelin.share.AxTools;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,29 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(AppTestRunner.class)
 public class BxActivityTest {
 
-	@Before
-	public void setUp() {
-		StartHosts.register();
-		reset();
-	}
-
-	@After
-	public void tearDown() {
-		AxTools.mPreferences.edit().clear().commit();
-	}
-
-	/** The app keeps its databases and preferences in statics that outlive one test's application. */
-	static void reset() {
-		AxTools.init(RuntimeEnvironment.getApplication());
-		AxTools.mPreferences.edit().clear().commit();
-		MyDB.clearDefaultEditionCode();
-		MyDB.getDB().getEditionDB("@@").delete("Star", null, null);
-		MyDB.getDB().getEditionDB("@@").delete("MyVerse", null, null);
-		MyTool.editingEBCV = null;
-		MyTool.editingMemo = null;
-		MyTool.editingDetail = null;
-		MyTool.editingBookAbbrev = null;
-	}
+	@Rule
+	public final FreshBible bible = new FreshBible();
 
 	@Test
 	public void opensAtVerseFromExtras() {

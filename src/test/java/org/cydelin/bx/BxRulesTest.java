@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.cydelin.StartHosts;
 import org.cydelin.cnote.MyBroadcastReceiver;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.PickerActivity;
@@ -14,7 +13,7 @@ import org.cydelin.cnote.R;
 import org.cydelin.mybase.MyBasePref;
 import org.cydelin.myclass.MyDB;
 import org.cydelin.share.AxTools;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(AppTestRunner.class)
 public class BxRulesTest {
 
-	@Before
-	public void setUp() {
-		StartHosts.register();
-		BxActivityTest.reset();
-	}
-
-	@org.junit.After
-	public void tearDown() {
-		AxTools.mPreferences.edit().clear().commit();
-	}
+	@Rule
+	public final FreshBible bible = new FreshBible();
 
 	@Test
 	public void referencesParseAgainstBooksAndBounds() {

@@ -12,8 +12,6 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.View;
@@ -23,7 +21,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.cnote.CreateVerse1Activity;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyTool;
@@ -32,32 +30,22 @@ import org.cydelin.cnote.ShowAllVersionsActivity;
 import org.cydelin.myclass.MyDB;
 import org.cydelin.nx.NxActivity;
 import org.cydelin.share.AxTools;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The actions a tap on a verse offers (BxTab.onClickEbcvActions), chosen from the real menu. */
 @RunWith(AppTestRunner.class)
 public class BxVerseActionsTest {
 	private static final MyEBCV JOHN_3_16 = MyEBCV.createEbcvFromEBCV("tc", 43, 3, 16);
 
-	@Before
-	public void setUp() {
-		StartHosts.register();
-		BxActivityTest.reset();
-	}
-
-	@org.junit.After
-	public void tearDown() {
-		AxTools.mPreferences.edit().clear().commit();
-	}
+	@Rule
+	public final FreshBible bible = new FreshBible();
 
 	@Test
 	public void starAndUnstar() {
@@ -106,11 +94,7 @@ public class BxVerseActionsTest {
 
 	@Test
 	public void otherVersionsListsLocalAndInternetEditions() throws Exception {
-		// the device is online
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		TestDevice.online();
 		BxActivity activity = open(43, 3, 16);
 		action(activity, 4);
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();

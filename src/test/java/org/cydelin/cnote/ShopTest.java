@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.Toast;
 import android.os.Build;
 import android.view.View;
@@ -21,6 +19,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.myclass.MyDB;
 import org.cydelin.myclass.MyDBobj;
 import org.cydelin.share.AxTools;
@@ -30,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,19 +42,11 @@ public class ShopTest {
 	@Before
 	public void setUp() {
 		StartHosts.register();
-		online();
+		TestDevice.online();
 	}
 
 	private static void idle() {
 		for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-	}
-
-	/** The device is on the internet (Robolectric starts with no network capabilities). */
-	static void online() {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 	}
 
 	/** The text of the last toast, plain or the app's own card (a toast with a view). */

@@ -1,8 +1,11 @@
 package org.cydelin.cnote;
 
+import static org.cydelin.TestDevice.idle;
+import static org.cydelin.TestDevice.waitFor;
+import static org.cydelin.cnote.StudyIntents.assertBible;
+import static org.cydelin.cnote.StudyIntents.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,13 +20,11 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.cydelin.StartHosts;
-import org.cydelin.bx.BxActivity;
+import org.cydelin.TestDevice;
 import org.cydelin.main.TabLeftMenu;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -52,10 +49,7 @@ public class StudyPagesTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		TestDevice.online();
 		menuHost = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -172,36 +166,5 @@ public class StudyPagesTest {
 		try (InputStream in = app.getAssets().open(name)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	private static void assertBible(Intent intent, String edition, int book, int chapter, int verse) {
-		assertNotNull(intent);
-		assertEquals(BxActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(edition, intent.getStringExtra("extraEdition"));
-		assertEquals(book, intent.getIntExtra("extraBookNbr", 0));
-		assertEquals(chapter, intent.getIntExtra("extraChapterNbr", 0));
-		assertEquals(verse, intent.getIntExtra("extraVerseNbr", 0));
-	}
-
-	private static Intent started(Activity activity) {
-		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		return intent;
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-	}
-
-	private static void waitFor(BooleanSupplier cond) {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		assertTrue("timed out", cond.getAsBoolean());
 	}
 }

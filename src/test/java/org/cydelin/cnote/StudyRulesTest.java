@@ -1,5 +1,6 @@
 package org.cydelin.cnote;
 
+import static org.cydelin.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.EditText;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.mybase.MyBasePref;
 import org.cydelin.myclass.MyApp;
 import org.cydelin.myclass.MyDB;
@@ -28,7 +28,6 @@ import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The rules the study screens rest on: MyPHP's reply parsing and error answers, and the search word split. */
 @RunWith(AppTestRunner.class)
@@ -39,10 +38,7 @@ public class StudyRulesTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		TestDevice.online();
 	}
 
 	@Test
@@ -148,9 +144,5 @@ public class StudyRulesTest {
 			}
 		}
 		assertFalse(MyApp.isSyncMyVerseWorking);
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 }

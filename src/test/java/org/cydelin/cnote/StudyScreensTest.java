@@ -1,8 +1,11 @@
 package org.cydelin.cnote;
 
+import static org.cydelin.TestDevice.idle;
+import static org.cydelin.TestDevice.waitFor;
+import static org.cydelin.cnote.StudyIntents.assertBible;
+import static org.cydelin.cnote.StudyIntents.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,8 +15,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,11 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.cydelin.StartHosts;
-import org.cydelin.bx.BxActivity;
+import org.cydelin.TestDevice;
 import org.cydelin.main.TabLeftMenu;
 import org.cydelin.myclass.MyApp;
 import org.cydelin.myclass.MyDB;
@@ -40,8 +39,6 @@ import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The study screens of the left menu (jobs 13-17 and 43) reached as the program reaches them, on the shipped
@@ -56,11 +53,7 @@ public class StudyScreensTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		// the device is online
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		TestDevice.online();
 		menuHost = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -100,7 +93,7 @@ public class StudyScreensTest {
 
 	@Test
 	public void myVersesListedThenDeletedIsUploadedWithLastActionD() {
-		MyEBCV ebcv = ebcv("tc", 19, 23, 1);
+		MyEBCV ebcv = MyEBCV.createEbcvFromEBCV("tc", 19, 23, 1);
 		MyDB.getDB().insertMyVerseRecord(null, "", null, ebcv, "情感", "牧者", "", MyDB.getDB().getScriptureContent(ebcv));
 		MyPHP.getInstance().syncMyVerseToServer(app);
 		waitFor(() -> !MyApp.isSyncMyVerseWorking && MyDB.getDB().getMyVerseRecordsNotSync().isEmpty());
@@ -219,7 +212,7 @@ public class StudyScreensTest {
 
 	@Test
 	public void starredVerseListedUnderItsMonthOpensTheBibleAndIsDeleted() {
-		MyEBCV ebcv = ebcv("tc", 1, 1, 1);
+		MyEBCV ebcv = MyEBCV.createEbcvFromEBCV("tc", 1, 1, 1);
 		MyDB.getDB().insertStarRecord(ebcv, "創", MyDB.getDB().getScriptureContent(ebcv), "開始");
 		TabLeftMenu.onClick(menuHost, R.id.mainBtnStar);
 		StarActivity star = Robolectric.buildActivity(StarActivity.class, started(menuHost)).setup().get();
@@ -258,35 +251,11 @@ public class StudyScreensTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static MyEBCV ebcv(String edition, int book, int chapter, int verse) {
-		MyEBCV e = new MyEBCV();
-		e.edition = edition;
-		e.bookNbr = book;
-		e.chapterNbr = chapter;
-		e.verseNbr = verse;
-		return e;
-	}
-
 	private List<String> hotKeys() {
 		List<String> keys = new java.util.ArrayList<>();
 		for (ContentValues cv : MyPHP.getInstance().getHotVerse(app, HotVerse1Activity.getServerVerseEdition("tc")))
 			keys.add(cv.getAsString("Key"));
 		return keys;
-	}
-
-	private static void assertBible(Intent intent, String edition, int book, int chapter, int verse) {
-		assertNotNull(intent);
-		assertEquals(BxActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(edition, intent.getStringExtra("extraEdition"));
-		assertEquals(book, intent.getIntExtra("extraBookNbr", 0));
-		assertEquals(chapter, intent.getIntExtra("extraChapterNbr", 0));
-		assertEquals(verse, intent.getIntExtra("extraVerseNbr", 0));
-	}
-
-	private static Intent started(Activity activity) {
-		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		return intent;
 	}
 
 	private static void pickInDialogList(int position) {
@@ -332,22 +301,5 @@ public class StudyScreensTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle(2);
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-	}
-
-	/** Idles the main looper while background work (AsyncTask, the web service) runs, until cond holds. */
-	private static void waitFor(BooleanSupplier cond) {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		assertTrue("timed out", cond.getAsBoolean());
 	}
 }

@@ -1,15 +1,17 @@
 package org.cydelin.cx;
 
+import static org.cydelin.TestDevice.insertEvent;
+import static org.cydelin.cx.CalendarTheme.idle;
 import static org.junit.Assert.*;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.view.View;
@@ -39,10 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
 public class CalendarThemeTest {
@@ -53,29 +53,10 @@ public class CalendarThemeTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
-				Manifest.permission.GET_ACCOUNTS);
+		TestDevice.grantCalendar(Manifest.permission.GET_ACCOUNTS);
 		// the first-run hints are shown only by the test of the hint
 		AxTools.setPrefStr("prefHintFirstHelp", "Y");
 		AxTools.setPrefStr("prefHintCxHelp", "Y");
-	}
-
-	private long insertEvent(String title, Calendar day) {
-		ContentValues v = new ContentValues();
-		v.put(CalendarContract.Events.CALENDAR_ID, 1);
-		v.put(CalendarContract.Events.TITLE, title);
-		v.put(CalendarContract.Events.DTSTART, day.getTimeInMillis());
-		v.put(CalendarContract.Events.DTEND, day.getTimeInMillis() + 3600000L);
-		v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-		Uri u = app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
-		return Long.parseLong(u.getLastPathSegment());
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) {
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
 	}
 
 	@Test
@@ -83,11 +64,8 @@ public class CalendarThemeTest {
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 10);
 		day.set(Calendar.MINUTE, 0);
-		insertEvent("Choir practice", day);
-		Intent launch = new Intent(app, MainActivity.class);
-		AxTools.setPrefInt("prefThemeIndex", 1);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		idle(20);
+		insertEvent(1, "Choir practice", day);
+		CalendarTheme.open();
 		CxTab tab = TabCalendar.getCurTopic();
 		assertNotNull(tab);
 		Object f = tab.getCurrentMwdaFragment();
@@ -99,9 +77,7 @@ public class CalendarThemeTest {
 	}
 
 	private CxTab startCalendarTheme() {
-		AxTools.setPrefInt("prefThemeIndex", 1);
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-		idle(20);
+		main = CalendarTheme.open();
 		CxTab tab = TabCalendar.getCurTopic();
 		assertNotNull(tab);
 		return tab;
@@ -118,7 +94,7 @@ public class CalendarThemeTest {
 	public void monthWeekAgendaAndMovingBetweenDates() {
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 10);
-		insertEvent("Choir practice", today);
+		insertEvent(1, "Choir practice", today);
 		CxTab tab = startCalendarTheme();
 		click(tab, R.id.xmlMenuViewWeek);
 		assertTrue(String.valueOf(tab.getCurrentMwdaFragment()), tab.getCurrentMwdaFragment() instanceof DayFragment);
@@ -181,8 +157,8 @@ public class CalendarThemeTest {
 	public void searchFindsAnEventByAWordOfItsTitleAndGoesToItsDay() {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 40);
-		insertEvent("Youth choir rehearsal", day);
-		insertEvent("Dentist", Calendar.getInstance());
+		insertEvent(1, "Youth choir rehearsal", day);
+		insertEvent(1, "Dentist", Calendar.getInstance());
 		CxTab tab = startCalendarTheme();
 		click(tab, R.id.xmlMenuSearch);
 		View content = main.findViewById(android.R.id.content);
@@ -287,7 +263,7 @@ public class CalendarThemeTest {
 		long work = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal).getLastPathSegment());
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 8);
-		insertEvent("Choir practice", day);
+		insertEvent(1, "Choir practice", day);
 		ContentValues v = new ContentValues();
 		v.put(CalendarContract.Events.CALENDAR_ID, work);
 		v.put(CalendarContract.Events.TITLE, "Budget review");
@@ -320,8 +296,8 @@ public class CalendarThemeTest {
 
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 8);
-		insertEvent("Youth..Camp meeting", day);
-		insertEvent("Choir practice", day);
+		insertEvent(1, "Youth..Camp meeting", day);
+		insertEvent(1, "Choir practice", day);
 		CxTab tab = startCalendarTheme();
 		assertEquals(2, titlesOnDay(tab, day).size());
 		click(tab, R.id.xmlMenuToggleAllGroups);
@@ -387,7 +363,7 @@ public class CalendarThemeTest {
 		day.add(Calendar.DAY_OF_MONTH, 3);
 		day.set(Calendar.HOUR_OF_DAY, 10);
 		day.set(Calendar.MINUTE, 10);
-		insertEvent("Choir practice", day);
+		insertEvent(1, "Choir practice", day);
 		CxTab tab = startCalendarTheme();
 		// a double tap on a day of the month view
 		org.cydelin.calendar.CalendarController.getInstance(main).sendEvent(TabCalendar.getCurTopicIndex(), main, 8192L, day);

@@ -1,12 +1,13 @@
 package org.cydelin.cx;
 
+import static org.cydelin.TestDevice.insertEvent;
+import static org.cydelin.cx.CalendarTheme.idle;
 import static org.junit.Assert.*;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -20,26 +21,23 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.calendar.Event;
 import org.cydelin.calendar.month.MonthAdapter;
 import org.cydelin.calendar.month.MonthFragment;
 import org.cydelin.cnote.R;
 import org.cydelin.main.MainActivity;
 import org.cydelin.main.TabCalendar;
-import org.cydelin.share.AxTools;
 import org.cydelin.myclass.MyDragContainer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 /** The day panel's more-button menu: remove with undo, copy to other dates, copy to another calendar. */
 @RunWith(AppTestRunner.class)
@@ -51,26 +49,7 @@ public class CxDayPanelTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
-				Manifest.permission.GET_ACCOUNTS);
-	}
-
-	private long insertEvent(long calendarId, String title, Calendar day) {
-		ContentValues v = new ContentValues();
-		v.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-		v.put(CalendarContract.Events.TITLE, title);
-		v.put(CalendarContract.Events.DTSTART, day.getTimeInMillis());
-		v.put(CalendarContract.Events.DTEND, day.getTimeInMillis() + 3600000L);
-		v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-		Uri u = app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
-		return Long.parseLong(u.getLastPathSegment());
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) {
-			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		}
+		TestDevice.grantCalendar(Manifest.permission.GET_ACCOUNTS);
 	}
 
 	private int count(Uri uri, String where, String... args) {
@@ -81,9 +60,7 @@ public class CxDayPanelTest {
 
 	/** Starts the calendar theme and picks item 'which' of the more-button menu of the panel row of 'title'. */
 	private void panelMenu(String title, int which) {
-		AxTools.setPrefInt("prefThemeIndex", 1);
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-		idle(20);
+		main = CalendarTheme.open();
 		CxTab tab = TabCalendar.getCurTopic();
 		MyDragContainer panel = tab.getView().findViewById(R.id.xmlEventsPanel);
 		View more = null;

@@ -1,10 +1,10 @@
 package org.cydelin.cx;
 
+import static org.cydelin.TestDevice.idle;
+import static org.cydelin.TestDevice.insertEvent;
 import static org.junit.Assert.*;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ViewAnimator;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.cnote.CalendarAdapter;
 import org.cydelin.cnote.EventActivity;
 import org.cydelin.cnote.MyCalendarUtil;
@@ -25,11 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 /** The old month grid and event editor, reached from the left menu and the Bible tab's permission result. */
 @RunWith(AppTestRunner.class)
@@ -40,30 +38,16 @@ public class OldCalendarTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		TestDevice.grantCalendar();
 		// a backup made today: no backup reminder in the way
 		org.cydelin.share.AxTools.setPrefStr("prefLastBackupDate", MyTime.sdf_YYYYMMDDHHMM.format(Calendar.getInstance().getTime()));
-	}
-
-	private long insertEvent(String title, Calendar start) {
-		ContentValues v = new ContentValues();
-		v.put(CalendarContract.Events.CALENDAR_ID, 1);
-		v.put(CalendarContract.Events.TITLE, title);
-		v.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
-		v.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + 3600000L);
-		v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-		return Long.parseLong(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	@Test
 	public void monthGridShowsAnEventOnItsDay() {
 		Calendar day = Calendar.getInstance();
 		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
-		insertEvent("Elders meeting", day);
+		insertEvent(1, "Elders meeting", day);
 		Intent intent = new Intent(app, OldCalendarActivity.class);
 		intent.putExtra("extraDefaultDate", "2024-03-14 12:00");
 		OldCalendarActivity a = Robolectric.buildActivity(OldCalendarActivity.class, intent).setup().get();
@@ -86,7 +70,7 @@ public class OldCalendarTest {
 	public void eventEditorSavesAnEditedTitle() {
 		Calendar day = Calendar.getInstance();
 		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
-		long id = insertEvent("Elders meeting", day);
+		long id = insertEvent(1, "Elders meeting", day);
 		Intent intent = new Intent(app, EventActivity.class);
 		intent.putExtra("extraEventID", String.valueOf(id));
 		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.calendar.CalendarController;
 import org.cydelin.calendar.EventModel;
 import org.cydelin.cnote.R;
@@ -56,8 +57,7 @@ public class ExActivityTest {
 	@Before
 	public void setUp() {
 		StartHosts.register();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
-				Manifest.permission.WRITE_CALENDAR, Manifest.permission.GET_ACCOUNTS);
+		TestDevice.grantCalendar(Manifest.permission.GET_ACCOUNTS);
 		mHost = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

@@ -1,5 +1,6 @@
 package org.cydelin.main;
 
+import static org.cydelin.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.bx.BxActivity;
 import org.cydelin.cnote.FindActivity;
 import org.cydelin.cnote.GenealogyActivity;
@@ -64,8 +66,7 @@ public class MainActivityTest {
 	public void setUp() {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR,
-				Manifest.permission.WRITE_CALENDAR, Manifest.permission.GET_ACCOUNTS);
+		TestDevice.grantCalendar(Manifest.permission.GET_ACCOUNTS);
 		// a user past the first-run hints who has just backed up
 		AxTools.setPrefStr("prefHintFirstHelp", "Y");
 		AxTools.setPrefStr("prefHintCxHelp", "Y");
@@ -291,10 +292,6 @@ public class MainActivityTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle(20);
 		return c;
-	}
-
-	private static void idle(int halfSeconds) {
-		for (int i = 0; i < halfSeconds; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
 	/** Lets the left menu's slide run: frames are drawn, as the screen would. */

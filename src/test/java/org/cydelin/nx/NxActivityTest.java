@@ -11,9 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.style.BackgroundColorSpan;
@@ -44,10 +48,12 @@ import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -94,7 +100,7 @@ public class NxActivityTest {
 	private static void chooseInLatestList(int item) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView list = d.findViewById(R.id.dialogListListView);
-		Shadows.shadowOf(list).performItemClick(item);
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item); // the row may lie below the laid-out ones
 		idle(2);
 	}
 
@@ -169,8 +175,8 @@ public class NxActivityTest {
 		assertTrue(text().toString(), text().toString().matches("\\d\\d:\\d\\d "));
 	}
 
-	@Test
-	public void insertPhotoStoresItInNotepadFilesAndSharesItThroughTheProvider() throws Exception {
+	/** A note with a photo from the insert menu's picker (ACTION_GET_CONTENT). */
+	private void insertPhoto() {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
 				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES);
@@ -191,7 +197,11 @@ public class NxActivityTest {
 				.registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
 		Shadows.shadowOf(nx).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(photo));
 		idle(2);
+	}
 
+	@Test
+	public void insertPhotoStoresItInNotepadFilesAndSharesItThroughTheProvider() throws Exception {
+		insertPhoto();
 		LinearLayout panel = nx.findViewById(R.id.xmlImagePanel);
 		assertEquals(1, panel.getChildCount());
 		List<ContentValues> notes = MyDB.getDB().getNotepadRecordByColorAndDate(0);
@@ -209,6 +219,170 @@ public class NxActivityTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("org.cydelin.cnote.provider", view.getData().getAuthority());
 		assertNotNull(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData()));
+	}
+
+	/** Picks an edition, then John 3:16 to 17, in the insert menu's Bible dialog (MyDialogForPost). */
+	private void insertJohn3v16to17(int menuItem, String editionName) {
+		grantInsertMenu();
+		click(R.id.xmlEditorInsert);
+		chooseInLatestList(menuItem);
+		idle(2);
+		Dialog post = ShadowDialog.getLatestDialog();
+		ListView editions = post.findViewById(R.id.xmlEasyListView2);
+		int row = -1;
+		for (int i = 0; i < editions.getCount(); i++)
+			if (editionName.equals(editions.getItemAtPosition(i))) row = i;
+		assertTrue(editionName + " listed", row > 0);
+		pick(post, R.id.xmlEasyListView2, row);
+		pick(post, R.id.xmlEasyGridView2, 42); // John, in the grid of abbreviations
+		pick(post, R.id.xmlEasyOneGridView, 2); // chapter 3
+		pick(post, R.id.xmlEasyOneGridView, 15); // verse 16
+		pick(post, R.id.xmlEasyListView2, 1); // to verse 17
+		assertFalse(post.isShowing());
+	}
+
+	/** The user's yes to the insert menu's camera and contacts permissions. */
+	private static void grantInsertMenu() {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_CONTACTS);
+	}
+
+	private static void pick(Dialog dialog, int listId, int position) {
+		android.widget.AbsListView list = dialog.findViewById(listId);
+		list.performItemClick(null, position, position);
+		idle(3);
+	}
+
+	private NxRichTextEditor.CustomSpan[] links() {
+		return text().getSpans(0, text().length(), NxRichTextEditor.CustomSpan.class);
+	}
+
+	@Test
+	public void insertBibleLinkOpensTheVerse() {
+		open("extraTypeAppend", 0);
+		insertJohn3v16to17(2, MyDB.getEditionName("tc"));
+		assertEquals("約 3:16-17 ", text().toString());
+		assertEquals(1, links().length);
+		assertEquals("約 3:16-17", links()[0].content);
+		links()[0].onClick(rte.editText);
+		Intent bible = Shadows.shadowOf(nx).getNextStartedActivity();
+		assertEquals(BxActivity.class.getName(), bible.getComponent().getClassName());
+	}
+
+	@Test
+	public void insertBibleTextFromALocalEdition() {
+		open("extraTypeAppend", 0);
+		insertJohn3v16to17(1, MyDB.getEditionName("tc"));
+		String shown = text().toString();
+		assertTrue(shown, shown.startsWith(MyDB.getDB().getBookName("tc", 43)));
+		assertTrue(shown, shown.contains("約 3:16-17 \n3:16 「神愛世人") && shown.contains("\n3:17 因為神差"));
+		assertEquals("約 3:16-17", links()[0].content);
+	}
+
+	@Test
+	public void insertBibleTextFromAnInternetEdition() throws Exception {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps); // the device is online
+		open("extraTypeAppend", 0);
+		insertJohn3v16to17(1, MyDB.getEditionName("kji"));
+		// the verses come from the web service on a pool thread
+		for (int i = 0; i < 100 && !text().toString().contains("loved"); i++) {
+			Thread.sleep(100);
+			idle(1);
+		}
+		String shown = text().toString();
+		assertTrue(shown, shown.contains("3:16 For God so loved the world") && shown.contains("3:17"));
+	}
+
+	@Test
+	public void insertContactKeepsItsLinkInTheStoredNote() {
+		grantInsertMenu();
+		open("extraTypeAppend", 0);
+		rte.editText.append("call ");
+		click(R.id.xmlEditorInsert);
+		chooseInLatestList(3); // contact
+		ShadowActivity.IntentForResult pick = Shadows.shadowOf(nx).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.intent.getData());
+
+		Uri mary = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "42");
+		final MatrixCursor row = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+		row.addRow(new Object[]{"42", "Mary Martha"});
+		Shadows.shadowOf(nx.getContentResolver()).setCursor(mary, new BaseCursor() { // the contacts provider's row
+			@Override public boolean moveToFirst() { return row.moveToFirst(); }
+			@Override public int getColumnIndexOrThrow(String column) { return row.getColumnIndexOrThrow(column); }
+			@Override public String getString(int column) { return row.getString(column); }
+			@Override public void close() { row.close(); }
+		});
+		Shadows.shadowOf(nx).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(mary));
+		idle(1);
+		assertEquals("call Mary Martha ", text().toString());
+		nx.btnOk.performClick();
+
+		open("extraTypeEdit", MyDB.getDB().getNotepadRecordByColorAndDate(0).get(0).getAsLong("MsgID"));
+		for (int i = 0; i < 50 && links().length == 0; i++) idle(1);
+		assertEquals("call Mary Martha ", text().toString());
+		assertEquals(1, links().length);
+		assertEquals(5, text().getSpanStart(links()[0]));
+		assertEquals("42 Mary Martha", links()[0].content);
+		links()[0].onClick(rte.editText);
+		Intent view = Shadows.shadowOf(nx).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(mary, view.getData());
+	}
+
+	@Test
+	public void insertReadingPlanGoesOnFromTheBlockBefore() {
+		grantInsertMenu();
+		open("extraTypeAppend", 0);
+		click(R.id.xmlEditorInsert);
+		chooseInLatestList(6); // reading plan
+		idle(2);
+		chooseInLatestList(1); // plan 1, days 66-130
+		String shown = text().toString();
+		assertTrue(shown, shown.startsWith("Bible reading plan\nDay 66"));
+		assertTrue(shown, shown.contains("Day 130") && !shown.contains("Day 65") && !shown.contains("Day 131"));
+		assertEquals(5 * 65, links().length);
+		// two chapters of books 1-17, then one of 18-22, 23-39 and 40-66: day 66 reads Nu 14-15, Ps 24, Is 66, Lk 22
+		String[] day66 = {"4 14", "4 15", "19 24", "23 66", "42 22"};
+		for (int i = 0; i < 5; i++) {
+			String[] bc = day66[i].split(" ");
+			assertEquals(MyDB.getDB().getBookAbbrev("tc", Integer.parseInt(bc[0])) + " " + bc[1], links()[i].content.trim());
+		}
+		// Numbers ends with the first chapter of day 77: its second link opens Deuteronomy 1
+		NxRichTextEditor.CustomSpan dt1 = links()[(77 - 66) * 5 + 1];
+		assertEquals(MyDB.getDB().getBookAbbrev("tc", 5) + " 1", dt1.content.trim());
+		dt1.onClick(rte.editText);
+		Intent bible = Shadows.shadowOf(nx).getNextStartedActivity();
+		assertNotNull(ShadowToast.getTextOfLatestToast(), bible);
+		assertEquals(5, bible.getIntExtra("extraBookNbr", 0));
+		assertEquals(1, bible.getIntExtra("extraChapterNbr", 0));
+	}
+
+	@Test
+	public void shareAndDeleteAnImage() throws Exception {
+		insertPhoto();
+		LinearLayout panel = nx.findViewById(R.id.xmlImagePanel);
+		long msgID = MyDB.getDB().getNotepadRecordByColorAndDate(0).get(0).getAsLong("MsgID");
+		panel.getChildAt(0).performLongClick();
+		idle(1);
+		chooseInLatestList(1); // share
+		Intent send = Shadows.shadowOf(nx).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("org.cydelin.cnote.provider", stream.getAuthority());
+		assertNotNull(nx.getContentResolver().openInputStream(stream));
+
+		panel.getChildAt(0).performLongClick();
+		idle(1);
+		chooseInLatestList(0); // delete
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
+		assertEquals(0, panel.getChildCount());
+		assertEquals(0, MyDB.getDB().getNotepadImages(msgID, true).size());
+		assertEquals("with a picture", MyDB.getDB().getNotepadRecordByColorAndDate(0).get(0).getAsString("Content"));
 	}
 
 	@Test

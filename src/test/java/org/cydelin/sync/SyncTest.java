@@ -1,5 +1,6 @@
 package org.cydelin.sync;
 
+import static org.cydelin.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Session;
@@ -43,6 +43,7 @@ import org.cydelin.ShadowGoogleApiClient;
 import org.cydelin.ShadowGoogleAuthUtil;
 import org.cydelin.ShadowGoogleSignInApi;
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.cnote.BxScripMemoActivity;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyGmailHelper;
@@ -63,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -371,28 +371,11 @@ public class SyncTest {
 	}
 
 	private static MyEBCV ebcv(int book, int chapter, int verse) {
-		MyEBCV e = new MyEBCV();
-		e.edition = "kj";
-		e.bookNbr = book;
-		e.chapterNbr = chapter;
-		e.verseNbr = verse;
-		return e;
-	}
-
-	private static void idle(int n) {
-		for (int i = 0; i < n; i++) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		return MyEBCV.createEbcvFromEBCV("kj", book, chapter, verse);
 	}
 
 	/** Idles the main looper while background work (AsyncTask, the Gmail stand-in) runs, until cond holds. */
 	private static void waitFor(BooleanSupplier cond) {
-		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		assertTrue("timed out", cond.getAsBoolean());
+		TestDevice.waitFor(300, cond);
 	}
 }

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.cnote.R;
 import org.cydelin.ex.ExActivity;
 import org.cydelin.ex.ExControlRecord;
@@ -55,8 +56,7 @@ public class TxTabListTest {
 	@Before
 	public void setUp() {
 		StartHosts.register();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
-				Manifest.permission.WRITE_CALENDAR, Manifest.permission.GET_ACCOUNTS);
+		TestDevice.grantCalendar(Manifest.permission.GET_ACCOUNTS);
 		// the user last left the app on the Task theme
 		RuntimeEnvironment.getApplication().getSharedPreferences(MyBasePref.PREF_NAME, 0).edit()
 				.putInt("prefThemeIndex", 2).commit();

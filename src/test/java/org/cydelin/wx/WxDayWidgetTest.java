@@ -1,13 +1,11 @@
 package org.cydelin.wx;
 
+import static org.cydelin.wx.WidgetHost.addWidget;
+import static org.cydelin.wx.WidgetHost.idle;
 import static org.junit.Assert.*;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -16,9 +14,9 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.cnote.R;
 import org.cydelin.nx.NxActivity;
 import org.junit.Before;
@@ -29,7 +27,6 @@ import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The day widget Wx23 (job 54): Bible, Day and Note screens and their lists from Wx23RemoteService. */
 @RunWith(AppTestRunner.class)
@@ -43,7 +40,7 @@ public class WxDayWidgetTest {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
 		host = Shadows.shadowOf(AppWidgetManager.getInstance(app));
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		TestDevice.grantCalendar();
 		// the day screen starts on the first shown calendar of the device
 		android.database.Cursor c = app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
 				new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}, "visible=1", null, "_id");
@@ -55,31 +52,7 @@ public class WxDayWidgetTest {
 		tomorrow.add(Calendar.DATE, 1);
 		tomorrow.set(Calendar.HOUR_OF_DAY, 9);
 		tomorrow.set(Calendar.MINUTE, 0);
-		ContentValues ev = new ContentValues();
-		ev.put(CalendarContract.Events.CALENDAR_ID, calId);
-		ev.put(CalendarContract.Events.TITLE, "Choir practice");
-		ev.put(CalendarContract.Events.DTSTART, tomorrow.getTimeInMillis());
-		ev.put(CalendarContract.Events.DTEND, tomorrow.getTimeInMillis() + 3600000L);
-		ev.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, ev);
-	}
-
-	private int addWidget(int id) throws Exception {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, Wx23AppWidgetProvider.class);
-		host.addInstalledProvider(info);
-		host.bindAppWidgetId(id, info.provider);
-		new Wx23AppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-		idle();
-		return id;
-	}
-
-	private void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
+		TestDevice.insertEvent(calId, "Choir practice", tomorrow);
 	}
 
 	private void click(int widgetId, int viewId) throws Exception {
@@ -106,7 +79,7 @@ public class WxDayWidgetTest {
 
 	@Test
 	public void bibleScreenListsBooksAndHeaderCyclesTestaments() throws Exception {
-		int id = addWidget(231);
+		int id = addWidget(Wx23AppWidgetProvider.class, 231);
 		assertEquals(app.getString(R.string.WordNewBible), header(id));
 		RemoteViewsService.RemoteViewsFactory f = rows(id);
 		assertEquals(27, f.getCount());
@@ -118,7 +91,7 @@ public class WxDayWidgetTest {
 
 	@Test
 	public void dayScreenListsDaysWithEventsThatOpenTheEditorOrCalendar() throws Exception {
-		int id = addWidget(232);
+		int id = addWidget(Wx23AppWidgetProvider.class, 232);
 		click(id, R.id.xmlWidgetDayCalendar);
 		assertEquals(calendarName, header(id));
 		assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.xmlWidgetDayListViewDay).getVisibility());
@@ -133,7 +106,7 @@ public class WxDayWidgetTest {
 
 	@Test
 	public void noteScreenAddsANote() throws Exception {
-		int id = addWidget(233);
+		int id = addWidget(Wx23AppWidgetProvider.class, 233);
 		click(id, R.id.xmlWidgetDayPin);
 		assertEquals(app.getString(R.string.wx_header_note), header(id));
 		click(id, R.id.xmlWidgetHeaderAdd);

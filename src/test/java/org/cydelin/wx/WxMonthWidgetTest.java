@@ -1,23 +1,21 @@
 package org.cydelin.wx;
 
+import static org.cydelin.wx.WidgetHost.addWidget;
+import static org.cydelin.wx.WidgetHost.idle;
 import static org.junit.Assert.*;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
+import org.cydelin.TestDevice;
 import org.cydelin.bx.BxActivity;
 import org.cydelin.cnote.MyBroadcastReceiver;
 import org.cydelin.cnote.R;
@@ -48,7 +46,7 @@ public class WxMonthWidgetTest {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
 		host = Shadows.shadowOf(AppWidgetManager.getInstance(app));
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		TestDevice.grantCalendar();
 		ContentValues cal = new ContentValues();
 		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
 		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
@@ -60,32 +58,7 @@ public class WxMonthWidgetTest {
 		eventDay = WxAppWidgetProvider.getNextMonth(Calendar.getInstance(), 10);
 		eventDay.set(Calendar.HOUR_OF_DAY, 9);
 		eventDay.set(Calendar.MINUTE, 0);
-		ContentValues ev = new ContentValues();
-		ev.put(CalendarContract.Events.CALENDAR_ID, calId);
-		ev.put(CalendarContract.Events.TITLE, "Choir practice");
-		ev.put(CalendarContract.Events.DTSTART, eventDay.getTimeInMillis());
-		ev.put(CalendarContract.Events.DTEND, eventDay.getTimeInMillis() + 3600000L);
-		ev.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-		Uri evUri = app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, ev);
-		eventId = Long.parseLong(evUri.getLastPathSegment());
-	}
-
-	private int addWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int id) throws Exception {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, provider);
-		host.addInstalledProvider(info);
-		host.bindAppWidgetId(id, info.provider);
-		provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-		idle();
-		return id;
-	}
-
-	private void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
+		eventId = TestDevice.insertEvent(calId, "Choir practice", eventDay);
 	}
 
 	private void click(int widgetId, int... viewIds) throws Exception {

@@ -1,5 +1,8 @@
 package org.cydelin.wx;
 
+import static org.cydelin.wx.WidgetHost.bind;
+import static org.cydelin.wx.WidgetHost.idle;
+import static org.cydelin.wx.WidgetHost.update;
 import static org.junit.Assert.*;
 
 import android.app.AlarmManager;
@@ -8,14 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
 import org.cydelin.bx.BxActivity;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The reminders and the broadcast receiver (jobs 57, 59 and the 180 s widget refresh of 53/55). */
 @RunWith(AppTestRunner.class)
@@ -47,13 +46,6 @@ public class WxReminderTest {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
 		alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
-
-	private void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
@@ -144,14 +136,10 @@ public class WxReminderTest {
 	public void bootAndTimeZoneChangeRearmTheAlarmsAndRefreshTheWidgets() throws Exception {
 		MyBasePref.setBool(app, R.string.bxKeyAlertSeeVerseEnable, true);
 		MyBasePref.setBool(app, R.string.bxKeyAlertListenEnable, true);
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, Wx21AppWidgetProvider.class);
-		Shadows.shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
-		Shadows.shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(3, info.provider);
+		bind(Wx21AppWidgetProvider.class, 3);
 		// at boot the system first sends each bound widget its update, which also starts the app's init in the
 		// fresh process (a provider drops other broadcasts until that init is done)
-		new Wx21AppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{3}));
+		update(Wx21AppWidgetProvider.class, 3);
 		for (int i = 0; i < 200 && !MyAppWidgetProvider.isMyAppInitFinish; i++) Thread.sleep(10);
 		// each update from now on draws a new view, so a redraw by the refresh can be told apart
 		Shadows.shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
@@ -177,10 +165,7 @@ public class WxReminderTest {
 
 	@Test
 	public void monthWidgetsRefreshEvery180sWhileTheScreenIsOn() throws Exception {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, Wx44AppWidgetProvider.class);
-		Shadows.shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
-		Shadows.shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(4, info.provider);
+		bind(Wx44AppWidgetProvider.class, 4);
 		MyBroadcastReceiver.setReceiverOn(app);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();

@@ -1,17 +1,16 @@
 package org.cydelin.wx;
 
+import static org.cydelin.wx.WidgetHost.addWidget;
+import static org.cydelin.wx.WidgetHost.idle;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
 import org.cydelin.bx.BxActivity;
@@ -27,7 +26,6 @@ import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The verse widgets Wx21/Wx41 (job 53): today's verse and the book/chapter/verse keypad. */
 @RunWith(AppTestRunner.class)
@@ -40,25 +38,6 @@ public class WxVerseWidgetTest {
 		StartHosts.register();
 		app = RuntimeEnvironment.getApplication();
 		host = Shadows.shadowOf(AppWidgetManager.getInstance(app));
-	}
-
-	/** The host binds the widget and the system delivers the provider its first update. */
-	private int addWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int id) throws Exception {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, provider);
-		host.addInstalledProvider(info);
-		host.bindAppWidgetId(id, info.provider);
-		provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-		idle();
-		return id;
-	}
-
-	private void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
 	}
 
 	private void click(int widgetId, int... viewIds) throws Exception {
