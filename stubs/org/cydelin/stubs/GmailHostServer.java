@@ -101,19 +101,7 @@ public class GmailHostServer {
 	}
 
 	public void start() {
-		// started from a daemon thread, so that the server's own dispatcher thread does not keep the JVM alive
-		Thread t = new Thread(server::start);
-		t.setDaemon(true);
-		t.start();
-		try {
-			t.join();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
-	public void stop() {
-		server.stop(0);
+		WebHostServer.startDaemon(server);
 	}
 
 	public String getRootUrl() {

@@ -107,7 +107,11 @@ public class WebHostServer {
 	}
 
 	public void start() {
-		// started from a daemon thread, so that the server's own dispatcher thread does not keep the JVM alive
+		startDaemon(server);
+	}
+
+	/** Starts a server from a daemon thread, so that its own dispatcher thread does not keep the JVM alive. */
+	static void startDaemon(HttpServer server) {
 		Thread t = new Thread(server::start);
 		t.setDaemon(true);
 		t.start();
@@ -116,14 +120,6 @@ public class WebHostServer {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
