@@ -9,8 +9,9 @@ package org.cydelin.stubs;
  * - the chapter mp3 host of cnote/ListenPage1Daily (http://mp3host.example/MyBibleMap/_mp3/<file>.mp3).
  * One in-process HTTP server on 127.0.0.1 answers all of them; the host names are pointed at this machine by
  * the JVM setting jdk.net.hosts.file (.ci/hosts), the code's URLs stay as they are. My verses are kept in
- * memory; verses and edition files come from the edition zips (db/bible_<lang>_<code>.db.zip) in the folders
- * given; the mp3 files are silent MPEG-1 Layer III frames made in code (or files of that name in the mp3 folder).
+ * memory; verses and edition files come from the edition zips (bible_<lang>_<code>.db.zip) in the folders
+ * given: stubs/data, the editions only the service has (sc, kj), and the app's assets/db (tc); the mp3 files
+ * are silent MPEG-1 Layer III frames made in code (or files of that name in the mp3 folder).
  * The start and the tests start it (StartHosts); it is not part of the app.
  */
 

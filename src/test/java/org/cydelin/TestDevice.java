@@ -9,16 +9,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.CalendarContract;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.cydelin.cnote.MyFileHelper;
+import org.cydelin.myclass.MyDB;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The device as the tests set it up: its network, the user's yes to permissions, its calendar, time passing. */
+/** The device as the tests set it up: its network, the user's yes to permissions, its calendar, its editions, time passing. */
 public final class TestDevice {
 	private TestDevice() {}
 
@@ -47,6 +50,13 @@ public final class TestDevice {
 		v.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
 		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+	}
+
+	/** Installs a free edition as the shop's download does: its zip from the web stand-in's data unzipped among the app's databases. */
+	public static void installEdition(String code) {
+		String file = MyDB.getDB().getDBobj(code).fileName + ".db";
+		assertTrue(MyFileHelper.extractZipFile(new File("stubs/data", file + ".zip").getPath(), MyDB.getDbPath() + "/" + file));
+		MyDB.updateDbStatusAndGetFirstEditionCode(RuntimeEnvironment.getApplication(), true);
 	}
 
 	/** Lets n half-seconds pass on the main looper. */

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Google Play Billing (in-app billing) wrapper. The billing service is not part
- * of this build, so this class behaves as on a device without the store: the billing setup never
- * succeeds (isInitIAB stays false), subscriptions are not supported, every SKU answers "not
- * bought" and a purchase is refused. MyLicense and every purchase or trial check stay in force.
+ * of this build, so this class behaves as a billing service that is there and answers unpaid: the
+ * billing setup succeeds (isInitIAB), subscriptions are supported, every SKU answers "not bought"
+ * and each purchase ends not bought, as when the buyer backs out. Its answers come later on the
+ * main thread, as the service's do. MyLicense and every purchase or trial check stay in force.
  */
 package org.cydelin.cnote;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 
@@ -48,7 +51,7 @@ public class MyShop {
     /**
      * Starts the billing setup and the status query; the callback runs when the query ends.
      *
-     * @return false if the query could not start (no billing service): the callback is not called.
+     * @return false if the query could not start: the callback is not called.
      */
     public boolean refresh(Activity activity, boolean isSilent, Callback callback) {
         for (String sku : SKU_SUPPORT) {
@@ -57,21 +60,32 @@ public class MyShop {
         for (String name : MyDB.getDB().getAllNonInternetEditionList()) {
             buyStatus.put(SKU_BIBLE_PREFIX + MyDB.getEditionCodeByName(name), false);
         }
-        // no billing service: the setup does not succeed
+        // the setup succeeds and the query finds nothing bought
         isSetupInProgress = false;
-        isInitIAB = false;
-        AxDebug.info(TAG, "refresh: billing setup failed, no billing service");
-        return false;
+        isInitIAB = true;
+        AxDebug.info(TAG, "refresh: billing setup done, nothing bought");
+        answer(callback);
+        return true;
     }
 
     /**
-     * Starts the purchase flow of the SKU. Without a billing service the purchase is refused:
-     * the SKU stays not bought and the callback reports the unchanged status.
+     * Starts the purchase flow of the SKU. It ends not bought, as when the buyer backs out: the
+     * SKU stays not bought and the callback reports the unchanged status.
      */
     public void purchase(Activity activity, String sku, Callback callback) {
-        AxDebug.info(TAG, "purchase refused, no billing service: " + sku);
+        AxDebug.info(TAG, "purchase ended not bought: " + sku);
         buyStatus.put(sku, false);
-        callback.onFinishQuery(this);
+        answer(callback);
+    }
+
+    /** Runs the callback on the main thread after the caller's own work. */
+    private void answer(final Callback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFinishQuery(MyShop.this);
+            }
+        });
     }
 
     /**

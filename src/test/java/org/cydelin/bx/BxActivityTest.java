@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
+import org.cydelin.TestDevice;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -96,6 +97,7 @@ public class BxActivityTest {
 
 	@Test
 	public void secondEditionInOptionsShowsBothTexts() {
+		TestDevice.installEdition("kj");
 		BxActivity activity = open(43, 3, 16);
 		screenText(activity);
 		click(activity, R.id.xmlDailyOptions);

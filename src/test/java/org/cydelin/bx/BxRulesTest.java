@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
+import org.cydelin.TestDevice;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,6 +32,7 @@ public class BxRulesTest {
 
 	@Test
 	public void referencesParseAgainstBooksAndBounds() {
+		TestDevice.installEdition("kj");
 		MyEBCV ebcv = MyEBCV.createEbcvFromString("[tc 約翰福音 3:16-18]", true);
 		assertEquals("tc 約 3:16", MyEBCV.getEbcvDisplayNoBracket(ebcv, true));
 		// a book the default edition does not name is looked up in the other installed editions
@@ -61,6 +63,7 @@ public class BxRulesTest {
 
 	@Test
 	public void editionSwitchAndDefaultFallback() {
+		TestDevice.installEdition("kj");
 		// a premium edition that is not installed falls back to the default
 		assertEquals("tc", MyEBCV.getValidEBCV(MyEBCV.createEbcvFromEBCV("tr", 43, 3, 16)).edition);
 		MyBasePref.setString(RuntimeEnvironment.getApplication(), R.string.bxKeyDefaultEdition, "kj");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.cydelin.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,10 +55,6 @@ public class ShopTest {
 		if (t == null) return null;
 		String plain = ShadowToast.getTextOfLatestToast();
 		return plain != null ? plain : text(t.getView()).trim();
-	}
-
-	private static void asEmulator() {
-		ReflectionHelpers.setStaticField(Build.class, "MODEL", "Android SDK built for x86");
 	}
 
 	private ListView start() {
@@ -113,27 +109,23 @@ public class ShopTest {
 	}
 
 	@Test
-	public void shopListIsEmptyWithoutBillingUnlessEmulator() {
-		assertEquals(0, start().getAdapter().getCount());
-		asEmulator();
+	public void shopListsTheEditions() {
 		ListView list = start();
 		assertEquals(MyDB.getDB().getAllNonInternetEditionList().length, list.getAdapter().getCount());
 		assertTrue(text(list.getAdapter().getView(row(list, "和合本.繁體"), null, list))
 				.contains(shop.getString(R.string.ShopStateInstalled)));
+		assertTrue(text(list.getAdapter().getView(row(list, "King James"), null, list)).contains(
+				String.format(shop.getString(R.string.ShopStateNotInstall), shop.getString(R.string.ShopInstallPremiumFree))));
 	}
 
 	@Test
-	public void freeEditionReloadsFromTheStandInAndDeletes() throws Exception {
-		asEmulator();
+	public void freeEditionDownloadsFromTheStandInAndDeletesForGood() throws Exception {
 		ListView list = start();
 		File db = new File(MyDB.getDbPath(), "bible_eng_kj.db");
-		assertTrue(db.setLastModified(1000000000L));
-		// reload: MyDownload fetches the edition zip from the stand-in, unzips and indexes it
+		// download: MyDownload fetches the edition zip from the stand-in, unzips and indexes it
 		click(list, row(list, "King James"));
-		quickAction(shop.getString(R.string.ShopBibleReload));
 		waitDownload();
 		assertEquals(String.format(shop.getString(R.string.ShopDownloadCompleted), MyDB.getDB().getDBobj("kj").longName), lastToast());
-		assertTrue("a new file", db.lastModified() > 1000000000L);
 		assertTrue(MyDB.getDB().getDBobj("kj").isDB());
 		MyEBCV gen11 = new MyEBCV();
 		gen11.edition = "kj";
@@ -141,10 +133,14 @@ public class ShopTest {
 		gen11.chapterNbr = 1;
 		gen11.verseNbr = 1;
 		assertFalse("readable", MyDB.getDB().getScriptureRecords(gen11, 1).isEmpty());
-		// delete it
+		// delete it: it stays deleted, also in a shop opened again
 		click(list, row(list, "King James"));
 		quickAction(shop.getString(R.string.ShopBibleDelete));
 		assertEquals(shop.getString(R.string.MsgDeleted), lastToast());
+		assertFalse(db.exists());
+		list = start();
+		assertFalse(db.exists());
+		assertFalse(MyDB.getDB().getDBobj("kj").isDB());
 		// the first edition cannot be deleted
 		click(list, row(list, "和合本.繁體"));
 		quickActionItems().getChildAt(0).performClick();
@@ -154,7 +150,6 @@ public class ShopTest {
 
 	@Test
 	public void premiumEditionIsSellExpiredAndItsPurchaseRefused() throws Exception {
-		asEmulator();
 		ListView list = start();
 		int tr = row(list, "和合本修訂版");
 		ShadowToast.reset();
@@ -192,7 +187,12 @@ public class ShopTest {
 		assertEquals(View.VISIBLE, buy.getVisibility());
 		buy.performClick();
 		idle();
-		assertEquals(help.getString(R.string.WordNotSupportDevice), lastToast());
+		// the first upgrade, Donation: the purchase ends not bought
+		ListView upgrades = ShadowDialog.getLatestDialog().findViewById(R.id.dialogListListView);
+		upgrades.performItemClick(upgrades.getAdapter().getView(0, null, upgrades), 0, 0);
+		idle();
+		assertEquals(String.format(help.getString(R.string.ShopStateNotInstall), help.getString(R.string.ShopInstallPremium)), lastToast());
+		assertEquals(0, AxTools.getPrefInt("prefBuysku_donate_2013_08", 0));
 		assertEquals(0, AxTools.getPrefInt("prefBuysku_201310_s_200", 0));
 		assertFalse(MyLicense.isAlreadyBuyUpgade(help));
 	}

@@ -118,6 +118,7 @@ public class StudyPagesTest {
 
 	@Test
 	public void otherVersionsShowTheVerseOfAnInternetEditionFromTheService() {
+		TestDevice.installEdition("kj");
 		// the verse menu of the Bible page opens it this way (BxTab.onClickEbcvShowVersions)
 		Intent intent = new Intent(app, ShowAllVersionsActivity.class);
 		intent.putExtra("extraEdition", "kj");

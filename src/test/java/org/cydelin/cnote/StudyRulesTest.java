@@ -116,6 +116,7 @@ public class StudyRulesTest {
 		assertEquals(null, Shadows.shadowOf(find).getNextStartedActivity());
 
 		// both words must be in a verse: "loved&world" finds John 3:16 but not 3:17 (world only)
+		TestDevice.installEdition("kj");
 		Intent intent = new Intent(app, FindResultActivity.class);
 		intent.putExtra("extraKey", "loved&world");
 		intent.putExtra("extraEdition", "kj");

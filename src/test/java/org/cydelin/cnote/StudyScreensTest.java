@@ -157,6 +157,7 @@ public class StudyScreensTest {
 
 	@Test
 	public void searchResultsArePagedFiftyAtATime() {
+		TestDevice.installEdition("kj");
 		Intent intent = new Intent(app, FindResultActivity.class);
 		intent.putExtra("extraKey", "the");
 		intent.putExtra("extraEdition", "kj");

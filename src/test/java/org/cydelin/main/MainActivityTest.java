@@ -250,6 +250,7 @@ public class MainActivityTest {
 	}
 
 	private void openLink(boolean bibleOnly) {
+		TestDevice.installEdition("kj");
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cnote://bible/kj%20Gen%201:3"));
 		link.addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(MainActivity.class.getName(),
