@@ -67,16 +67,17 @@ public class WxVerseWidgetTest {
 		int id = addWidget(Wx41AppWidgetProvider.class, 41);
 		click(id, R.id.xmlWidgetHeaderText);
 		assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.xmlWidgetEBCVPanel).getVisibility());
-		click(id, R.id.xmlWidgetEbcv3, R.id.xmlWidgetEbcvColon, R.id.xmlWidgetEbcv1, R.id.xmlWidgetEbcv6);
-		assertEquals("3:16", text(id, R.id.xmlWidgetEBCVresult));
+		// the widget's book is that of the day's golden verse: every book has 1:1
+		click(id, R.id.xmlWidgetEbcv1, R.id.xmlWidgetEbcvColon, R.id.xmlWidgetEbcv1);
+		assertEquals("1:1", text(id, R.id.xmlWidgetEBCVresult));
 		click(id, R.id.xmlWidgetEbcvBible);
 		Intent started = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(BxActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(R.id.WIDGET_ASK_BIBLE, started.getIntExtra("customExtras", 0));
-		assertTrue(started.getStringExtra("customInfo"), started.getStringExtra("customInfo").endsWith(" 3:16"));
+		assertTrue(started.getStringExtra("customInfo"), started.getStringExtra("customInfo").endsWith(" 1:1"));
 		Activity bx = Robolectric.buildActivity(BxActivity.class, started).setup().get();
 		idle();
-		assertTrue(String.valueOf(bx.getTitle()), bx.getTitle().toString().endsWith(" 3"));
+		assertTrue(String.valueOf(bx.getTitle()), bx.getTitle().toString().endsWith(" 1"));
 		assertEquals(View.GONE, host.getViewFor(id).findViewById(R.id.xmlWidgetEBCVPanel).getVisibility());
 	}
 
