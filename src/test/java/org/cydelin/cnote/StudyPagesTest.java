@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +27,7 @@ import java.util.regex.Pattern;
 import org.cydelin.StartHosts;
 import org.cydelin.TestDevice;
 import org.cydelin.main.TabLeftMenu;
+import org.cydelin.myclass.MyDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,14 +81,14 @@ public class StudyPagesTest {
 		PaulActivity page = Robolectric.buildActivity(PaulActivity.class, started(menuHost)).setup().get();
 		ShadowWebView web = Shadows.shadowOf(page.mWebView);
 		String html = web.getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("onclick=\"gotoVerse('bm://徒_13.4');\""));
+		assertTrue(html, html.contains("onclick=\"gotoVerse('bm://約_3.36');\""));
 		SvgActivity.WebAppInterface bridge = (SvgActivity.WebAppInterface) web.getJavascriptInterface("Android");
 		bridge.findName("路司得");
 		idle(1);
 		assertEquals("路司得", started(page).getStringExtra("extraKey"));
-		bridge.gotoVerse("bm://徒_13.4");
+		bridge.gotoVerse("bm://約_3.36");
 		idle(1);
-		assertBible(started(page), "tc", 44, 13, 4);
+		assertBible(started(page), "tc", 43, 3, 36);
 	}
 
 	@Test
@@ -106,7 +108,7 @@ public class StudyPagesTest {
 		assertTrue(link.find());
 		assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
 		idle(1);
-		assertBible(started(help), "tc", 43, 2, 1);
+		assertBible(started(help), "tc", 43, 3, 2);
 
 		TabLeftMenu.onClick(menuHost, R.id.mainBtnAbout);
 		help = Robolectric.buildActivity(HelpActivity.class, started(menuHost)).setup().get();
@@ -114,6 +116,26 @@ public class StudyPagesTest {
 		assertTrue(about.isShown() && about.getText().length() > 0);
 		help.findViewById(R.id.xmlHelpSupportBtn).performClick();
 		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void everyVerseLinkOfThePagesIsAVerseTheEditionsHold() throws Exception {
+		// the help pages' bm:// links and the SVG pages' "(Book c:v)" labels; the editions hold the same chapters
+		Pattern ref = Pattern.compile("href=\"bm://([^\"]+)\"|<tspan>\\((.+:.+)\\)<");
+		int links = 0;
+		for (String name : app.getAssets().list("")) {
+			if (!name.matches("[tse]_.*")) continue;
+			String edition = name.startsWith("t_") ? "tc" : name.startsWith("s_") ? "sc" : "kj";
+			Matcher m = ref.matcher(asset(name));
+			for (; m.find(); links++) {
+				String code = m.group(1) == null ? m.group(2)
+						: URLDecoder.decode(m.group(1), "UTF-8").replace('_', ' ').replace('.', ':');
+				MyEBCV ebcv = MyEBCV.createEbcvFromString(edition + " " + code, false);
+				ebcv.edition = "tc";
+				assertFalse(name + " " + code, MyDB.getDB().getScriptureContent(ebcv).isEmpty());
+			}
+		}
+		assertTrue(links > 0);
 	}
 
 	@Test

@@ -314,7 +314,9 @@ public class CalendarThemeTest {
 		CxHoliday.clear();
 		CxTab tab = startCalendarTheme();
 		tab.mPref.setMonthShowLunar(1);
-		Calendar newYear = new java.util.GregorianCalendar(2024, Calendar.FEBRUARY, 10, 12, 0);
+		// the Lunar New Year of this year, in Hong Kong's holidays and then in Taiwan's
+		Calendar newYear = new java.util.GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), Calendar.JANUARY, 1, 12, 0);
+		while (!new MyChineseCalendar(newYear).ccMonthDay().equals("正月初一")) newYear.add(Calendar.DAY_OF_MONTH, 1);
 		org.cydelin.calendar.CalendarController.getInstance(main).sendEvent(TabCalendar.getCurTopicIndex(), main, 32L, newYear);
 		idle(10);
 		tab.reattach(newYear);
@@ -335,6 +337,9 @@ public class CalendarThemeTest {
 		org.robolectric.shadows.ShadowCanvas sc = Shadows.shadowOf(canvas);
 		for (int i = 0; i < sc.getTextHistoryCount(); i++) drawn.add(sc.getDrawnTextEvent(i).text);
 		assertTrue(drawn.toString(), drawn.contains(new MyChineseCalendar(first).ccMonth() + "月"));
+		org.cydelin.mybase.MyBasePref.getSharedPref(app).edit().putInt(app.getString(R.string.cxKeyShowHoliday), 2).commit();
+		CxHoliday.clear();
+		assertEquals("春節", CxHoliday.getHolidayText(app, newYear));
 	}
 
 	private static String shownText(View v) {
