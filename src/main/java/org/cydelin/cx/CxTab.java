@@ -1267,7 +1267,7 @@ public class CxTab extends TopicPageChild implements
         // The new event start is rounded up to the next half hour. Minutes above 30 go to the next
         // full hour, so 10:45 becomes 11:00, and Calendar.add carries into the next day after
         // 23:xx. Minutes 1 to 29 become :30, so 10:10 becomes 10:30. Exactly :00 and :30 are kept.
-        // Seconds are not cleared.
+        // Seconds are not cleared here; the editor drops them.
         mDummyTime = (Calendar) mSelectedTime.clone();
         if (mDummyTime.get(Calendar.MINUTE) > 30) {
           mDummyTime.add(Calendar.HOUR_OF_DAY, 1);

@@ -414,6 +414,9 @@ public class ExActivity extends MyBaseFragmentActivity implements View.OnClickLi
                 now.add(Calendar.HOUR_OF_DAY, 1);
                 begin = now.getTimeInMillis();
             }
+            // Times are shown and picked to the minute, so an asked start or end drops its seconds.
+            begin -= begin % 60000L;
+            end -= end % 60000L;
             if (end < begin) {
                 end = begin + 3600000L;
             }
@@ -610,7 +613,7 @@ public class ExActivity extends MyBaseFragmentActivity implements View.OnClickLi
 
     private void showColor() {
         if (mColorIndex < 0 || mColorIndex >= TxTaskJson.COLOR_CODES.length) {
-            mColorView.setText(R.string.TxtColorTitleDefault);
+            mColorView.setText(R.string.exColorOfCalendar);
             mColorView.setTextColor(mTitleView.getCurrentTextColor());
         } else {
             mColorView.setText(ExPref.getColorText(this)[mColorIndex]);
@@ -731,7 +734,7 @@ public class ExActivity extends MyBaseFragmentActivity implements View.OnClickLi
         final int offset = mIsTaskMode ? 0 : 1;
         final String[] items = new String[colorTexts.length + offset];
         if (!mIsTaskMode) {
-            items[0] = getString(R.string.TxtColorTitleDefault);
+            items[0] = getString(R.string.exColorOfCalendar);
         }
         System.arraycopy(colorTexts, 0, items, offset, colorTexts.length);
         new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {

@@ -33,9 +33,13 @@ public class AxGraphics {
         return out.toByteArray();
     }
 
+    /**
+     * A new bitmap of the drawable, the caller's own: a BitmapDrawable's bitmap is shared with
+     * every view that draws the same resource, so it is copied.
+     */
     public static Bitmap drawableToBitmap(final Drawable drawable) {
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            return ((BitmapDrawable) drawable).getBitmap();
+            return ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
         }
         final int width = Math.max(1, drawable.getIntrinsicWidth());
         final int height = Math.max(1, drawable.getIntrinsicHeight());
@@ -138,8 +142,8 @@ public class AxGraphics {
     }
 
     /**
-     * bitmap scaled to newWidth x newHeight. With keepRatio a size of -1 follows from the other
-     * one, and otherwise the bitmap is fitted within both.
+     * A new bitmap of bitmap scaled to newWidth x newHeight. With keepRatio a size of -1 follows
+     * from the other one, and otherwise the bitmap is fitted within both.
      */
     public static Bitmap getResizedBitmap(final Bitmap bitmap, final int newWidth, final int newHeight,
                                           final boolean keepRatio) {
@@ -157,7 +161,9 @@ public class AxGraphics {
                 height = Math.round(width / ratio);
             }
         }
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, width), Math.max(1, height), true);
+        final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, width), Math.max(1, height), true);
+        // at the same size Android may hand back the source itself
+        return (scaled != bitmap) ? scaled : bitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 
     /**

@@ -40,6 +40,7 @@ import org.cydelin.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -60,20 +61,27 @@ public class CalendarThemeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eventShowsInMonthViewOnItsDay() {
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 10);
 		day.set(Calendar.MINUTE, 0);
 		insertEvent(1, "Choir practice", day);
-		CalendarTheme.open();
-		CxTab tab = TabCalendar.getCurTopic();
-		assertNotNull(tab);
+		CxTab tab = startCalendarTheme();
 		Object f = tab.getCurrentMwdaFragment();
 		assertTrue(String.valueOf(f), f instanceof MonthFragment);
 		assertEquals(java.util.Collections.singletonList("Choir practice"), titlesOnDay(tab, day));
 		Calendar next = (Calendar) day.clone();
 		next.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(java.util.Collections.emptyList(), titlesOnDay(tab, next));
+		// the screen drawn as the device draws it, twice (the today icon and the today button
+		// draw the same art), then the style sheet, which draws the menu bar again
+		View root = main.getWindow().getDecorView();
+		android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(screen));
+		root.draw(new android.graphics.Canvas(screen));
+		click(tab, R.id.xmlMenuLaunchTabMenu);
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof MyDialogForBottomCalendar);
 	}
 
 	private CxTab startCalendarTheme() {
@@ -286,6 +294,11 @@ public class CalendarThemeTest {
 		org.robolectric.android.controller.ActivityController<CxGroupViewActivity> c =
 				Robolectric.buildActivity(CxGroupViewActivity.class, new Intent(Intent.ACTION_VIEW).setClass(app, CxGroupViewActivity.class)).setup();
 		CxGroupViewActivity groups = c.get();
+		// its title row shows below the window's action bar
+		View bar = groups.getWindow().getDecorView().findViewById(app.getResources().getIdentifier("action_bar_container", "id", "android"));
+		int[] top = new int[2];
+		groups.findViewById(R.id.xmlTitlePanel).getLocationInWindow(top);
+		assertTrue(top[1] >= (bar != null && bar.isShown() ? bar.getBottom() : 0));
 		groups.findViewById(R.id.xmlTaskAddLog).performClick();
 		EditText name = ((ViewGroup) groups.findViewById(R.id.xmlDragContainer)).getChildAt(0).findViewById(R.id.xmlTaskLogDesc);
 		assertEquals("", name.getText().toString());

@@ -88,4 +88,26 @@ public class OldCalendarTest {
 		}
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void newEventFromTheTitleBarSavesTheShownTimes() {
+		Intent intent = new Intent(app, OldCalendarActivity.class);
+		intent.putExtra("extraDefaultDate", "2024-03-14 12:00");
+		OldCalendarActivity cal = Robolectric.buildActivity(OldCalendarActivity.class, intent).setup().get();
+		idle(4);
+		cal.btnAdd.performClick();
+		EventActivity a = Robolectric.buildActivity(EventActivity.class,
+				org.robolectric.Shadows.shadowOf(cal).getNextStartedActivity()).setup().get();
+		idle(4);
+		((EditText) a.findViewById(R.id.xmlEventTitle)).setText("Bible study");
+		a.btnOk.performClick();
+		idle(4);
+		try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"allDay", "dtstart", "dtend"},
+				"title = ?", new String[]{"Bible study"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(0, c.getInt(0));
+			assertEquals(" 09:00", MyTime.sdf_HHMM.format(new java.util.Date(c.getLong(1))));
+			assertEquals(" 13:00", MyTime.sdf_HHMM.format(new java.util.Date(c.getLong(2))));
+		}
+	}
 }

@@ -85,8 +85,9 @@ public class ExActivityTest {
 
 	/** Creates an event from the calendar's "+" (CalendarController's create event) and saves it. */
 	private long addEvent(String title) {
+		// "+" keeps the seconds of the selected time
 		Calendar start = Calendar.getInstance();
-		start.set(2030, Calendar.JANUARY, 5, 10, 0, 0);
+		start.set(2030, Calendar.JANUARY, 5, 10, 0, 55);
 		Calendar end = (Calendar) start.clone();
 		end.add(Calendar.HOUR_OF_DAY, 1);
 		CalendarController.getInstance(mHost).sendEvent(-1, this, 1L, start, end, -1L, null);
@@ -94,6 +95,10 @@ public class ExActivityTest {
 		assertNotNull(intent);
 		ExActivity ex = Robolectric.buildActivity(ExActivity.class, intent).setup().get();
 		assertEquals("Phone", ((TextView) ex.findViewById(R.id.xmlExCalendar)).getText().toString());
+		// the top row shows below the action bar
+		int[] top = new int[2];
+		ex.findViewById(R.id.xmlExTitle).getLocationInWindow(top);
+		assertTrue(top[1] + " < " + ex.getActionBar().getHeight(), top[1] >= ex.getActionBar().getHeight());
 		((EditText) ex.findViewById(R.id.xmlExTitle)).setText(title);
 		ex.findViewById(R.id.xmlExSave).performClick();
 		assertTrue(ex.isFinishing());
@@ -104,6 +109,11 @@ public class ExActivityTest {
 	public void eventSavedWithReminderThenEditedAndDeleted() {
 		long id = addEvent("Dentist");
 		assertEquals("Dentist", eventTitle(id));
+		try (Cursor c = query(ContentUris.withAppendedId(Events.CONTENT_URI, id), null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(0, c.getLong(c.getColumnIndex(Events.DTSTART)) % 60000);
+			assertEquals(0, c.getLong(c.getColumnIndex(Events.DTEND)) % 60000);
+		}
 		int defaultMins = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.cxValueDefaultReminderTime);
 		assertEquals(defaultMins, reminderMinutes(id));
 
@@ -111,6 +121,12 @@ public class ExActivityTest {
 		CalendarController.getInstance(mHost).launchEditEvent(mHost, id, 0, 0, true, -1);
 		ExActivity ex = Robolectric.buildActivity(ExActivity.class, Shadows.shadowOf(mHost).getNextStartedActivity()).setup().get();
 		assertEquals("Dentist", ((EditText) ex.findViewById(R.id.xmlExTitle)).getText().toString());
+		// the colour line and the first colour choice name the calendar's own colour
+		TextView color = ex.findViewById(R.id.xmlExColor);
+		assertEquals(ex.getString(R.string.exColorOfCalendar), color.getText().toString());
+		color.performClick();
+		assertEquals(ex.getString(R.string.exColorOfCalendar),
+				((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
 		((EditText) ex.findViewById(R.id.xmlExTitle)).setText("Dentist 2");
 		android.view.ViewGroup reminders = ex.findViewById(R.id.xmlExRemindersContainer);
 		((android.view.ViewGroup) reminders.getChildAt(0)).getChildAt(1).performClick();
