@@ -120,13 +120,14 @@ public class AxGraphics {
     // Transformations
     ///////////////////////////////////////////////////////////////////////////////////////////////
     /**
-     * The drawable resId painted in the colour colorResId (its shape keeps its alpha).
+     * The drawable resId painted in the colour colorResId (its shape keeps its alpha; a dark word
+     * on it stays dark).
      */
     public static Bitmap getColorBitmap(final Resources res, final int resId, final int colorResId) {
         final Bitmap source = BitmapFactory.decodeResource(res, resId);
         final Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         final Paint paint = new Paint();
-        paint.setColorFilter(new PorterDuffColorFilter(res.getColor(colorResId, null), PorterDuff.Mode.SRC_IN));
+        paint.setColorFilter(new PorterDuffColorFilter(res.getColor(colorResId, null), PorterDuff.Mode.MULTIPLY));
         new Canvas(result).drawBitmap(source, 0, 0, paint);
         return result;
     }
