@@ -16,8 +16,9 @@ import android.widget.Scroller;
 
 /**
  * Lays out a content view and a left menu. Opening slides the content to the right by the menu's
- * width and brings the menu in beside it; dragging the content sideways opens or closes the menu
- * by hand, and a tap on the content of an open menu closes it.
+ * width and brings the menu in beside it. While closed, a rightward drag that starts in a narrow band
+ * at the left edge opens it by hand (elsewhere the content keeps its own gestures); while open, a
+ * leftward drag closes it, and a tap on the content closes it.
  */
 public class SlideMenu extends ViewGroup {
     public static final int STATE_CLOSE = 1;
@@ -27,6 +28,7 @@ public class SlideMenu extends ViewGroup {
     public static final int STATE_SCROLL = 16;
 
     private static final int DURATION = 250;
+    private static final int EDGE_DP = 20;
 
     public interface OnSlideStateChangeListener {
         void onSlideStateChange(int slideState);
@@ -61,6 +63,7 @@ public class SlideMenu extends ViewGroup {
     private OnSlideStateChangeListener mListener;
     private final Scroller mScroller;
     private final int mTouchSlop;
+    private final int mEdgeWidth;
     private float mDownX, mDownY, mLastX;
     private boolean mIsDragging = false;
 
@@ -76,6 +79,7 @@ public class SlideMenu extends ViewGroup {
         super(context, attrs, defStyle);
         mScroller = new Scroller(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        mEdgeWidth = (int) (EDGE_DP * context.getResources().getDisplayMetrics().density);
     }
 
     public void setOnSlideStateChangeListener(OnSlideStateChangeListener listener) {
@@ -228,7 +232,7 @@ public class SlideMenu extends ViewGroup {
                 float dx = ev.getX() - mDownX;
                 float dy = ev.getY() - mDownY;
                 if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) * 2
-                        && ((dx > 0 && !isOpen()) || (dx < 0 && isOpen()))) {
+                        && ((dx > 0 && !isOpen() && mDownX < mEdgeWidth) || (dx < 0 && isOpen()))) {
                     mIsDragging = true;
                     mLastX = ev.getX();
                     setSlideState(STATE_DRAG);
@@ -246,8 +250,8 @@ public class SlideMenu extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 mDownX = mLastX = ev.getX();
                 mDownY = ev.getY();
-                // Taken even where no child took it, so a drag can start anywhere.
-                return true;
+                // Taken where no child took it only on an open menu or at the left edge.
+                return isOpen() || mDownX < mEdgeWidth;
             case MotionEvent.ACTION_MOVE:
                 if (!mIsDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
                     mIsDragging = true;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -724,16 +723,7 @@ public class BxTabAdapter extends BaseAdapter implements View.OnClickListener, S
             @Override
             public void onClick(View view) {
                 MyEBCV curEbcv = (MyEBCV) mVerseDialogView.getTag(R.id.TAG_EBCV);
-                // sqlEscapeString wraps the text in single quotes and doubles any inner quote;
-                // only the outer pair is removed here. Example: it's becomes 'it''s' and is stored
-                // as it''s. Empty input becomes '' and ends as an empty string, which counts as no
-                // note.
-                String userInput = DatabaseUtils.sqlEscapeString(mVerseEditText.getText().toString());
-                if (userInput.length() > 1
-                        && userInput.substring(0,1).equals("'")
-                        && userInput.substring(userInput.length() - 1,userInput.length()).equals("'")) {
-                    userInput = userInput.substring(1,userInput.length() - 1);
-                }
+                String userInput = mVerseEditText.getText().toString();
                 Spannable sb = (Spannable) mVerseColorText.getText();
                 boolean attentionNoteEmpty = TextUtils.isEmpty(userInput);
                 boolean contentNoColorHighlight = sb.getSpans(0, sb.length(), BackgroundColorSpan.class).length == 0;

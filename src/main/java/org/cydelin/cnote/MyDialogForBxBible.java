@@ -133,9 +133,9 @@ public class MyDialogForBxBible extends MyDialogForActivity {
                                     AxToast.toast(AxToast.MsgType.INFO, activity, layout, R.string.bxAsLeastOneEdition);
                                 return;
                             }
-                            // Removal is refused here, and the toast action closes the dialog and
-                            // opens the preferences, passing this tab's class name as extraTag.
-                            if (sCode.equalsIgnoreCase(sWant)) {
+                            // The default edition cannot be removed; the toast action closes the dialog
+                            // and opens the preferences, passing this tab's class name as extraTag.
+                            if (sCode.equalsIgnoreCase(MyDB.getDefaultEditionCode())) {
                                 AxToast.toast(activity, layout,
                                         activity.getString(R.string.bxMustSelectDefault),
                                         activity.getString(R.string.gxWordSetup),

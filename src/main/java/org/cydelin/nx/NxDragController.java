@@ -419,6 +419,8 @@ public class NxDragController {
 
                     if (dragMsgID > 0) {
                       isDragging = true;
+                      // the pagers and the left menu around the grid leave the dragged note's moves to it
+                      gridView.requestDisallowInterceptTouchEvent(true);
                       mDragSource = (NxGridItem) gridView.getChildAt(dragPos - gridView.getFirstVisiblePosition());
 
                       startDragSetting(mDragSource);

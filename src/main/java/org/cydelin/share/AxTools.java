@@ -250,7 +250,8 @@ public class AxTools {
     }
 
     /**
-     * Starts the launcher activity in a fresh task and finishes activity (may be null).
+     * Starts the launcher activity in a fresh task, finishes activity (may be null), then ends this
+     * process, so the relaunch is a new start (MyDB.init imports and reads its settings only once a process).
      */
     public static void restartApp(final Context context, final Activity activity, final String reason) {
         AxDebug.warn(TAG, "restartApp: " + reason);
@@ -262,6 +263,7 @@ public class AxTools {
         if (activity != null && !activity.isFinishing()) {
             activity.finish();
         }
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**

@@ -127,7 +127,6 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 	
 	
 	private ReceiveRef receiveRef;
-	private int clickedMsgID = -1;	
 	protected int dialogPageIndex = 0;		
 	public WxData mWxData;	
 	protected Context appContext;	
@@ -606,10 +605,10 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 		}
 	}
 	
-	// true when the same click action comes again within 550 ms; only action 11 is tracked
+	// true when the same click action comes again within 550 ms; only a day cell (11) and a pinned note are tracked
 	protected boolean isDoubleClick(int clickActionCode){
 		boolean isDouble = false;
-		if (clickActionCode != 11){
+		if (clickActionCode != 11 && clickActionCode != ACTION_MSG_CLICK_CELL){
 			// Any untracked code clears the last code, so a double click needs two tracked clicks
 			// in a row.
 			mWxData.lastClickActionCode = -1;
@@ -638,7 +637,7 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 		
 		AxDebug.debug(Wx4455AppWidgetProvider.LOG_TAG, "MsgID:" + msgID);
 		if (msgID != -1){
-			if (isDoubleClick(ACTION_MSG_CLICK_CELL) && clickedMsgID != -1 && clickedMsgID == msgID){
+			if (isDoubleClick(ACTION_MSG_CLICK_CELL) && mWxData.clickedMsgID == msgID){
 				AxDebug.debug(Wx4455AppWidgetProvider.LOG_TAG, "Double Click");
 				callActivityAndResetPanels(appContext, NxActivity.class, R.id.CALL_MSG_EDIT, String.valueOf(msgID), widgetId, views, mWxData);
 			}
@@ -646,7 +645,7 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 		}
 		else updateTodayVerse(appContext, widgetId, views);
 		// Stored after handling so the next click can check it hit the same message.
-		clickedMsgID = msgID;
+		mWxData.clickedMsgID = msgID;
 	}
 	
 	protected void updateDayDialog(Context context, RemoteViews views, int widgetId, Calendar pDay, int pageIndex){
@@ -941,6 +940,7 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 		public Calendar clickedDay = Calendar.getInstance();  		
 		public Calendar lastClickTimeStamp;
 		public int lastClickActionCode = -1;        
+		public int clickedMsgID = -1;
 		
 		public Calendar     panelDay = Calendar.getInstance();
 		public String ebcvResult = "";

@@ -110,6 +110,10 @@ public class BxActivityTest {
 		assertEquals(MyDB.getEditionName("tc") + "," + kjName, AxTools.getPrefStr("prefSavedEditions", ""));
 		String shown = screenText(activity);
 		assertTrue(shown, shown.contains("「神愛世人") && shown.contains("For God so loved the world"));
+		// the default edition (tc) stays: its row, marked "*", is refused
+		for (int i = 0; i < right.getCount(); i++)
+			if (("*" + MyDB.getEditionName("tc")).equals(right.getItemAtPosition(i))) pick(dialog, R.id.xmlEasyListView2, i);
+		assertEquals(MyDB.getEditionName("tc") + "," + kjName, AxTools.getPrefStr("prefSavedEditions", ""));
 	}
 
 	@Test

@@ -83,13 +83,13 @@ public class BxVerseActionsTest {
 		TextView verse = dialog.findViewById(R.id.xmlSetColorText);
 		Selection.setSelection((Spannable) verse.getText(), 1, 5);
 		dialog.findViewById(R.id.xmlTextHighlight0).performClick();
-		((EditText) dialog.findViewById(R.id.xmlEditText)).setText("love");
+		((EditText) dialog.findViewById(R.id.xmlEditText)).setText("God's love");
 		dialog.findViewById(R.id.xmlOk).performClick();
 		idle();
 		ContentValues star = MyDB.getDB().getStarRecordsWithEBCV(JOHN_3_16, 1, false).get(0);
-		assertEquals("love", star.getAsString("Note"));
+		assertEquals("God's love", star.getAsString("Note"));
 		assertTrue(star.getAsString("Content"), star.getAsString("Content").contains("background-color"));
-		assertTrue(screenText(activity).contains("(love)"));
+		assertTrue(screenText(activity).contains("(God's love)"));
 	}
 
 	@Test

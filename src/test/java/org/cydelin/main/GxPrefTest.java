@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -19,6 +21,8 @@ import android.preference.Preference;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -44,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 /** General preferences (GxPrefActivity with GxPref), backup export and import, and the backup reminder rule. */
 @RunWith(AppTestRunner.class)
@@ -56,7 +62,6 @@ public class GxPrefTest {
 		app = RuntimeEnvironment.getApplication();
 		MyApp.mAppLocale = null;
 		MyApp.setLocaleLang(app.getBaseContext());
-		startDatabasesAfresh();
 	}
 
 	@Test
@@ -154,27 +159,51 @@ public class GxPrefTest {
 		MyDB.getDB().deleteStarRecord(ebcv);
 		assertTrue(MyDB.getDB().getStarRecordsWithEBCV(ebcv, 1, false).isEmpty());
 
-		// pick the file, confirm, and restart as the app does
+		// pick the file, confirm, and restart as the app asks: the restart ends the process
 		Intent picked = new Intent().setData(Uri.fromFile(kept));
 		((GxPrefActivity) activity).onActivityResult(GxPref.REQUEST_CODE, Activity.RESULT_OK, picked);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(new File(app.getCacheDir(), "Import/church.db").exists());
-		startDatabasesAfresh();
-		List<ContentValues> stars = MyDB.getDB().getStarRecordsWithEBCV(ebcv, 1, false);
-		assertEquals(1, stars.size());
-		assertEquals("starred", stars.get(0).getAsString("Note"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		MyDB.getDB().closeAllDatabase(); // the ended process's files are closed
+
+		// the relaunch is a new process: the app's classes afresh over the same data, its Application started
+		startNewProcess();
+		assertFalse(new File(app.getCacheDir(), "Import").exists());
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(MyDB.getDbPath(), "church.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery("SELECT Note FROM Star WHERE Edition = ? AND BookNbr = 1"
+				+ " AND ChapterNbr = 1 AND VerseNbr = 3", new String[]{"kj"})) {
+			assertTrue(c.moveToFirst());
+			assertEquals("starred", c.getString(0));
+		}
 	}
 
-	/** What a new process does: MyDB.init from scratch over this test's data folder (it imports cache/Import). */
-	private void startDatabasesAfresh() throws Exception {
-		MyDB.getDB().closeAllDatabase();
-		for (String name : new String[]{"isInit", "dbPath"}) {
-			java.lang.reflect.Field f = MyDB.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, name.equals("isInit") ? (Object) Boolean.FALSE : null);
-		}
-		MyDB.init(app);
+	/** A new process of the app: its classes loaded anew (so their statics start afresh) and its Application created. */
+	private void startNewProcess() throws Exception {
+		final ClassLoader sandbox = getClass().getClassLoader();
+		ClassLoader process = new ClassLoader(sandbox) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("org.cydelin.")) return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					if (c != null) return c;
+					try (InputStream in = sandbox.getResourceAsStream(name.replace('.', '/') + ".class")) {
+						byte[] b = in.readAllBytes();
+						return defineClass(name, b, 0, b.length);
+					} catch (IOException | NullPointerException e) {
+						throw new ClassNotFoundException(name, e);
+					}
+				}
+			}
+		};
+		Application next = (Application) process.loadClass(MyApp.class.getName()).getDeclaredConstructor().newInstance();
+		ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+				ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+		next.onCreate();
 	}
 
 	private GxPref openGeneral() {

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -91,6 +93,35 @@ public class MainActivityTest {
 			assertEquals(themes[i - 1], a.mThemeAdapter.getExistingFragment(cur + i).getClass());
 			assertEquals(i % 4, AxTools.getPrefInt("prefThemeIndex", -1));
 		}
+	}
+
+	@Test
+	public void rightwardSwipeTurnsBackATheme_onlyOneFromTheLeftEdgeOpensTheMenu() {
+		MainActivity a = launch(null).get();
+		int cur = a.mThemePager.getCurrentItem();
+		a.mThemePager.setCurrentItem(cur + 3); // Note
+		idle(4);
+		View root = a.getWindow().getDecorView();
+		int w = root.getWidth(), y = root.getHeight() / 2;
+		drag(root, w / 4, w - 10, y);
+		idle(4);
+		assertEquals(cur + 2, a.mThemePager.getCurrentItem());
+		assertFalse(a.mTabLeftMenu.isOpen());
+		drag(root, 2, w - 10, y);
+		slide(a);
+		assertTrue(a.mTabLeftMenu.isOpen());
+	}
+
+	/** A finger drawn across the screen from fromX to toX at height y. */
+	private static void drag(View root, int fromX, int toX, int y) {
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 5, y, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	@Test

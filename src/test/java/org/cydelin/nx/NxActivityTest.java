@@ -477,10 +477,10 @@ public class NxActivityTest {
 
 		purchase();
 		click(R.id.xmlEditorLock);
-		enterPasscode("1234");
-		enterPasscode("1234");
+		enterPasscode("9876543210"); // the field takes 9 digits, which an int holds
+		enterPasscode("9876543210");
 		assertTrue(rte.getBtnLockState());
-		assertEquals(1234L, AxTools.getPrefLong("prefPasscodeNumber", -2));
+		assertEquals(987654321L, AxTools.getPrefLong("prefPasscodeNumber", -2));
 		assertTrue(MyBasePref.getBool(nx, R.string.bxKeyNotePasswordEnable, false));
 	}
 

@@ -190,7 +190,7 @@ public class NxTabTest {
 		assertEquals(0, notes(0).size());
 	}
 
-	/** Long press on a note, then move the finger to a colour strip or the bin and lift it. */
+	/** Long press on a note, then move the finger sideways and up to a colour strip or the bin and lift it. */
 	private void touchDragTo(View cell, ViewGroup panel, int child) {
 		int[] c = centre(cell);
 		long down = SystemClock.uptimeMillis();
@@ -198,6 +198,7 @@ public class NxTabTest {
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		layout();
 		int[] t = centre(panel.getChildAt(child));
+		touch(MotionEvent.ACTION_MOVE, t[0], c[1], down); // a rightward drag is the note's, not the left menu's
 		touch(MotionEvent.ACTION_MOVE, t[0], t[1], down);
 		touch(MotionEvent.ACTION_UP, t[0], t[1], down);
 		idle(2);

@@ -143,12 +143,23 @@ public class WxMonthWidgetTest {
 		assertTrue(text(id, R.id.xmlWidgetEventEnable1), text(id, R.id.xmlWidgetEventEnable1).contains("Buy bread"));
 		assertEquals("1 / 1", text(id, R.id.xmlWidgetPageNbr));
 		// a tap shows the note; a tap on it opens it in the editor
+		int sent = Shadows.shadowOf(app).getBroadcastIntents().size();
 		click(id, R.id.xmlWidgetEventEnable1);
+		Intent tap = Shadows.shadowOf(app).getBroadcastIntents().get(sent);
 		assertTrue(text(id, R.id.xmlWidgetActiveMsg).contains("Buy bread"));
 		click(id, R.id.xmlWidgetActiveMsg);
 		Intent edit = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(NxActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(R.id.CALL_MSG_EDIT, edit.getIntExtra("customExtras", 0));
+		// a double tap on the pinned note opens it too; Android hands each tap's broadcast to a new provider
+		new Wx44AppWidgetProvider().onReceive(app, tap);
+		ShadowLooper.idleMainLooper();
+		new Wx44AppWidgetProvider().onReceive(app, tap);
+		idle();
+		Intent twice = Shadows.shadowOf(app).getNextStartedActivity();
+		assertNotNull(twice);
+		assertEquals(NxActivity.class.getName(), twice.getComponent().getClassName());
+		assertEquals(R.id.CALL_MSG_EDIT, twice.getIntExtra("customExtras", 0));
 		// the Bible page: today's verse, the book grid; a book opens the keypad
 		click(id, R.id.xmlWidgetBtnBible);
 		assertEquals(MyBroadcastReceiver.getTodayGoldenSentence(false, false), text(id, R.id.xmlWidgetActiveVerse));
