@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.CalendarContract;
@@ -13,6 +15,7 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.cydelin.myclass.MyApp;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,5 +73,19 @@ public final class TestDevice {
 			}
 		}
 		assertTrue("timed out", cond.getAsBoolean());
+	}
+
+	/**
+	 * The app's language stays on its resources: MyApp.attachBaseContext hands the Application a context
+	 * in the language of gxKeyLang, and MyApp's wrapper over it serves every activity. Robolectric then
+	 * updates the Application's resources to its own configuration, which a device does not do; this
+	 * puts MyApp's locale back. AppTestRunner calls it before each test.
+	 */
+	public static void keepAppLocale() {
+		if (MyApp.mAppLocale == null) return;
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		Configuration c = new Configuration(res.getConfiguration());
+		c.setLocale(MyApp.mAppLocale);
+		res.updateConfiguration(c, res.getDisplayMetrics());
 	}
 }

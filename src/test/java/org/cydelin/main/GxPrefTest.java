@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -93,17 +92,24 @@ public class GxPrefTest {
 	}
 
 	@Test
-	public void languageSwitchSetsTheLocaleAndAsksRestart() {
-		MyBasePref.setString(app, R.string.gxKeyLang, "TW");
+	public void languageChosenInGeneralRestartsTheAppInIt() {
+		// a first start with no language set comes up as HK, in traditional Chinese
 		GxPref pref = openGeneral();
-		ListPreference lang = (ListPreference) pref.findPreference(app.getString(R.string.gxKeyLang));
-		assertTrue(change(lang, "EN"));
-		lang.setValue("EN");
-		ShadowLooper.idleMainLooper();
-		assertEquals("EN", MyBasePref.getString(app, R.string.gxKeyLang, ""));
-		assertEquals(Locale.ENGLISH, MyApp.mAppLocale);
-		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.gxAppPref_restart_message), Shadows.shadowOf(restart).getMessage().toString());
+		assertEquals("語言", pref.findPreference(app.getString(R.string.gxKeyLang)).getTitle());
+		String[][] langs = {{"CN", "语言"}, {"EN", "Language"}, {"TW", "語言"}};
+		for (String[] lang : langs) {
+			ListPreference list = (ListPreference) pref.findPreference(app.getString(R.string.gxKeyLang));
+			assertTrue(change(list, lang[0]));
+			list.setValue(lang[0]);
+			ShadowLooper.idleMainLooper();
+			assertEquals(lang[0], MyBasePref.getString(app, R.string.gxKeyLang, ""));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			ShadowLooper.idleMainLooper();
+			Intent restart = Shadows.shadowOf(pref.getActivity()).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+			pref = openGeneral();
+			assertEquals(lang[1], pref.findPreference(app.getString(R.string.gxKeyLang)).getTitle());
+		}
 	}
 
 	@Test

@@ -342,8 +342,10 @@ public class NxActivityTest {
 		idle(2);
 		chooseInLatestList(1); // plan 1, days 66-130
 		String shown = text().toString();
-		assertTrue(shown, shown.startsWith("Bible reading plan\nDay 66"));
-		assertTrue(shown, shown.contains("Day 130") && !shown.contains("Day 65") && !shown.contains("Day 131"));
+		String day = nx.getString(R.string.NoteReadBibleDay);
+		assertTrue(shown, shown.startsWith(nx.getString(R.string.NoteReadBible) + "\n" + String.format(day, 66)));
+		assertTrue(shown, shown.contains(String.format(day, 130)) && !shown.contains(String.format(day, 65))
+				&& !shown.contains(String.format(day, 131)));
 		assertEquals(5 * 65, links().length);
 		// two chapters of books 1-17, then one of 18-22, 23-39 and 40-66: day 66 reads Nu 14-15, Ps 24, Is 66, Lk 22
 		String[] day66 = {"4 14", "4 15", "19 24", "23 66", "42 22"};
