@@ -249,8 +249,8 @@ public class WebHostServer {
 	}
 
 	/**
-	 * The verses of Range ("BBCCCVVV-BBCCCVVV", several joined by ';') from the edition of Ver and Lang, or from
-	 * the first edition of that language there is: Edition, Tag, Lang, Content, Book, Chapter, Verse.
+	 * The verses of Range ("BBCCCVVV-BBCCCVVV", several joined by ';') from the edition of Ver and Lang, or the
+	 * empty answer for an edition not held: Edition, Tag, Lang, Content, Book, Chapter, Verse.
 	 */
 	private String selectBible(Map<String, String> p) throws IOException {
 		String ver = p.get("Ver"), lang = p.get("Lang"), range = p.get("Range");
@@ -265,7 +265,7 @@ public class WebHostServer {
 			return "$NBad Range";
 		}
 		File db = editionDb(ver, lang);
-		if (db == null) return "$NNo edition";
+		if (db == null) return "";
 		StringBuilder sb = new StringBuilder();
 		SQLiteDatabase sqlDB = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try {
@@ -311,16 +311,13 @@ public class WebHostServer {
 		return null;
 	}
 
-	/** The database file of the edition asked for, else one of its language, else the default (tc), else any. */
+	/** The database file of the edition asked for, or null if it is not held. */
 	private File editionDb(String ver, String lang) throws IOException {
 		String code = null;
 		for (String[] e : EDITIONS)
 			if (e[0].equalsIgnoreCase(ver) && e[1].equalsIgnoreCase(lang)) code = e[2];
 		String lang3 = lang.equalsIgnoreCase("T") ? "cht" : lang.equalsIgnoreCase("S") ? "chs" : "eng";
 		File zip = code == null ? null : findEditionZip(code, lang3);
-		if (zip == null) zip = findEditionZip(null, lang3);
-		if (zip == null) zip = findEditionZip("tc", null);
-		if (zip == null) zip = findEditionZip(null, null);
 		return zip == null ? null : unzipped(zip);
 	}
 

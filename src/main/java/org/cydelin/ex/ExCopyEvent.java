@@ -61,7 +61,10 @@ public class ExCopyEvent {
         if (info.token == TOKEN_TIME_EVENT_QUERY) {
             for (int i = 0; i < info.copyToTimes.size(); i++) {
                 int reminderBackRef = operationList.size();
-                long startTimeInMillis = info.copyToTimes.get(i).getTimeInMillis();
+                // Each copy starts at the source's time of day on its picked date.
+                Calendar picked = info.copyToTimes.get(i), start = (Calendar) info.startTime.clone();
+                start.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+                long startTimeInMillis = start.getTimeInMillis();
                 info.cv.put(Events.DTSTART, startTimeInMillis);
                 info.cv.put(Events.DTEND, startTimeInMillis + info.duration);
                 operationList.add(ContentProviderOperation.newInsert(CalendarContract.Events.CONTENT_URI).withValues(info.cv).build());

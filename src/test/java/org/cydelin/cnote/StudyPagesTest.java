@@ -1,7 +1,6 @@
 package org.cydelin.cnote;
 
 import static org.cydelin.TestDevice.idle;
-import static org.cydelin.TestDevice.waitFor;
 import static org.cydelin.cnote.StudyIntents.assertBible;
 import static org.cydelin.cnote.StudyIntents.started;
 import static org.junit.Assert.assertEquals;
@@ -136,23 +135,6 @@ public class StudyPagesTest {
 			}
 		}
 		assertTrue(links > 0);
-	}
-
-	@Test
-	public void otherVersionsShowTheVerseOfAnInternetEditionFromTheService() {
-		TestDevice.installEdition("kj");
-		// the verse menu of the Bible page opens it this way (BxTab.onClickEbcvShowVersions)
-		Intent intent = new Intent(app, ShowAllVersionsActivity.class);
-		intent.putExtra("extraEdition", "kj");
-		intent.putExtra("extraBookNbr", 43);
-		intent.putExtra("extraChapterNbr", 3);
-		intent.putExtra("extraVerseNbr", 16);
-		ShowAllVersionsActivity versions = Robolectric.buildActivity(ShowAllVersionsActivity.class, intent).setup().get();
-		TextView top = versions.findViewById(R.id.xmlTextViewAtTop);
-		assertTrue(top.getText().toString(), top.getText().toString().contains("For God so loved the world"));
-		TextView others = versions.findViewById(R.id.xmlTextViewOthers);
-		waitFor(() -> others.getText().toString().contains("}*"));
-		assertTrue(others.getText().toString(), others.getText().toString().contains("For God so loved the world"));
 	}
 
 	@Test

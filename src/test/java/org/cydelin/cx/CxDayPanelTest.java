@@ -143,15 +143,17 @@ public class CxDayPanelTest {
 		in2.add(Calendar.DAY_OF_MONTH, 2);
 		Calendar in5 = todayAt(19);
 		in5.add(Calendar.DAY_OF_MONTH, 5);
-		adapter.setMultipleDays(in2.getTimeInMillis());
-		adapter.setMultipleDays(in5.getTimeInMillis());
+		// a tapped day carries the time of day last selected in the calendar, here 11:20
+		adapter.setMultipleDays(in2.getTimeInMillis() - 460 * 60000L);
+		adapter.setMultipleDays(in5.getTimeInMillis() - 460 * 60000L);
 		picker.getView().findViewById(R.id.xmlPickerOkButton).performClick();
 		idle(10);
 		try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-				new String[]{"_id", "dtstart"}, "title = ? AND _id <> ?", new String[]{"Bible study", String.valueOf(id)}, "dtstart")) {
+				new String[]{"_id", "dtstart", "dtend"}, "title = ? AND _id <> ?", new String[]{"Bible study", String.valueOf(id)}, "dtstart")) {
 			assertEquals(2, c.getCount());
 			c.moveToFirst();
 			assertEquals(in2.getTimeInMillis(), c.getLong(1));
+			assertEquals(in2.getTimeInMillis() + 3600000L, c.getLong(2));
 			assertEquals(1, count(CalendarContract.Reminders.CONTENT_URI, "event_id = ? AND minutes = 15", c.getString(0)));
 			c.moveToNext();
 			assertEquals(in5.getTimeInMillis(), c.getLong(1));
