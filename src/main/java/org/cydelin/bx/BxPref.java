@@ -111,6 +111,9 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
             case 940:
                 prepareEdition();
                 break;
+            case 927:
+                prepareSyncAccount();
+                break;
         }
     }
 
@@ -353,9 +356,9 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
             // prefSavedEditions is a comma-separated list of edition names, e.g. "A,B". Adding "C"
             // gives "A,B,C", and the first name has no leading comma.
             String ss = AxTools.getPrefStr("prefSavedEditions", "");
-            // The leading comma on both sides makes the match start at a name boundary: ",A,B"
-            // contains ",B".
-            if (!("," + ss).contains("," + editionName)) {
+            // Commas around both sides make the match cover a whole name: ",A,B," contains
+            // ",B,".
+            if (!("," + ss + ",").contains("," + editionName + ",")) {
                 if (!ss.isEmpty()) {
                     ss += ",";
                 }
