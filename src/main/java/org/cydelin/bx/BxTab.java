@@ -474,6 +474,21 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 				return "";
 			}
 		} else if (s.matches("[0-9]+") && s.length() <= 3) {
+			int verse2 = Integer.parseInt(s);
+			int maxVerse = MyEBCV.getNbrOfVerses(ebcv.bookNbr, ebcv.chapterNbr);
+			if (verse2 > maxVerse) {
+				String msg = String.format(mRootView.getContext().getResources()
+								.getString(R.string.MsgWrongVerse),
+						MyDB.getDB().getBookAbbrev(ebcv),
+						String.valueOf(ebcv.chapterNbr),
+						String.valueOf(maxVerse));
+				AxToast.toast(AxToast.MsgType.ERROR, getActivity(), msg);
+				return "";
+			}
+			if (verse2 < ebcv.verseNbr || verse2 == 0) {
+				AxToast.toast(AxToast.MsgType.ERROR, getActivity(), R.string.MsgInputError);
+				return "";
+			}
 			return fullVerse
 					+ "\u0001" + ebcv.verseNbr + "\u0001" + s;
 		} else {
@@ -558,7 +573,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 					});
 				}
 				else if (! TextUtils.isEmpty(starRecords.get(0).getAsString("Content")) ||
-						! TextUtils.isEmpty(starRecords.get(0).getAsString("Content"))) {
+						! TextUtils.isEmpty(starRecords.get(0).getAsString("Note"))) {
 					AxToast.toast(AxToast.MsgType.INFO, mMyFragmentContext,
 							getString(R.string.bxCannotRemoveNoteStar));
 				}
