@@ -42,7 +42,7 @@ public class TabCalendarHelper {
      * core keeps it.
      */
     private static final WeakHashMap<Context, WeakReference<TabCalendarHelper>> instances = new WeakHashMap<>();
-    private static TabCalendarHelper sInstance;
+    private static WeakReference<TabCalendarHelper> sCurrent;
 
     public CalendarController mController;
     public String timeZone;
@@ -88,15 +88,15 @@ public class TabCalendarHelper {
     }
 
     /**
-     * The current core, or null before any activity made one.
+     * The current core, or null before any activity made one or once it has gone.
      */
     public static TabCalendarHelper getInstance() {
-        return sInstance;
+        return sCurrent == null ? null : sCurrent.get();
     }
 
     public static TabCalendarHelper getInstance(Context context, Intent intent) {
         if (context == null) {
-            return sInstance;
+            return getInstance();
         }
         Context key = CalendarController.getActivity(context);
         synchronized (instances) {
@@ -106,7 +106,7 @@ public class TabCalendarHelper {
                 helper = new TabCalendarHelper(key, intent);
                 instances.put(key, new WeakReference<>(helper));
             }
-            sInstance = helper;
+            sCurrent = new WeakReference<>(helper);
             return helper;
         }
     }
