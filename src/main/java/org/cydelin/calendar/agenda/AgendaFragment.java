@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -363,9 +364,11 @@ public class AgendaFragment extends Fragment implements CalendarController.Event
                 String tz = Utils.getTimeZone(getActivity(), null);
                 Calendar time = Calendar.getInstance(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
                 time.setTimeInMillis(event.startMillis);
-                when = MyTime.sdf_HMM.format(time.getTime());
+                DateFormat format = (DateFormat) MyTime.sdf_HMM.clone();
+                format.setTimeZone(time.getTimeZone());
+                when = format.format(time.getTime());
                 time.setTimeInMillis(event.endMillis);
-                when += "-" + MyTime.sdf_HMM.format(time.getTime());
+                when += "-" + format.format(time.getTime());
             }
             String line = when + "  " + event.title;
             if (!TextUtils.isEmpty(event.location)) {
