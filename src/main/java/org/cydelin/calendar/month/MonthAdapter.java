@@ -283,8 +283,8 @@ public class MonthAdapter extends BaseAdapter implements View.OnTouchListener {
 
 	public void onTapClearWaitingTasks() {
 		AxDebug.debug(this);
-		// Cancels the pending long press and highlight; the hide is posted, not run now.
-		mListView.post(mRunHideColor);
+		// Cancels the pending long press and highlight; the highlight is hidden now.
+		mRunHideColor.run();
 		mClickedView = null;
 		mLastClickView = null;
 		mListView.removeCallbacks(mRunLongPress);
@@ -503,9 +503,9 @@ public class MonthAdapter extends BaseAdapter implements View.OnTouchListener {
 				} else {
 					onClickdayTwice(clickedDay);
 				}
-				onTapClearWaitingTasks();
-				mDblTapInProgress = false;
 			}
+			onTapClearWaitingTasks();
+			mDblTapInProgress = false;
 		}
 	};
 
