@@ -506,7 +506,7 @@ public class MonthRow extends View {
         for (int i = 0; i < mListAdapter.mSelectedTimes.size(); i++) {
           Calendar selTime = mListAdapter.mSelectedTimes.get(i);
           if (MyTime.isSameYMD(selTime, dayCal)) {
-            onDrawClickSolidRect(canvas, iDay);
+            onDrawClickSolidRect(canvas, dayIndex - 1 - previousDayOfWeek);
           }
         }
       }
@@ -725,7 +725,7 @@ public class MonthRow extends View {
           iDayPos = mListAdapter.mCxFlexiDow.getFilteredIndexFromWeekDayIndex(i + 1);
         }
       } else {
-        iDayPos = i - 1;
+        iDayPos = pShowWeekNum ? i - 1 : (i < mDaysInPartialRow ? i : -1);
       }
       iDayPos += pShowWeekNum ? 1 : 0;
 
