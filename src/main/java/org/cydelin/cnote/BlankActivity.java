@@ -26,7 +26,7 @@ public class BlankActivity extends MyBaseActivity {
 
 	private RelativeLayout touchPanel;
 	private TextView textView;
-	private boolean waitDouble=true;
+	private volatile boolean waitDouble=true;
 	private static final int DOUBLE_CLICK_TIME=350;
 	/**
 	 * Static, so the value is shared by all instances; onCreate resets it, and each
@@ -86,7 +86,7 @@ public class BlankActivity extends MyBaseActivity {
 		String s=android.provider.Settings.System.getString(getContentResolver(),
                                                             android.provider.Settings.System.SCREEN_BRIGHTNESS);
 		// A null or non-numeric setting makes parseFloat throw.
-		oldBrightness=Float.parseFloat(s);
+		oldBrightness=Float.parseFloat(s)/255f;
 		Log.i("#","ScreenOff:"+s+","+oldBrightness);
 		// A second resume of the same instance, such as returning from another app, wakes up and
 		// finishes instead of dimming again.
