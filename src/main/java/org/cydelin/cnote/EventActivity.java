@@ -73,6 +73,7 @@ public class EventActivity extends MyActivityWithCustomBar {
 
     private Callback callback;
     private String curEventID;
+    private String openRuleEnd;
     private String defaultCalendarID;
     private final long currentTime = Calendar.getInstance().getTimeInMillis();
     private boolean isCallFromWidget;
@@ -387,13 +388,13 @@ public class EventActivity extends MyActivityWithCustomBar {
                 break;
 
             case CHANGE_ON_TO_DATE_TIME :
-                if (frCal.compareTo(toCal) > 0) changeFrDateTime(qToDate, qToTime, frCal);
+                if (frCal.compareTo(toCal) > 0) changeFrDateTime(qToDate, qToTime, toCal);
 
                 if (endCal.compareTo(toCal) < 0) changeEndDateTime(qToDate, qToTime);
                 break;
 
             case CHANGE_ON_END_DATE_TIME :
-                if (frCal.compareTo(endCal) > 0) changeFrDateTime(qRuleEndDate, qRuleEndTime, frCal);
+                if (frCal.compareTo(endCal) > 0) changeFrDateTime(qRuleEndDate, qRuleEndTime, endCal);
 
                 if (toCal.compareTo(endCal) > 0) changeToDateTime(qRuleEndDate, qRuleEndTime);
                 break;
@@ -558,7 +559,7 @@ public class EventActivity extends MyActivityWithCustomBar {
         }
 
         if (!(getCodeByTag(qRuleMethod, ruleCodes).equals("-1")
-                || qRuleMethod.getText().toString().equals("---") || qRuleMethod
+                || getCodeByTag(qRuleMethod, ruleCodes).equals("") || qRuleMethod
                 .getTag(R.id.TAG_POSITION).toString().equals("0"))) {
 
             int nbr = 0;
@@ -1019,6 +1020,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                     .show();
             MyBroadcastReceiver.updateAllWidget(this);
         }
+        if (curEventID == null) curEventID = "";
         if (!curEventID.equals("")) {
             List<ContentValues> li = MyDB.getDB()
                     .getNotepadRecordByEventID(curEventID);
@@ -1264,7 +1266,7 @@ public class EventActivity extends MyActivityWithCustomBar {
             }
 
             try {
-                toCal.setTime(untilFormat.parse(strPost));
+                toCal.setTime(untilFormat.parse(strPost.length() == 8 ? strPost + "T235959Z" : strPost));
             } catch (Exception e) {
             }
 
@@ -1272,6 +1274,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                     .getLocalDate(toCal));
             qRuleEndTime.setText(MyCalendarUtil
                     .getLocalTime(toCal));
+            if (pos < 0) openRuleEnd = qRuleEndDate.getText() + " " + qRuleEndTime.getText();
         } else {
             qRuleEndDate.setText(qToDate.getText()
                     .toString());
@@ -1331,7 +1334,7 @@ public class EventActivity extends MyActivityWithCustomBar {
 
         String tempRule = getCodeByTag(qRuleMethod, ruleCodes);
         boolean firstRun = tempRule.equals("-1") ||
-                qRuleMethod.getText().toString().equals("---") || qRuleMethod
+                tempRule.equals("") || qRuleMethod
                 .getTag(R.id.TAG_POSITION).toString().equals("0");
 
         // Single event without a repeat rule
@@ -1353,8 +1356,9 @@ public class EventActivity extends MyActivityWithCustomBar {
                     .getUTCinMillis(frTime);
 
             String firstDuration = tempRule
-                    + (tempRule.endsWith(";") ? "" : ";")
-                    + "UNTIL="
+                    + (tempRule.endsWith(";") ? "" : ";");
+            if (!(qRuleEndDate.getText() + " " + lastUntilTime).equals(openRuleEnd))
+                firstDuration += "UNTIL="
                     + untilFormat.format(lastUntilCal.getTime());
             if (isAllDay) {
                 // Round up to whole days
@@ -1423,15 +1427,17 @@ public class EventActivity extends MyActivityWithCustomBar {
                 getContentResolver().update(uri, values, null, null);
                 Toast.makeText(this, R.string.MsgEdited, Toast.LENGTH_SHORT).show();
             } catch (IllegalArgumentException e) {
+                Toast.makeText(this, R.string.MsgInputError, Toast.LENGTH_SHORT).show();
                 AxDebug.fix(this, saveID + ","
                         + (uri == null ? "null" : uri.toString())
                         + e.getMessage());
+                return null;
             }
         }
         saveReminder(saveID);
         if (!copy) curEventID = saveID;
 
-        if (firstRun && myCopies.size() > 0) {
+        if (!copy && firstRun && myCopies.size() > 0) {
             int interval = (int) ((toTime.getTimeInMillis() - frTime.getTimeInMillis()) / 1000 / 60);
             for (int a = 0; a < myCopies.size(); a++) {
                 if (myCopies.get(a).status == MyEventCopy.STATUS_DELETE) continue;
@@ -1440,9 +1446,9 @@ public class EventActivity extends MyActivityWithCustomBar {
                     Calendar newFrTime = getTime(myCopies.get(a).copyDate, "00:00");
                     Calendar newToTime = (Calendar) newFrTime.clone();
                     newToTime.add(Calendar.MINUTE, interval);
-                    newToTime.set(Calendar.HOUR, 23);
-                    newToTime.set(Calendar.MINUTE, 59);
-                    newToTime.set(Calendar.SECOND, 59);
+                    newToTime.set(Calendar.HOUR_OF_DAY, 0);
+                    newToTime.set(Calendar.MINUTE, 0);
+                    newToTime.set(Calendar.SECOND, 0);
 
                     values.put("dtstart",
                             MyCalendarUtil.getUTCinMillis(newFrTime));
@@ -1505,7 +1511,8 @@ public class EventActivity extends MyActivityWithCustomBar {
                                 .getReminderUri();
                         reminderUri = ContentUris.withAppendedId(
                                 reminderUri, id);
-                        getContentResolver().insert(reminderUri, values);
+                        Uri newUri = getContentResolver().insert(reminderUri, values);
+                        if (newUri != null) temp.reminderID = ContentUris.parseId(newUri);
                     } catch (Exception e) {
                     if (id > 0) {
                         Uri reminderUri = MyCalendarUtil
@@ -1518,9 +1525,12 @@ public class EventActivity extends MyActivityWithCustomBar {
                             ok = false;
                         }
                     }
+                } else if (!saveID.equals(curEventID)) {
+                    // A copy gets reminder rows of its own; the saved ones stay with their event.
+                    getContentResolver().insert(MyCalendarUtil.getReminderUri(), values);
                 } else {
                     Uri reminderUri = MyCalendarUtil.getReminderUri();
-                    reminderUri = ContentUris.withAppendedId(reminderUri, id);
+                    reminderUri = ContentUris.withAppendedId(reminderUri, temp.reminderID);
                     getContentResolver().update(reminderUri, values, null, null);
                 }
             }
@@ -1629,8 +1639,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                 tempCal.add(Calendar.HOUR_OF_DAY, duration);
             }
 
-            qToDate.setText(tempDate + " "
-                    + MyTime.sdfEEE.format(tempCal.getTime()));
+            qToDate.setText(cal2yyyymmddEEE(tempCal));
             qToTime.setText(MyTime.sdf_HHMM.format(tempCal
                     .getTime()));
 
@@ -1877,7 +1886,7 @@ public class EventActivity extends MyActivityWithCustomBar {
 
             if (selectedOrder == -1) {
                 tView.setText("---");
-                tView.setTag(R.id.TAG_POSITION, "0");
+                tView.setTag(R.id.TAG_POSITION, strCode);
                 Toast.makeText(this, "Not recognized cmd:" + strCode + "[" + strCode + "]",
                         Toast.LENGTH_LONG).show();
                 AxDebug.error(this, "Not recognized cmd:["
@@ -2265,7 +2274,7 @@ public class EventActivity extends MyActivityWithCustomBar {
         addCopyBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 boolean firstRun = getCodeByTag(qRuleMethod, ruleCodes).equals("-1")
-                        || qRuleMethod.getText().toString().equals("---") || qRuleMethod
+                        || getCodeByTag(qRuleMethod, ruleCodes).equals("") || qRuleMethod
                         .getTag(R.id.TAG_POSITION).toString().equals("0");
 
                 if (firstRun) {
