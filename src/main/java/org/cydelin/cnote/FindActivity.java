@@ -215,14 +215,14 @@ public class FindActivity extends MyActivityWithCustomBar {
 		// numbers stay 0.
 		if(books == null) return;
 
-		// The saved value is read as a 1-based position in books. Out of range, from falls back to
-		// the first entry and to falls back to the last; for example, with 66 books a saved 0
-		// gives from = 1 and a saved 99 gives to = 66.
-		int frBook = AxTools.getPrefInt("prefLastSearchFrBook", -1);
+		// The saved book number is looked up as a 1-based position in books. If not found, from
+		// falls back to the first entry and to falls back to the last; for example, with 66 books a
+		// saved 0 gives from = 1 and a saved 99 gives to = 66.
+		int frBook = bookPosition(books, AxTools.getPrefInt("prefLastSearchFrBook", -1));
 		if(frBook < 1 || frBook > books.size()) frBook = 1;
 		_findFrBook = books.get(frBook - 1).getAsInteger("BookNbr");
 		frBookText.setText(MyDB.getDB().getBookName(_findEdition, _findFrBook));
-		int book = AxTools.getPrefInt("prefLastSearchToBook", -1);
+		int book = bookPosition(books, AxTools.getPrefInt("prefLastSearchToBook", -1));
 		if(book < 1 || book > books.size()) book = books.size();
 		// The end position is never before the start position.
 		book = (book < frBook) ? frBook : book;
@@ -244,6 +244,15 @@ public class FindActivity extends MyActivityWithCustomBar {
 				askBook(922);
 			}
 		});
+	}
+
+	// Returns the 1-based position of bookNbr in books, or -1 if it is not there.
+	private static int bookPosition(List<ContentValues> books, int bookNbr) {
+		for (int i = 0; i < books.size(); i++) {
+			Integer nbr = books.get(i).getAsInteger("BookNbr");
+			if (nbr != null && nbr == bookNbr) return i + 1;
+		}
+		return -1;
 	}
 
 	// 過濾 word中的特殊字元
