@@ -12,6 +12,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.cydelin.main.MainActivity;
 import org.cydelin.myclass.MyDB;
@@ -60,6 +61,8 @@ public class FindResultActivity extends MyListViewActivity {
                                     splitStr = new String[]{self.key[i]};
                                 }
                                 for (String sp : splitStr) {
+                                    // An empty side of "&" ("&a") matches everywhere; it is skipped.
+                                    if (sp.isEmpty()) continue;
                                     idx = tmpStr.indexOf(sp.toUpperCase());
                                     if (idx >= 0) {
                                         // The scroll point is the first hit in key order, not the
@@ -91,7 +94,7 @@ public class FindResultActivity extends MyListViewActivity {
                                     highlightColor = "<font color=\"yellow\">";
                                 }
                                 for (String tmpWord : array_key) {
-                                    str = str.replaceAll(tmpWord, highlightColor + tmpWord + "</font>");
+                                    str = str.replaceAll("(?i)" + Pattern.quote(tmpWord), highlightColor + "$0</font>");
                                 }
                             }
                             break;
@@ -135,14 +138,14 @@ public class FindResultActivity extends MyListViewActivity {
         word = intent.getStringExtra("extraKey").trim(); //obtain entered data
         setTitle(word);
         if (word.contains("&")) {
-            String[] arrFind = word.split("&");
+            String[] arrFind = word.split("&", -1);
             // remove the quotes if having any set on both sides and discard them
             String fWord = arrFind[0];
-            if (fWord.substring(0, 1).equals("\"") && fWord.substring(fWord.length() - 1, fWord.length()).equals("\"")) {
+            if (fWord.length() > 1 && fWord.substring(0, 1).equals("\"") && fWord.substring(fWord.length() - 1, fWord.length()).equals("\"")) {
                 fWord = fWord.substring(1, fWord.length()-1);
             }
             String sWord = arrFind[1];
-            if (sWord.substring(0, 1).equals("\"") && sWord.substring(sWord.length() - 1, sWord.length()).equals("\"")) {
+            if (sWord.length() > 1 && sWord.substring(0, 1).equals("\"") && sWord.substring(sWord.length() - 1, sWord.length()).equals("\"")) {
                 sWord = sWord.substring(1, sWord.length()-1);
             }
             key = new String[1];
@@ -184,6 +187,7 @@ public class FindResultActivity extends MyListViewActivity {
 
         // Page 0 starts a fresh list of page ends.
         if (pageNbr == 0) pageEndEbcv = new ArrayList<MyEBCV>();
+        if (pageNbr > pageEndEbcv.size()) return new ArrayList<ContentValues>();
         List<ContentValues> recList = MyDB.getDB().getScriptureRecords(
                 key, pageNbr != 0, pageNbr != 0 ? pageEndEbcv.get(pageNbr-1) : ebcv, 50, toBook, null);
         // A page end is added only the first time a page is loaded, so revisiting it with Prev
