@@ -37,7 +37,7 @@ public class HotVerse1Activity extends MyListViewActivity {
    * Fetches hot verses for the default edition, stores them, then reloads the list. The activity
    * is held weakly so a pending task does not keep a closed screen alive.
    */
-  private class AsyncHotVerseFromServer extends AsyncTask<Integer, String, Void> {
+  private static class AsyncHotVerseFromServer extends AsyncTask<Integer, String, Void> {
     private final WeakReference<HotVerse1Activity>  mHotVerse1Activity;
 
     public AsyncHotVerseFromServer(HotVerse1Activity cnoteActivity) {
@@ -74,13 +74,14 @@ public class HotVerse1Activity extends MyListViewActivity {
       try {
         // Same guard as in onPreExecute; the screen may have closed while the fetch ran.
         if (mHotVerse1Activity.get() == null || mHotVerse1Activity.get().isFinishing())  return;
-        List<ContentValues> listRecords = HotVerse1Activity.this.loadRecords();
-        HotVerse1Activity.this.refreshView(listRecords, true);
+        List<ContentValues> listRecords = mHotVerse1Activity.get().loadRecords();
+        mHotVerse1Activity.get().refreshView(listRecords, true);
 
         mHotVerse1Activity.get().progressBar.setVisibility(View.GONE);
       } finally {
         // Cleared in finally so a later fetch can start even if refreshing the view threw.
-        HotVerse1Activity.this.asyncHotVerseFromServer = null;
+        HotVerse1Activity activity = mHotVerse1Activity.get();
+        if (activity != null)  activity.asyncHotVerseFromServer = null;
       }
     }
 
