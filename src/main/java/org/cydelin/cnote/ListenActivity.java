@@ -55,6 +55,7 @@ public class ListenActivity extends MyActivityWithCustomBar {
    */
   static final int BIND_FLAG = BIND_AUTO_CREATE;
   boolean serviceBound = false;
+  private boolean bindRequested = false;
   private ServiceConnection mConnection = new ServiceConnection() {
     // Called when the connection with the service is established
     public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -69,7 +70,7 @@ public class ListenActivity extends MyActivityWithCustomBar {
       // work.
       service.onHandleWork(intent);
 
-      // Set only once the service reference exists. onDestroy unbinds only when this is true.
+      // Set only once the service reference exists.
       serviceBound = true;
     }
     // Called when the connection with the service disconnect unexpectedly
@@ -243,7 +244,7 @@ public class ListenActivity extends MyActivityWithCustomBar {
       public void run() {
         // Bind to the player service
         Intent intent = new Intent(context, ListenPlayerService.class);
-        bindService(intent, mConnection, BIND_FLAG);
+        bindRequested = bindService(intent, mConnection, BIND_FLAG);
       }
     });
   }
@@ -283,13 +284,14 @@ public class ListenActivity extends MyActivityWithCustomBar {
   public void onDestroy() {
     super.onDestroy();
     // Unbind from the service
-    if (serviceBound) {
-      // Unbind failures are ignored, and the flag is cleared either way.
+    if (bindRequested) {
+      // Unbind failures are ignored, and the flags are cleared either way.
       try{
         unbindService(mConnection);
       }catch (Exception e){
 
       }
+      bindRequested = false;
       serviceBound = false;
     }
   }
