@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -391,7 +392,11 @@ public class ListenPage1Daily extends ListenPageBaseView implements
 				}
 				if (c.getResponseCode() == 403) {
 					// 第一次code 403 重試一次
+					c.disconnect();
 					c = buildConnection(url);
+					if (c == null) {
+						return false;
+					}
 				}
 				if (c.getResponseCode() == 200) {
 					flag = doRead(c);
@@ -402,6 +407,7 @@ public class ListenPage1Daily extends ListenPageBaseView implements
 					}
 				}
 
+				c.disconnect();
 				return false;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -510,19 +516,20 @@ public class ListenPage1Daily extends ListenPageBaseView implements
 
 		private boolean doRead(final HttpURLConnection c) {
 			try {
-				InputStream in;
+				InputStream in = null;
+				OutputStream out = null;
 				boolean flag = true;
 				try {
 					final byte data[] = new byte[1024];
 					final long full;
 					c.connect();
 
-					if ((full = c.getContentLength()) < 10 * 1024) {
+					if ((full = c.getContentLength()) >= 0 && full < 10 * 1024) {
 						return false;
 					}
 
 					in = c.getInputStream();
-					OutputStream out = new FileOutputStream(mp3info.getFilePath());
+					out = new FileOutputStream(mp3info.getFilePath());
 					int total = 0;
 					if (full <= 0) {
 						byte data2[] = new byte[READ_SIZE];
@@ -586,10 +593,26 @@ public class ListenPage1Daily extends ListenPageBaseView implements
 					AxDebug.error(this, "Cannot read." + mp3info.fileName +
 							" Response:" + mResponseStr + " casuse:" + e.getCause() + " msg=" + e.getMessage());
 					return false;
+				} finally {
+					closeQuietly(out);
+					closeQuietly(in);
+				}
+				if (!flag) {
+					// A refused reply is not left behind as a downloaded file
+					new File(mp3info.getFilePath()).delete();
 				}
 				return flag;
 			} finally {
 				c.disconnect();
+			}
+		}
+
+		private static void closeQuietly(Closeable cl) {
+			if (cl != null) {
+				try {
+					cl.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 	}
