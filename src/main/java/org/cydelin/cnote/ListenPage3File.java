@@ -100,7 +100,10 @@ public class ListenPage3File extends ListenPageBaseView implements ListenPageBas
                         }else {
                             AxToast.toast(AxToast.MsgType.ERROR,activity,"檔案不存在");
                         }
-                    }catch (Exception ignore) {}
+                    }catch (Exception e) {
+                        AxToast.toast(AxToast.MsgType.ERROR,activity,"不能刪除檔案");
+                        fAdapter.notifyDataSetChanged();
+                    }
                 }
             };
 
