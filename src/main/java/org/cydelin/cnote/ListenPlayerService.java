@@ -752,9 +752,9 @@ public class ListenPlayerService extends MyBaseJobIntentService
         Log.i(TAG,"Player Service Stopped");
 
         //--- 停止播放
-        if( player != null && !isPreparing) {
+        if( player != null ) {
             try {
-                if( player.isPlaying() )
+                if( !isPreparing && player.isPlaying() )
                     player.stop();
 
                 //--- 停留在end state
@@ -762,6 +762,8 @@ public class ListenPlayerService extends MyBaseJobIntentService
             } catch ( Exception e ) {
                 AxDebug.fix(this,"Media Player Release error");
             }
+            player = null;
+            isPreparing = true;
          }
 
     }
