@@ -347,7 +347,7 @@ public class ListenSongsProvider
       for (int i = 0; i < mDayOkList.size(); i++)
         mDayOkDate.add("");
     } else
-      Collections.addAll(mDayOkDate, originDates.split(","));
+      Collections.addAll(mDayOkDate, originDates.split(",", -1));
   }
 
   private static void initPlayList (Context context)
