@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,8 +149,6 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
 
         // Google Play Service
         MapFragment mapFragment = MapFragment.newInstance();
-        // zoomToSeeAll finds this fragment again by its container id, so it must stay in
-        // frameMapView.
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.frameMapView, mapFragment, "mapFragment");
         fragmentTransaction.commit();
@@ -278,9 +277,10 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
 						} catch (Exception ne) {
 							AxDebug.error(this, i + ".Place_" + key + "_Points_" + points[i] + "_" + points[i + 1] + "***Error***");
 							AxDebug.fix(this, "Place_" + key + "_Points_" + points[i] + "_" + points[i + 1]);
+							counter--;
 						}
 					}
-					// counter is 0 only when tagValue held fewer than two values.
+					// counter is 0 when no pair of values could be parsed.
 					if (counter == 0) {
 						return;
 					}
@@ -290,7 +290,7 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
 						addCity(key, (int) locations[0][0], (int) locations[0][1]);
 						break;
 					default:
-						addArea(key, locations);
+						addArea(key, Arrays.copyOf(locations, counter));
 						break;
 					}
 					zoomToSeeAll();
@@ -382,8 +382,7 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// This callback also runs again after the retry in zoomToSeeAll. Clearing here drops every
-		// place added so far and re-pins only the starting city.
+		// Clearing here drops every place added so far and re-pins only the starting city.
 		if (googleMap == null) {
 			Toast.makeText(this, "Google Map is not ready. Try Later.", Toast.LENGTH_LONG).show();
 			AxDebug.error(TAG, "Google Map is not ready");
@@ -514,18 +513,18 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
                 builder.include(points.get(i));
         	}
 		}
-        LatLngBounds bounds = builder.build();
+        final LatLngBounds bounds = builder.build();
         try {
             // Padding is 100 px. This throws IllegalStateException while the map has no layout
             // size yet.
             gMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
         } catch (IllegalStateException e) {
         	Log.e(TAG,"zoomToSellAll");
-        	// request the map again
+        	// move the camera once the map has loaded
     		try {
-  	          	MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.frameMapView);
-        	     // This leads to onMapReady, which clears gPlaces, so the places are not kept.
-        	     mapFragment.getMapAsync(this);
+        	     gMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() { @Override public void onMapLoaded() {
+        	    	 gMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+        	     }});
             } catch (Exception e2) {
             	AxDebug.error(TAG, "zoomToSeeAll_place_" + key + " " + e2.getMessage());
     		}
