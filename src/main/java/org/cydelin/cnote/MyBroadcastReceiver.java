@@ -293,11 +293,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
         if (!lastGenVerse.equals("")) {
             lastgen.set(Calendar.YEAR, Integer.valueOf(lastGenVerse.substring(0, 4)));
-            lastgen.set(Calendar.MONTH, Integer.valueOf(lastGenVerse.substring(4, 6)));
+            lastgen.set(Calendar.MONTH, Integer.valueOf(lastGenVerse.substring(4, 6)) - 1);
             lastgen.set(Calendar.DAY_OF_MONTH, Integer.valueOf(lastGenVerse.substring(6)));
         }
 
-        if ((isPlay) || (lastGenVerse.equals("")) || (lastgen.getTimeInMillis() - today.getTimeInMillis()) > 12 * 24 * 60 * 60 * 1000) {
+        if ((isPlay) || (lastGenVerse.equals("")) || (today.getTimeInMillis() - lastgen.getTimeInMillis()) > 12 * 24 * 60 * 60 * 1000) {
             AxTools.setPrefStr("prefLastGenVerseDate", sToday);
             doGenVerse();
         }
@@ -516,10 +516,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(intent);
 
-            PendingIntent pIntent = stackBuilder.getPendingIntent(3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent = stackBuilder.getPendingIntent(noticeId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
         } else {
-            PendingIntent pIntent = PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent = PendingIntent.getActivity(context, noticeId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pIntent);
         }
         notificationManager.notify(noticeId, builder.build());
