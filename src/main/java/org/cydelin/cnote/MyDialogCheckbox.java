@@ -55,7 +55,7 @@ public class MyDialogCheckbox extends Dialog {
         this.selectedIndex = selectedIndex;
 
 
-        setCancelable(true);
+        setCancelable(cancelable);
         // A back press or other cancel reports null, the same as the Cancel button.
         setOnCancelListener(new OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
