@@ -152,13 +152,13 @@ public class MyDialogForBxBible extends MyDialogForActivity {
                                         }, null);
                                 return;
                             }
-                            // A leading comma lets the first entry match ",name" like the later
-                            // ones, and the comma is stripped again afterwards. Example: "A,B"
-                            // removing A becomes ",A,B", then ",B", then "B".
-                            sWant = "," + sWant;
-                            if (sWant.contains("," + sEdition))
-                                sWant = sWant.replace("," + sEdition, "");
-                            sWant = sWant.substring(0, 1).contentEquals(",") ? sWant.substring(1) : sWant;
+                            // A leading and a trailing comma let every entry match ",name," whole,
+                            // and both commas are stripped again afterwards. Example: "A,B"
+                            // removing A becomes ",A,B,", then ",B,", then "B".
+                            sWant = "," + sWant + ",";
+                            if (sWant.contains("," + sEdition + ","))
+                                sWant = sWant.replace("," + sEdition + ",", ",");
+                            sWant = sWant.length() > 1 ? sWant.substring(1, sWant.length() - 1) : "";
                             AxTools.setPrefStr("prefSavedEditions", sWant);
                         } else {
                             // At most three editions are shown side by side.
@@ -262,8 +262,9 @@ public class MyDialogForBxBible extends MyDialogForActivity {
 
             @Override
             public PanelType onLeftClick(int index) {
-                // This writes the same preference the Star panel reads for its starting tab.
-                AxTools.setPrefInt("prefSavedStarTab", index);
+                // This writes the same preference the Star panel reads for its starting tab,
+                // mapped to the Star panel's order; Font has no counterpart there.
+                if (index > 0) AxTools.setPrefInt("prefSavedStarTab", index - 1);
                 return PanelType.LIST_LIST;
             }
 
