@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
@@ -32,12 +33,7 @@ public class MyDialogInput {
         theUserBuilder.setView(theEditText);
         theUserBuilder.setTitle(title);
 
-        theUserBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                if (callback.ready(dialog, theEditText.getText().toString()))
-                    dialog.dismiss();
-            }
-        });
+        theUserBuilder.setPositiveButton(android.R.string.ok, null);
 
         theUserBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -50,5 +46,14 @@ public class MyDialogInput {
         // Set before show() so the soft keyboard opens together with the window.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                String input = theEditText.getText().toString();
+                if (!isEnableEmpty && input.isEmpty())
+                    return;
+                if (callback.ready(dialog, input))
+                    dialog.dismiss();
+            }
+        });
     }
 }
