@@ -94,11 +94,10 @@ public class MyDialogUserPwd extends Dialog {
         } else {
             long lastAccessTime = AxTools.getPrefLong("prefPasscodeLastTime", -1);
 
-            // -1 means no valid entry is on record. This records the current time and still
-            // reports invalid.
+            // -1 means no valid entry is on record. This keeps it at -1 and reports invalid.
             if (lastAccessTime == -1) {
                 //從未輸入過 Passcode
-                AxTools.setPrefLong("prefPasscodeLastTime", Calendar.getInstance().getTimeInMillis());
+                AxTools.setPrefLong("prefPasscodeLastTime", -1);
             } else {
                 //有輸入過 Passcode
                 int timeOut = MyBasePref.getInt(context, R.string.bxKeyNotePasswordMins, context.getResources().getInteger(R.integer.cxValueNotePasswordMins));
