@@ -102,9 +102,10 @@ public class MyDownload extends AsyncTask<String, String, Boolean> {
         InputStream input = null;
         OutputStream output = null;
 
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL(frURL);
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             // Asking for an uncompressed body keeps getContentLength equal to the bytes actually
             // read, which keeps the percentage accurate.
             httpConnection.setRequestProperty("Accept-Encoding", "identity");
@@ -158,6 +159,7 @@ public class MyDownload extends AsyncTask<String, String, Boolean> {
 
                 } else {
                     //檔案大小未知或較小時，整個讀入記憶體 (每次擴充 READ_SIZE)，百分比為估計值
+                    publishProgress("");
                     byte data[] = new byte[READ_SIZE];
                     int total = READ_SIZE;
                     int progress = 0, length, startPos = 0;
@@ -226,6 +228,9 @@ public class MyDownload extends AsyncTask<String, String, Boolean> {
             mResponseCode = -1;
             mResponseMsg = e.getMessage();
             rc = false;
+        } finally {
+            if (httpConnection != null)
+                httpConnection.disconnect();
         }
         return rc;
     }
