@@ -612,7 +612,7 @@ public class MyEBCV {
         // EX: "1:1-1:2;1:4-1:5; 1:7-1:9"
         String[] data = rangeString.split(";");
         for (String line : data) {
-            Ranges obj = new Ranges(line);
+            Ranges obj = new Ranges(line.trim());
             rangeList.add(obj);
         }
 
