@@ -70,6 +70,7 @@ public class MyFileHelper {
             ZipInputStream zin = getFileFromZip(zipFileStream);
             if (null == zin) {
                 Log.e(TAG, "Error: Cannot getFileFrom Zip !");
+                zipFileStream.close();
                 return false;
             }
             // delete the destination file if it already exists
@@ -82,7 +83,14 @@ public class MyFileHelper {
                 }
             }
             //Write Extracted File TO Disk
-            writeExtractedFileToDisk(zin, new FileOutputStream(destFile));
+            OutputStream outs;
+            try {
+                outs = new FileOutputStream(destFile);
+            } catch (FileNotFoundException e) {
+                zin.close();
+                throw e;
+            }
+            writeExtractedFileToDisk(zin, outs);
         } catch (FileNotFoundException e) {
             // Raised when destFile cannot be opened for writing.
             Log.e(TAG, "Error: File not found !");
@@ -90,6 +98,7 @@ public class MyFileHelper {
         } catch (IOException e) {
             Log.e(TAG, "Error: Zip File IO error !");
             e.printStackTrace();
+            return false;
         } 
         return true;
     }
@@ -119,11 +128,17 @@ public class MyFileHelper {
                 outs.write(buffer, 0, length);
             }
             outs.flush();
-            // Closing zin also closes the source stream it wraps.
-            outs.close();
-            zin.close();
         } finally {
-            StrictMode.setThreadPolicy(policy);    
+            try {
+                outs.close();
+            } finally {
+                try {
+                    // Closing zin also closes the source stream it wraps.
+                    zin.close();
+                } finally {
+                    StrictMode.setThreadPolicy(policy);    
+                }
+            }
         }
     }
 
