@@ -474,7 +474,7 @@ public class MyGmailHelper {
             allMessages.addAll(response.getMessages());
             if (response.getNextPageToken() != null) {
                 String pageToken = response.getNextPageToken();
-                response = gmail.users().messages().list(userId).setLabelIds(labelIDs).setPageToken(pageToken).execute();
+                response = messageListRequest.setPageToken(pageToken).execute();
             } else {
                 break;
             }
@@ -492,9 +492,9 @@ public class MyGmailHelper {
             Date nowDate = new Date();
             String[] receivedHeaders = mimeMessage.getHeader("received");
             if (receivedHeaders != null) {
-                for (String ignored : receivedHeaders) {
+                for (String received : receivedHeaders) {
                     try {
-                        String header = getDateString(receivedHeaders[0]);
+                        String header = getDateString(received);
                         if (header != null) {
                             Date resolved = parseDate(header);
                             // A parsed date later than now is skipped, so a header with a future
