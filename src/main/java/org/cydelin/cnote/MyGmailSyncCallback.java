@@ -276,7 +276,7 @@ public class MyGmailSyncCallback implements MyGmailHelper.GmailAsyncCallback {
                             return RESULT_ERR_ON_IO;
                         }
                     }
-                    break;
+                    return 0;
                 case TASK:
                     break;
                 default:
@@ -868,6 +868,7 @@ public class MyGmailSyncCallback implements MyGmailHelper.GmailAsyncCallback {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new MessagingException("insert config", e);
             }
             AxTools.setPrefStr("prefWaitSyncConfig", "N");
         }
@@ -1293,8 +1294,10 @@ public class MyGmailSyncCallback implements MyGmailHelper.GmailAsyncCallback {
                     return true;
 
             } catch (Exception ex) {
+                return false;
             }
         } catch (Exception ex) {
+            return false;
         }
 
         final boolean isAlternative = mailMimeMessage.getContentType().toUpperCase(Locale.US).contains("MULTIPART/ALTERNATIVE");
@@ -1529,7 +1532,8 @@ public class MyGmailSyncCallback implements MyGmailHelper.GmailAsyncCallback {
         content.addBodyPart(textBody);
 
         if (type.equalsIgnoreCase("Note")) {
-            final List<ContentValues> images = MyDB.getDB().getNotepadImages(0L, true);
+            final List<ContentValues> images = MyDB.getDB().getNotepadImages(record.containsKey("MsgID") ?
+                    record.getAsLong("MsgID") : record.getAsLong("_id"), true);
             int index = 0;
             for (ContentValues image : images) {
                 index++;
