@@ -138,7 +138,7 @@ public class MyGmailSyncReceiver extends BroadcastReceiver {
         try {
             MyGmailSyncServiceOreo.runAtOnce(context, intent);
         } catch (GeneralSecurityException | IOException e) {
-            throw new RuntimeException(e);
+            AxDebug.error(TAG, e.getMessage());
         }
     }
 
