@@ -95,7 +95,7 @@ public abstract class MyListViewActivity extends MyActivityWithCustomBar {
             } else {
                 btnPrev.setVisibility(View.VISIBLE);
                 btnNext.setVisibility(View.VISIBLE);
-                textViewCurr.setText(String.format("%d - %d", pageNbr * MAX_ITEMS_SHOWN + 1, pageNbr * MAX_ITEMS_SHOWN + records.size()));
+                textViewCurr.setText(String.format("%d - %d", pageNbr * MAX_ITEMS_SHOWN + 1, pageNbr * MAX_ITEMS_SHOWN + activeRecords.size()));
             }
         }
     }
@@ -243,7 +243,7 @@ public abstract class MyListViewActivity extends MyActivityWithCustomBar {
                         ContentValues values = records.get(counter);
                         boolean isFound = false;
                         for (String keyword : keywords) {
-                            if (callBack.getString(MyListViewActivity.this, values, 1).contains(keyword)) {
+                            if (!keyword.isEmpty() && callBack.getString(MyListViewActivity.this, values, 1).contains(keyword)) {
                                 isFound = true;
                             }
                         }
