@@ -39,7 +39,8 @@ public class MyMenuItem extends LinearLayout {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyAttr);
             imageView.setImageResource(ta.getResourceId(0, 0));
-            textView.setText(ta.getResourceId(1, 0));
+            int textRes = ta.getResourceId(1, 0);
+            if (textRes != 0) textView.setText(textRes);
             ta.recycle(); // TypedArray 回收 // R.styleable.MyAttr
         }
         imageView.refreshDrawableState();
