@@ -55,6 +55,7 @@ public class MyPHP {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		} finally {
 			try {
 				is.close();
@@ -243,7 +244,10 @@ public class MyPHP {
 				cv.put("VerseNbr", Integer.parseInt(fields[6]));				
 				bibleDataList.add(cv);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			AxDebug.error(TAG, "BibleDataError_row_" + bibleDataList.size() + "_" + e.getMessage());
+			return new ArrayList<ContentValues>();
+		}
 		return bibleDataList;
 	}
 
@@ -317,7 +321,7 @@ public class MyPHP {
 				singleSearchBibleList.add(cv);			// Store to Sumout List
 			}
 
-		} catch (ArrayIndexOutOfBoundsException aioobe) {
+		} catch (ArrayIndexOutOfBoundsException | NumberFormatException aioobe) {
 			AxDebug.error(TAG, "IndexArrayError_row_" + singleSearchBibleList.size() + "_" + result);
 			return new ArrayList<ContentValues>();
 
