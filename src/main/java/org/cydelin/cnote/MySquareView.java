@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
  * not in onLayout.
  */
 public class MySquareView extends RelativeLayout {
-	private static final LayoutParams lp = new LayoutParams(10, 10);
+	private final LayoutParams lp = new LayoutParams(10, 10);
 
 	/**
 	 * Left empty because children are already positioned inside onMeasure.
