@@ -410,7 +410,7 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 							continue;
 						key = multiKey.toUpperCase();
 						AxDebug.info(TAG, key);
-						String upperContent = verseContentTmp.toUpperCase();
+						String upperContent = maskHighlightTags(verseContentTmp).toUpperCase();
 						// offsets in upperContent are shifted by the tags inserted so far
 						int shift = 0;
 						// Offsets come from upperContent, which never changes, while
@@ -418,7 +418,7 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 						// length. In the light theme the begin tag is 39 chars and the end tag 7,
 						// so one match of a 3-letter key adds 46: matches at offsets 4 and 10 land
 						// at 4 and 56. This relies on toUpperCase keeping the text length.
-						for (int offset = upperContent.indexOf(key); offset >= 0; offset = upperContent.indexOf(key, offset + 1)) {
+						for (int offset = upperContent.indexOf(key); offset >= 0; offset = upperContent.indexOf(key, offset + key.length())) {
 							int start = shift + offset;
 							// Both begin tags open a FONT element, so the light end tag closes the
 							// dark one as well.
@@ -443,8 +443,14 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 							continue;
 						key = multiKey;
 						// Non-English text is matched case-sensitively, and every occurrence is
-						// wrapped.
-						verseContentTmp = verseContentTmp.replace(key, (mIsWhiteTheme ? HTML_BLOCK_LIGHT_BEG:HTML_BLOCK_DARK_BEG)+key+HTML_BLOCK_LIGHT_END);
+						// wrapped; as above, matches inside tags inserted for earlier terms are skipped.
+						String maskedContent = maskHighlightTags(verseContentTmp);
+						tmpStr = (mIsWhiteTheme ? HTML_BLOCK_LIGHT_BEG:HTML_BLOCK_DARK_BEG)+key+HTML_BLOCK_LIGHT_END;
+						int shift = 0;
+						for (int offset = maskedContent.indexOf(key); offset >= 0; offset = maskedContent.indexOf(key, offset + key.length())) {
+							verseContentTmp = verseContentTmp.substring(0, shift + offset) + tmpStr + verseContentTmp.substring(shift + offset + key.length());
+							shift += tmpStr.length() - key.length();
+						}
 					}
 				}
 			}
@@ -540,4 +546,12 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 
 	// ============================= private methods ==============================
 	private void progressStart(){}
+
+	// Blanks out highlight tags with same-length filler so search terms cannot match inside them.
+	private static String maskHighlightTags(String s) {
+		String[] tags = {HTML_BLOCK_LIGHT_BEG, HTML_BLOCK_DARK_BEG, HTML_BLOCK_LIGHT_END};
+		for (String tag : tags)
+			s = s.replace(tag, new String(new char[tag.length()]));
+		return s;
+	}
 }
