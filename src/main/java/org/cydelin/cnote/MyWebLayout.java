@@ -110,7 +110,7 @@ public class MyWebLayout extends RelativeLayout {
 		this.aWebFrame = webFrame;
 		this.aWebView = aWebFrame.aWebView;
 		
-		if(this.getTag() != null) aWebView.setTag(this.getTag());
+		if(this.getTag() != null && aWebView != null) aWebView.setTag(this.getTag());
 	}
 	
 	public void removeWebFrame(MyWebFrame webFrame) {
