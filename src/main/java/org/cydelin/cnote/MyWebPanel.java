@@ -172,6 +172,10 @@ public class MyWebPanel extends RelativeLayout {
                         // the layout still count as part of the drag.
                         isMovingBar = false;
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        splitMoveBar.setVisibility(GONE);
+                        isMovingBar = false;
+                        break;
                     default:
                         eventConsumed = false;
                         break;
