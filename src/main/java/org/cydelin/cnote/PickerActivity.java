@@ -139,7 +139,7 @@ public class PickerActivity extends MyActivityWithCustomBar implements View.OnCl
                 if (temp.equals("")) {
                     adapter = new PickerAdaptor(PickerActivity.this, bookRecords);
                 } else {
-                    String[] splitTemp = s.toString().split(" ");
+                    String[] splitTemp = s.toString().trim().split(" +");
                     filteredRecords = new ArrayList<ContentValues>();
                     int x, i;
                     ContentValues r;
@@ -182,6 +182,7 @@ public class PickerActivity extends MyActivityWithCustomBar implements View.OnCl
             viewFlipper.setDisplayedChild(1);
         } else {
             titleBtnMenu.setTag("A");
+            titleBtnMenu.setText(R.string.BtnShortName);
             viewFlipper.setDisplayedChild(0);
         }
     }
