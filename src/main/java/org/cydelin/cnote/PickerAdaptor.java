@@ -53,9 +53,9 @@ public class PickerAdaptor extends ArrayAdapter<ContentValues> {
             textView = row.findViewById(R.id.myListViewField1);
             textView.setTag(R.id.TAG_BOOK_NUMBER, r.getAsInteger("BookNbr"));
             textView.setText(String.format("(%s) %s", r.getAsString("Abbrev"), r.getAsString("Name")));
-            // The color follows the position in the current list. After filtering, that position
-            // is not the book number.
-            if (position < 39) textView.setTextColor(Color.BLUE);
+            // The color follows the book number, so it stays the same after filtering.
+            Integer bookNbr = r.getAsInteger("BookNbr");
+            if (bookNbr != null && bookNbr <= 39) textView.setTextColor(Color.BLUE);
             else textView.setTextColor(Color.BLACK);
         }
         return (row);
