@@ -190,8 +190,8 @@ public class ShareActivity extends MyListViewActivity {
         // message is shown instead of the activity crashing.
         Intent vit = new Intent(Intent.ACTION_VIEW);
         vit.setData(Uri.parse(
-                "mailto:?subject=" + strSubject +
-                        "&body=" + strBody +
+                "mailto:?subject=" + Uri.encode(strSubject) +
+                        "&body=" + Uri.encode(strBody) +
                         "&to=" + "feedback@mail.example"));
         try {
             startActivity(vit);
