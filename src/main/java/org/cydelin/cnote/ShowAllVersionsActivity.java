@@ -530,9 +530,11 @@ public class ShowAllVersionsActivity extends MyBaseActivity {
 				if (mAsyncBibleData != null && mAsyncBibleData.getStatus() != MyAsyncTaskForGinger.Status.FINISHED) {
 					mAsyncBibleData.cancel(true);
 				}
-				// The task keeps this activeEBCV reference, not a copy. Book, chapter and verse
-				// numbers later set on the same object are seen by a fetch that is still running.
-				mAsyncBibleData = new AsyncBibleData(this, activeEBCV);
+				// The task keeps its own copy of activeEBCV, so book, chapter and verse numbers
+				// set later on activeEBCV are not seen by a fetch that is still running.
+				MyEBCV taskEBCV = new MyEBCV();
+				MyEBCV.copyEBCV(activeEBCV, taskEBCV);
+				mAsyncBibleData = new AsyncBibleData(this, taskEBCV);
 				mAsyncBibleData.executeOnExecutor(MyAsyncTaskForGinger.THREAD_POOL_EXECUTOR);
 				
 				
@@ -618,7 +620,7 @@ public class ShowAllVersionsActivity extends MyBaseActivity {
 				}
 				
 			} catch (Exception e) {
-				publishProgress();
+				AxDebug.info(TAG, "Get data from Internet...error " + e);
 				
 				return onlineContent;
 			}
