@@ -102,7 +102,7 @@ public class SvgActivity extends MyBaseActivity {
                 if ( end != -1 ) {
                     //tgt 停在第一個 "</tspan>"
                     tgt = src.indexOf(tspanTagEndStr, begI);
-                    if ( tgt != -1) {
+                    if ( ( tgt != -1 ) && ( tgt < end ) ) {
                         // A second "</tspan>" at or before "</text>" means the element holds
                         // several tspans.
                         int nextTgt = src.indexOf(tspanTagEndStr, tgt + 1);
@@ -120,8 +120,8 @@ public class SvgActivity extends MyBaseActivity {
                             //判別經節引用
                             if ( ( theName.indexOf(":") != -1 ) ) {
                                   int begP = theName.indexOf("(");
-                                  int endP = theName.indexOf("-");
-                                  if ( endP == -1)  endP = theName.indexOf(")");
+                                  int endP = theName.indexOf("-", begP + 1);
+                                  if ( endP == -1)  endP = theName.indexOf(")", begP + 1);
                                   if ( endP != -1) {
                                        theName = theName.substring(begP + 1, endP);
                                        if ( MyEBCV.createEbcvFromString( theName, false ) != null ) {
@@ -154,7 +154,7 @@ public class SvgActivity extends MyBaseActivity {
                                        }
 
                                        aLnk = "<text "
-                                                       + insertGoFindBegStr + theName + insertGoFindEndStr
+                                                       + insertGoFindBegStr + theName.replace("'", "\\'") + insertGoFindEndStr
                                                        + " " + src.substring(begI + lenOfBegTxtTag, end + lenOfEndTxtTag);
 
                                        if ( sOutStr.contentEquals( "" ) ) {
@@ -173,6 +173,7 @@ public class SvgActivity extends MyBaseActivity {
 
                     } else {
                         Log.e("#", "Cannot find end [tspan] TAG" + begI);
+                        sOutStr += src.substring( beg, end + lenOfEndTxtTag );
                         beg = end + lenOfEndTxtTag;
                     }
                 } else {
