@@ -262,8 +262,6 @@ public class SyncActivity extends MyActivityWithCustomBar implements
     private void revokeAccess() {
         AxDebug.debug(TAG, "revokeAccess");
 
-        showProgressDialog();
-
         final GoogleApiClient client = MyGmailHelper.getApiClient();
         // Revoking needs an existing, connected client. On success, it is always followed by
         // signOut.
@@ -271,6 +269,8 @@ public class SyncActivity extends MyActivityWithCustomBar implements
             return;
         if (!MyGmailHelper.apiIsConnected())
             return;
+
+        showProgressDialog();
 
         Auth.GoogleSignInApi.revokeAccess(client).setResultCallback(new ResultCallback<Status>() {
             @Override
@@ -295,7 +295,7 @@ public class SyncActivity extends MyActivityWithCustomBar implements
 
     private void showProgressDialog() {
         if (mProgressDialog != null)
-            mProgressDialog = null;
+            mProgressDialog.dismiss();
 
         // No dialog is shown once the activity is finishing, so no window is opened on a closing
         // activity.
@@ -732,14 +732,14 @@ public class SyncActivity extends MyActivityWithCustomBar implements
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered on each resume.
-        LocalBroadcastManager.getInstance(this).registerReceiver(myGmailSyncReceiver, new IntentFilter("AxSync"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
         AxDebug.debug(TAG, "onStart");
+        // The receiver is registered on each start.
+        LocalBroadcastManager.getInstance(this).registerReceiver(myGmailSyncReceiver, new IntentFilter("AxSync"));
 
         if (!MyGmailHelper.apiIsConnected())
             MyGmailHelper.apiConnect();
