@@ -387,6 +387,7 @@ public class CxDialog extends DialogFragment implements View.OnClickListener, Ca
             getDefaultPref().setMonthScaleCell(2);
             AxToast.toast(AxToast.MsgType.INFO,getActivity(),getString(R.string.cxMonthAutoHeight));
             CalendarController.getInstance(getActivity()).sendEvent(getIndexNbr(), this, 65536L);
+            return true;
         }
         return false;
     }
