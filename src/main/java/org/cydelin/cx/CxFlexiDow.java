@@ -208,7 +208,12 @@ public class CxFlexiDow {
 		}
 
 		// The magnitude of offset counts visible days only; hidden days are stepped over without
-		// counting. At least one day must be visible in the mask for this loop to stop.
+		// counting. At least one day must be visible in the mask for this loop to stop, so with no
+		// visible day it moves exactly one day, as the reduced month view does.
+		if (getFirstVisibleDow() == -1) {
+			cal.add(Calendar.DAY_OF_MONTH, step);
+			return cal;
+		}
 		int newOffset = Math.abs(offset);
 		int c = -1;
 		boolean skip = true;
