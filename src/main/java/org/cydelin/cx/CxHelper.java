@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -177,7 +178,8 @@ public class CxHelper {
         String[] showGroups;
         // With all groups shown, the full folder list is saved as the group list.
         if (showAll) {
-            showGroups = folderNames.clone();
+            showGroups = Arrays.copyOf(folderNames, folderNames.length + 1);
+            showGroups[folderNames.length] = context.getString(R.string.exFolderOtherKey);
             String saved = TextUtils.join(",", folderNames);
             pref.setViewGroupList(saved);
         }
@@ -195,19 +197,25 @@ public class CxHelper {
             }
             for (String folderName : folderNames) {
                 if (g2.equalsIgnoreCase(folderName)) {
-                    inMainFolderList = AxSql.addOrStatement(inMainFolderList, "title LIKE '" + folderName + "..%'");
+                    inMainFolderList = AxSql.addOrStatement(inMainFolderList, folderLikeCondition(folderName));
                 }
             }
         }
         if (showInMainFolder) {
             String mainFolders = "";
-            for (String folderName : folderNames) mainFolders = AxSql.addOrStatement(mainFolders, "title LIKE '" + folderName + "..%'");
+            for (String folderName : folderNames) mainFolders = AxSql.addOrStatement(mainFolders, folderLikeCondition(folderName));
             if (! TextUtils.isEmpty(mainFolders))
                 inMainFolderList = AxSql.addOrStatement(inMainFolderList, "(NOT(" + mainFolders+ "))");
         }
         if (! TextUtils.isEmpty(inMainFolderList))
             inMainFolderList = "(" + inMainFolderList + ")";
         return inMainFolderList;
+    }
+
+    private static String folderLikeCondition(String folderName) {
+        String escaped = folderName.replace("\\", "\\\\").replace("%", "\\%")
+                .replace("_", "\\_").replace("'", "''");
+        return "title LIKE '" + escaped + "..%' ESCAPE '\\'";
     }
 
     /**
@@ -290,9 +298,11 @@ public class CxHelper {
                         Calendars.SYNC_EVENTS + "=?",
                         new String[]{"1"}, Calendars.ACCOUNT_NAME);
         try {
-            // An empty result returns an empty array but leaves infoList as it was.
-            if (cursor == null || cursor.getCount() == 0)
+            // An empty result returns an empty array and also empties infoList.
+            if (cursor == null || cursor.getCount() == 0) {
+                infoList = new CalendarInfo[]{};
                 return new CalendarInfo[]{};
+            }
             infoList = new CalendarInfo[cursor.getCount()];
             cursor.moveToFirst();
             String preferredCalendarName = MyBasePref.getString(appContext, R.string.cxKeyDefaultCalendarName, "");
@@ -436,9 +446,9 @@ public class CxHelper {
         if (! calendarName.isEmpty()) {
             for (CalendarInfo info : calendars) {
                 if (info == null) continue;
-                // Matching here is case-sensitive. The saved name itself was chosen by a
+                // Matching here ignores case, as the saved name itself was chosen by a
                 // case-insensitive match.
-                if (info.displayName.contentEquals(calendarName))
+                if (info.displayName.equalsIgnoreCase(calendarName))
                     return (Integer.parseInt(info.id));
             }
         }
@@ -559,7 +569,7 @@ public class CxHelper {
 
     /**
      * Handles an id already in the comma list: hiding removes it and showing keeps it. An id not
-     * in the list is appended. The group branch requires the tab's pref to be a CxTopicPref.
+     * in the list is appended only when shown. The group branch requires the tab's pref to be a CxTopicPref.
      */
     private static void saveVisibility(final boolean isCalendar, String itemId, boolean visibility, MyTabInterface tab) {
         MyTopicPrefInterface pref = tab.getTopicPref();
@@ -574,7 +584,7 @@ public class CxHelper {
             }
             else theList.add(k);
         }
-        if (! skipped) theList.add(itemId);
+        if (! skipped && visibility) theList.add(itemId);
         String newListString = "";
         for (int p = 0; p < theList.size(); p++) {
             if (p == 0) newListString = theList.get(p);
