@@ -196,6 +196,7 @@ public class CxMWDA {
             } catch (IllegalStateException e) {
                 // The index and current fragment have already been switched when null is returned
                 // here.
+                mForceRefresh = true;
                 return null;
             }
             return mCurFragment;
