@@ -210,7 +210,7 @@ public class CxMenuHelper {
                     CxHelper.getAllCalendarsByTabType(context, tab),
                     viewGroup, false);
             AxImageView view2 = (AxImageView) viewGroup.findViewById(R.id.TAG_IMAGE_ID);
-            view2.setImageResource(R.drawable.svg_toggle_group_selected_white);
+            view2.setImageResource(R.drawable.svg_toggle_calendar_selected_white);
             CalendarController.getInstance(context).sendEvent(tab.getIndexNbr(), context, 65536L);
             return;
         }
@@ -411,7 +411,7 @@ public class CxMenuHelper {
                 viewGroup.setTag(R.id.action_done, "1");
                 int index = text.indexOf("@");
                 if (index >= 0)
-                    text = text.substring(0, 5) + "…" + text.substring(index + 1).substring(0, 5) + "…";
+                    text = text.substring(0, 5) + "…" + text.substring(index + 1, Math.min(index + 6, text.length())) + "…";
                 else
                     text = text.substring(0, 5) + "…" + text.substring(text.length() - 5);
             } else
