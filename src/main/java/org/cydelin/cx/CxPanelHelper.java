@@ -549,6 +549,9 @@ public class CxPanelHelper {
                 public void onClick(View v) {
                     // undo all the removed job
                     nbrOfRemoveClass--;
+                    if (nbrOfRemoveClass == 0) {
+                        TabCalendarHelper.getInstance().registerContentChangeObserver();
+                    }
                     mUndo = true;
                     addRemoveEvent(false, mEventId);
                     mAdapter.notifyDataSetChanged();
