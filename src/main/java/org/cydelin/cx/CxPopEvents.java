@@ -112,7 +112,7 @@ public class CxPopEvents implements View.OnClickListener {
 
         // mAlertDialog is still null here, so the adapter gets its dialog only when show() assigns
         // it after mAlertDialog.show().
-        mArrayAdapter = new EventListAdapter(activity, panelHelper, mOneDayEvents, MyTime.calendarToJulian(mSelectedTime), monthWeekStyle, mAlertDialog);
+        mArrayAdapter = new EventListAdapter(activity, panelHelper, new ArrayList<Event>(), MyTime.calendarToJulian(mSelectedTime), monthWeekStyle, mAlertDialog);
         builder.setAdapter(mArrayAdapter, null);
         mAlertDialog = builder.create();
     }
@@ -152,8 +152,8 @@ public class CxPopEvents implements View.OnClickListener {
         }
         mTitleView.setText(CxPanelHelper.getTitleDateString(mActivity, mSelectedTime));
         String empty = isEmpty ? mActivity.getString(R.string.exEmpty) : "";
-        // The adapter's list is mOneDayEvents itself, so setItems clears it. lisArray must
-        // therefore be filled before this call.
+        // The adapter keeps its own list, which setItems clears and refills from lisArray on the
+        // UI thread.
         mArrayAdapter.setItems(empty, lisArray);
     }
 
@@ -213,11 +213,11 @@ public class CxPopEvents implements View.OnClickListener {
                         loadEventsToPanel(0);
                     }
                 });
-        // Only cancel (back key or an outside touch) stops the loader thread. dismiss() from the
-        // positive button does not call this listener.
-        mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        // Any dismissal (back key, an outside touch or the positive button) stops the loader
+        // thread.
+        mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 mEventLoader.stopBackgroundThread();
             }
         });
