@@ -58,6 +58,16 @@ public class CxSliderContainer extends LinearLayout {
 		return null;
 	}
 	
+	// Hands the event to the slider in the slider's own coordinates.
+	private boolean dispatchToSlider(MotionEvent ev) {
+		final float offsetX = getScrollX() - mSlider.getLeft();
+		final float offsetY = getScrollY() - mSlider.getTop();
+		ev.offsetLocation(offsetX, offsetY);
+		final boolean handled = mSlider.dispatchTouchEvent(ev);
+		ev.offsetLocation(-offsetX, -offsetY);
+		return handled;
+	}
+
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// UP and CANCEL end a capture. The slider still receives them, so it sees the gesture
@@ -66,14 +76,14 @@ public class CxSliderContainer extends LinearLayout {
 				ev.getAction() == MotionEvent.ACTION_UP) {
 			if(mActionDownOnSlider) {
 				mActionDownOnSlider = false;
-				return mSlider.dispatchTouchEvent(ev);
+				return dispatchToSlider(ev);
 			} else {
 				mActionDownOnSlider = false;
 				return super.dispatchTouchEvent(ev);
 			}
 		} else {
 			if(mActionDownOnSlider) {
-				return mSlider.dispatchTouchEvent(ev);
+				return dispatchToSlider(ev);
 			} else if(ev.getAction() == MotionEvent.ACTION_DOWN && 
 					getChildCount() == 3) {
 				mActionDownOnSlider = false;
@@ -89,7 +99,7 @@ public class CxSliderContainer extends LinearLayout {
                 rect.right -= mRightIgnorePixels;
 				if(rect.contains((int)ev.getRawX(), (int)ev.getRawY())) {
 					mActionDownOnSlider = true;
-					return mSlider.dispatchTouchEvent(ev);
+					return dispatchToSlider(ev);
 				}
 			}
 		}
