@@ -245,9 +245,11 @@ public class CxTab extends TopicPageChild implements
         }
         break;
     }
-    mController.launchEditEvent(mMyFragmentContext, eventInfo.id,
-        eventInfo.startTime.getTimeInMillis(), eventInfo.endTime.getTimeInMillis(),
-        true, 537001984);
+    if (eventInfo.startTime != null && eventInfo.endTime != null) {
+      mController.launchEditEvent(mMyFragmentContext, eventInfo.id,
+          eventInfo.startTime.getTimeInMillis(), eventInfo.endTime.getTimeInMillis(),
+          true, 537001984);
+    }
     return timeMillis;
   }
 
@@ -467,7 +469,7 @@ public class CxTab extends TopicPageChild implements
     Intent intent = mMyFragmentActivity.getIntent();
     long timeMillis2 = -1;
     if (savedInstanceState != null) {
-      timeMillis2 = savedInstanceState.getLong(BUNDLE_KEY_RESTORE_TIME);
+      timeMillis2 = savedInstanceState.getLong(BUNDLE_KEY_RESTORE_TIME, -1L);
     }
     if (timeMillis2 == -1) {
       if (intent == null) {
@@ -1872,7 +1874,7 @@ public class CxTab extends TopicPageChild implements
             AxDebug.debug(this, "Vibrate");
             AxTools.vibrate(mMyFragmentContext);
             onClickEvent(v);
-            return false;
+            return true;
           }
         });
     mPanelHelper.setActivity(mMyFragmentActivity, getIndexNbr());
@@ -1904,13 +1906,18 @@ public class CxTab extends TopicPageChild implements
     mMonthDayAgendaPager.mTab = this;
     mMonthDayAgendaPager.setCurrentItem(mViewStyle.ordinal());
     // Scroll the easy box to the middle of its content
-    HorizontalScrollView easyBox = (HorizontalScrollView) mRootView.findViewById(R.id.xmlEasyBox);
-    int w1 = easyBox.getChildAt(0).getWidth();
-    int w2 = easyBox.getWidth();
-    int[] scrollPos = new int[2];
-    scrollPos[0] = 0;
-    scrollPos[1] = (w1 - w2) / 2;
-    ObjectAnimator.ofInt(easyBox, "scrollX", scrollPos).setDuration(1500L).start();
+    final HorizontalScrollView easyBox = (HorizontalScrollView) mRootView.findViewById(R.id.xmlEasyBox);
+    easyBox.post(new Runnable() {
+      @Override
+      public void run() {
+        int w1 = easyBox.getChildAt(0).getWidth();
+        int w2 = easyBox.getWidth();
+        int[] scrollPos = new int[2];
+        scrollPos[0] = 0;
+        scrollPos[1] = (w1 - w2) / 2;
+        ObjectAnimator.ofInt(easyBox, "scrollX", scrollPos).setDuration(1500L).start();
+      }
+    });
     setOnClick(topicRootView);
     dxSetLowerBarVisible(PanelVisibility.SETTING);
     showCalendarName();
