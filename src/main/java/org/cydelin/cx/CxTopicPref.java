@@ -165,26 +165,34 @@ public class CxTopicPref implements MyTopicPrefInterface
             moveStrPref(PREF_AGENDA_SHOW_DOW, fromIndex, toIndex, "1111111");
             moveStrPref(PREF_MONTH_SHOW_DOW, fromIndex, toIndex, "1111111");
             moveBooleanPref(PREF_MONTH_FIRSTDAY_ON_TOP, fromIndex, toIndex, false);
-            moveBooleanPref(PREF_MONTH_WEEK_NUM_VISIBLE, fromIndex, toIndex, true);
+            moveBooleanPref(PREF_MONTH_WEEK_NUM_VISIBLE, fromIndex, toIndex, false);
             moveBooleanPref(PREF_MONTH_EVENT_VISIBLE, fromIndex, toIndex, true);
             moveIntPref(PREF_MONTH_ROW_HEIGHT, fromIndex, toIndex, -1);
             moveIntPref(PREF_MONTH_TEXT_SIZE, fromIndex, toIndex, 3);
             moveIntPref(PREF_MONTH_EVENT_STYLE, fromIndex, toIndex, MonthStyle.TEXT.ordinal());
             moveIntPref(PREF_MONTH_SHOW_LUNAR, fromIndex, toIndex, EnableStyle.DISABLE.ordinal());
             moveIntPref(PREF_MONTH_SCALE_CELL, fromIndex, toIndex, 1);
-            moveIntPref(PREF_MONTH_SLIDER_POS, fromIndex, toIndex, -1);
+            moveIntPref(PREF_MONTH_SLIDER_POS, fromIndex, toIndex, -2);
             moveBooleanPref(PREF_MONTH_SCROLL, fromIndex, toIndex, true);
             moveBooleanPref(PREF_MONTH_POP_SHOW_ALL, fromIndex, toIndex, false);
+            moveBooleanPref(PREF_MONTH_DRAW_PAST_DIAGONAL, fromIndex, toIndex, false);
+            moveBooleanPref(PREF_MONTH_DRAW_PAST_GRAY, fromIndex, toIndex, true);
+            moveBooleanPref(PREF_MONTH_MTH_TITLE_VISIBLE, fromIndex, toIndex, true);
             moveIntPref(PREF_VIEW_STYLE, fromIndex, toIndex, ViewStyle.MONTH.ordinal());
             moveStrPref(PREF_VIEW_CALENDAR, fromIndex, toIndex, "");
+            moveBooleanPref(PREF_VIEW_TOGGLE_ALL_CALENDARS, fromIndex, toIndex, true);
+            moveBooleanPref(PREF_VIEW_TOGGLE_ALL_GROUPS, fromIndex, toIndex, true);
+            moveStrPref(PREF_VIEW_GROUP, fromIndex, toIndex, "");
+            moveStrPref(PREF_VIEW_HIDE_ICONS, fromIndex, toIndex, "");
+            moveIntPref(PREF_MONTH_DAYS_PER_WEEK, fromIndex, toIndex, NUM_OF_DAYS_PER_WEEK);
             moveBooleanPref(PREF_VIEW_JUST_INSTALL, fromIndex, toIndex, true);
             moveStrPref(PREF_WEEK_SHOW_DOW, fromIndex, toIndex, "1111111");
             moveIntPref(PREF_WEEK_SHOW_DAYS, fromIndex, toIndex, NUM_OF_DAYS_PER_WEEK);
             moveIntPref(PREF_WEEK_START_TIME, fromIndex, toIndex, 7);
             moveIntPref(PREF_WEEK_END_TIME, fromIndex, toIndex, 23);
             moveIntPref(PREF_WEEK_SHOW_LUNAR, fromIndex, toIndex, EnableStyle.DISABLE.ordinal());
-            moveBooleanPref(PREF_WEEK_SCALE_CELL, fromIndex, toIndex, true);
-            moveBooleanPref(PREF_WEEK_24_HOURS, fromIndex, toIndex, true);
+            moveBooleanPref(PREF_WEEK_SCALE_CELL, fromIndex, toIndex, false);
+            moveBooleanPref(PREF_WEEK_24_HOURS, fromIndex, toIndex, false);
         }
         // Writes all staged moves in one synchronous commit. Cached instances are not re-indexed:
         // each keeps its index and now reads the values moved into that slot.
