@@ -176,7 +176,8 @@ public abstract class MyDialogForBottomMenu extends Dialog implements View.OnCli
         copyView((ViewGroup) easyBox1.getChildAt(0), (ViewGroup) easyBox2.getChildAt(0));
 
         // The copy is measured before scrollTo, so it has a size to scroll within.
-        easyBox2.measure(-1, -2);
+        easyBox2.measure(View.MeasureSpec.makeMeasureSpec(easyBox1.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         easyBox2.scrollTo(easyBox1.getScrollX(), easyBox1.getScrollY());
 
         final int[] loc1 = new int[]{0, 0};
@@ -226,7 +227,6 @@ public abstract class MyDialogForBottomMenu extends Dialog implements View.OnCli
             view.setLayoutParams(pScreen);
             view.setVisibility(View.INVISIBLE);
         }
-        pScreen.height = 0;
         v.setDrawingCacheEnabled(false);
     }
 
