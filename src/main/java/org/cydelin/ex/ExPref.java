@@ -151,25 +151,30 @@ public class ExPref extends MyBasePref implements SharedPreferences.OnSharedPref
 
     mPrefColorDefault.setEnabled(colorEnabled);
     mPrefColorDefault.setSummary(mPrefColorDefault.getEntry());
+    mPrefSaveWhenExit.setSummary(mPrefSaveWhenExit.getEntry());
 
     mPrefColorRed.setEnabled(dayItemEnabled);
     // Icons fall back to white while colours are off.
     mPrefColorRed.setIcon(colorEnabled ? R.drawable.background_red : R.drawable.background_white);
-    // Text and summary come from getColorText, so with a preset set selected the fields show the
-    // preset labels instead of stored text.
-    mPrefColorRed.setText(getColorText(getActivity(), getString(R.string.exKeyColorRed)));
+    // Summaries come from getColorText, so with a preset set selected they show the preset labels;
+    // the text is set only for the user set, so stored labels are kept.
+    if (itemCount == 2)
+      mPrefColorRed.setText(getColorText(getActivity(), getString(R.string.exKeyColorRed)));
     mPrefColorRed.setSummary(getColorText(getActivity(), getString(R.string.exKeyColorRed)));
     mPrefColorBlue.setEnabled(dayItemEnabled);
     mPrefColorBlue.setIcon(colorEnabled ? R.drawable.background_blue : R.drawable.background_white);
-    mPrefColorBlue.setText(getColorText(getActivity(), getString(R.string.exKeyColorBlue)));
+    if (itemCount == 2)
+      mPrefColorBlue.setText(getColorText(getActivity(), getString(R.string.exKeyColorBlue)));
     mPrefColorBlue.setSummary(getColorText(getActivity(), getString(R.string.exKeyColorBlue)));
     mPrefColorGreen.setEnabled(dayItemEnabled);
     mPrefColorGreen.setIcon(colorEnabled ? R.drawable.background_green : R.drawable.background_white);
-    mPrefColorGreen.setText(getColorText(getActivity(), getString(R.string.exKeyColorGreen)));
+    if (itemCount == 2)
+      mPrefColorGreen.setText(getColorText(getActivity(), getString(R.string.exKeyColorGreen)));
     mPrefColorGreen.setSummary(getColorText(getActivity(), getString(R.string.exKeyColorGreen)));
     mPrefColorBlack.setEnabled(dayItemEnabled);
     mPrefColorBlack.setIcon(colorEnabled ? R.drawable.background_black : R.drawable.background_white);
-    mPrefColorBlack.setText(getColorText(getActivity(), getString(R.string.exKeyColorBlack)));
+    if (itemCount == 2)
+      mPrefColorBlack.setText(getColorText(getActivity(), getString(R.string.exKeyColorBlack)));
     mPrefColorBlack.setSummary(getColorText(getActivity(), getString(R.string.exKeyColorBlack)));
     // Each period summary is read with its "from" key, which getPeriodTextFromPref pairs with the
     // matching "to" key.
