@@ -122,7 +122,10 @@ public class ExTaskHelper implements View.OnClickListener {
                                         onAddLog(true, "", "", "", false, clickIndex + 1);
                                     }
                                 } else if (position == 1) {
+                                    final LogViewHolder holder = (LogViewHolder) logsContainer.getChildAt(clickIndex).getTag();
+                                    mAmtIntegerSet.remove(holder.integerView);
                                     logsContainer.removeViewAt(clickIndex);
+                                    calculateTotalAmt();
                                 }
                                 mPopUpWindow.dismiss();
                             }
@@ -240,12 +243,12 @@ public class ExTaskHelper implements View.OnClickListener {
                 TxTaskJson json = TxTaskJson.string2Json(cursor.getString(indexDisturb));
                 eventLevel = json.fLevel;
             } else {
-                cursor.moveToPosition(currCursor);
+                final boolean moved = cursor.moveToPosition(currCursor);
                 long savedDtstartBegin;
                 int posit = -1;
                 // The stored position is checked first. If the row there no longer has the
                 // expected id, the whole cursor is scanned for it.
-                if (cursor.getLong(indexId) == insertEventId) {
+                if (moved && (cursor.getLong(indexId) == insertEventId)) {
                     posit = cursor.getPosition();
                     savedDtstartBegin = cursor.getLong(indexDtstart);
                     TxTaskJson json = TxTaskJson.string2Json(cursor.getString(indexDisturb));
