@@ -57,6 +57,7 @@ class SlideOutListener implements Animation.AnimationListener {
       public void onAnimationRepeat(Animation animation) {
       }
     });
+    showView.setVisibility(View.VISIBLE);
     showView.startAnimation(slideIn);
   }
 
