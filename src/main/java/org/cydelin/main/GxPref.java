@@ -388,6 +388,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
             byte[] data = new byte[BACKUP_FILE_BUFFER];
 
             int i;
+            try {
             for (i = 0; i < _files.length; ++i) {
                 String unmodifiedFilePath = _files[i];
 
@@ -417,10 +418,12 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
                     origin.close();
                 }
             }
-            zos.close();
+            } finally {
+                zos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
-            MyAlert.show(getActivity(), MyApp.getStr(R.string.MsgInputError) + " " + e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -534,14 +537,15 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
                     conf.locale = myLocale;
                 }
                 Locale.setDefault(myLocale);
+                Context langCtx = getActivity();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    getContext().createConfigurationContext(conf);
+                    langCtx = getContext().createConfigurationContext(conf);
                 } else {
                     getActivity().getResources()
                             .updateConfiguration(conf, getActivity().getResources().getDisplayMetrics());
                 }
 
-                String[] newStrings = getActivity().getString(R.string.TxtColorTitleDefault).split(",");
+                String[] newStrings = langCtx.getString(R.string.TxtColorTitleDefault).split(",");
                 // The new list may be shorter than the old one, so the count is cut down again to
                 // avoid reading past its end.
                 checkLen = Math.min(checkLen, newStrings.length);
