@@ -367,6 +367,7 @@ public class GxPrefActivity extends MyBaseFragmentActivity implements View.OnCli
 		GxPref.backupCleanAndCreateFolder(activity, unzipFolder);
 		FileOutputStream fileOutputStream = null; // Write file to storage
 		FileInputStream fileInputStream = null; // Read file into installation
+		ZipInputStream zis = null;
 		File untapFile = null;
 		try {
 			InputStream inputStream = activity.getContentResolver().openInputStream(inUri);
@@ -381,6 +382,8 @@ public class GxPrefActivity extends MyBaseFragmentActivity implements View.OnCli
 					fileOutputStream.write(buffer, 0, cnt);
 			} catch (Exception e) {
 				e.printStackTrace();
+				MyAlert.show(activity, MyApp.getStr(R.string.MsgInputError) + " " + e.getMessage());
+				return false;
 			} finally {
 				try {
 					if (fileOutputStream != null)
@@ -396,14 +399,14 @@ public class GxPrefActivity extends MyBaseFragmentActivity implements View.OnCli
 
 		try {
 			fileInputStream = new FileInputStream(untapFile);
-			ZipInputStream zis = new ZipInputStream(fileInputStream);
-			String destinationPath = untapFile.getParent();
+			zis = new ZipInputStream(fileInputStream);
+			String destinationPath = untapFile.getParentFile().getCanonicalPath();
 
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				File destinationFolder = new File(destinationPath, ze.getName());
 				// Rejects entries whose canonical path leaves the target folder, e.g. "../x".
-				// untapFile's parent has no trailing slash, so the separator is added for the
+				// The canonical parent path has no trailing slash, so the separator is added for the
 				// comparison.
 				if (!destinationFolder.getCanonicalPath().startsWith(destinationPath + File.separator)) {
 					// problem create fake zip
@@ -414,7 +417,7 @@ public class GxPrefActivity extends MyBaseFragmentActivity implements View.OnCli
 				}
 				AxDebug.debug(this, ze.getName());
 				if (ze.isDirectory()) {
-					GxPref.backupCleanAndCreateFolder(activity, ze.getName());
+					GxPref.backupCleanAndCreateFolder(activity, unzipFolder + ze.getName());
 				} else {
 					String tmp = ze.getName();
 					tmp = tmp.toLowerCase();
@@ -439,6 +442,13 @@ public class GxPrefActivity extends MyBaseFragmentActivity implements View.OnCli
 			zis.close();
 		} catch (Exception e) {
 			System.out.println(e);
+			try {
+				if (zis != null)
+					zis.close();
+				else if (fileInputStream != null)
+					fileInputStream.close();
+			} catch (IOException e2) {
+			}
 			MyAlert.show(activity, MyApp.getStr(R.string.MsgInputError) + " " + e.getMessage());
 			return false;
 		}
