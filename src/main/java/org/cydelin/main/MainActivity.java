@@ -278,11 +278,11 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
     }
 
     /**
-     * Id 13 is handled here as a jump to the bible theme; every other id goes to
+     * Id 17 is handled here as a jump to the bible theme; every other id goes to
      * TabLeftMenu.onClick.
      */
     private void doOnClick(int btnId) {
-        if (btnId == 13) {
+        if (btnId == 17) {
             gotoBibleTab();
         } else {
             TabLeftMenu.onClick(this, btnId);
