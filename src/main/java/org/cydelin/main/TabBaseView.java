@@ -782,6 +782,7 @@ public abstract class TabBaseView extends MyBaseFragment
                 if (isBibleClass()) {
                     MyEBCV ebcv = new MyEBCV();
                     String title = MyEBCV.getEbcvDisplayNoBracket(ebcv, false);
+                    mTopicTitles[idx] = title;
                     GxPref.setThemeTopicTitle(mMainActivity, mArgsClassName, idx, title);
                 } else {
                     // If the topicMax == 1, don't display the page No.
