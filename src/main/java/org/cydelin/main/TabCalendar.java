@@ -21,7 +21,7 @@ public class TabCalendar extends TabBaseView implements AxEvents.AxEventHandler,
 	private static final String TAG = "TabCalendar";
 
 	/**
-	 * The most recently created instance; static lookups such as getCurTopic go through it.
+	 * The most recently created or resumed instance; static lookups such as getCurTopic go through it.
 	 */
 	private static TabCalendar sTabCalendar = null;
 	private TabCalendarHelper _TabCore;
@@ -112,6 +112,8 @@ public class TabCalendar extends TabBaseView implements AxEvents.AxEventHandler,
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if(sTabCalendar==this)
+			sTabCalendar=null;
 		if(_TabCore!=null&&_TabCore.mController!=null)
 			_TabCore.mController.deregisterAllEventHandlers();
 	}
@@ -136,6 +138,7 @@ public class TabCalendar extends TabBaseView implements AxEvents.AxEventHandler,
 
 		// A fragment the framework recreates does not pass through newInstance, so the helper is
 		// fetched here.
+		sTabCalendar=this;
 		if(_TabCore==null)
 			_TabCore = TabCalendarHelper.getInstance(getContext(),(getActivity()==null?null:getActivity().getIntent()));
 		_TabCore.onCoreResume();
