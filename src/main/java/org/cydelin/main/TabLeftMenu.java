@@ -233,10 +233,10 @@ public class TabLeftMenu extends SlideMenu implements View.OnClickListener
 				double oldVersionValue = 0;
 				for (nInx=0; nInx < versionNums1.length; nInx++) {
 					// The latest version is read with the installed version's part count. A
-					// shorter latest string throws, and a longer one has its extra parts ignored.
+					// shorter latest string has its missing parts read as 0, and a longer one has its extra parts ignored.
 					// A non-numeric part also throws, and the catch below then shows the title
 					// without a version.
-					oldVersionValue = oldVersionValue + Integer.valueOf(versionNums2[nInx]) * Math.pow(10, (versionNums1.length - nInx) * 2);
+					oldVersionValue = oldVersionValue + (nInx < versionNums2.length ? Integer.valueOf(versionNums2[nInx]) : 0) * Math.pow(10, (versionNums1.length - nInx) * 2);
 				}
 				if (currentVersionValue < oldVersionValue) {
 					pageTitle = activity.getString(R.string.gxAppTitle) + "\n" + activity.getString(R.string.gxAppClickToDownload) + " v" + activity.mLatestVersion;
