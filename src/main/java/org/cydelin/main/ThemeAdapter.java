@@ -234,6 +234,7 @@ public class ThemeAdapter extends PagerAdapter {
         // Stale POSITION_NONE marks are dropped so the refresh does not recreate a fragment.
         positionDelta.clear();
         entries.add(new PageEntry(pTab));
+        mLength = entries.size();
         notifyDataSetChanged();
     } // add()
 
@@ -524,9 +525,9 @@ public class ThemeAdapter extends PagerAdapter {
                     mThemePager.setObjectForPosition(vFragment, vIndex);
                 }
                 // In endless mode, position 0 gives the last element here. Without endless swipe
-                // it clamps to 0, the current page.
+                // there is no previous page at position 0.
                 vIndex = position - 1; // Prev of current
-                vFragment = getExistingFragment(vIndex);
+                vFragment = (mIsEndlessSwipe || vIndex >= 0) ? getExistingFragment(vIndex) : null;
                 if (vFragment != null) {
                     // The previous theme shows its last tab
                     if (!ThemePager.isSwipeThemeOnly) vFragment.setIndexByPref(ThemePager.getThemeTabsCount(getFragmentPos(vIndex)) - 1);
@@ -537,7 +538,7 @@ public class ThemeAdapter extends PagerAdapter {
                     mThemePager.setObjectForPosition(vFragment, vIndex);
                 }
                 int vElementNext = getFragmentPos(position + 1);
-                if (mIsEndlessSwipe || vElementNext != getCountActual()) {
+                if (mIsEndlessSwipe || position + 1 < getCountActual()) {
                     // next of current
                     vFragment = getExistingFragment(vElementNext);
                     if (vFragment != null) {
