@@ -172,9 +172,9 @@ public class TopicAdapter  extends FragmentPagerAdapter {
     @Override
     public long getItemId(int position) {
         AxDebug.debug(this);
-        // FragmentPagerAdapter builds its fragment tag from this id. A time value rarely matches
-        // an existing tag, so lookup goes through getItem and the position map.
-        return System.currentTimeMillis();
+        // FragmentPagerAdapter builds its fragment tag from this id. A stable per-position id lets
+        // detached or restored fragments be found again by tag.
+        return position;
     }
 
     @Override
