@@ -53,7 +53,7 @@ public class TopicPageChild extends MyBaseFragment  implements TopicAdapter.TabP
             AxTools.runFollow(new Runnable() {
                 @Override
                 public void run() {
-                    AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this,
+                    AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(TopicPageChild.this,
                         mArgsTopicIndex, 16L, mArgsClassName));
                 }
             });
