@@ -112,10 +112,10 @@ public class MyBaseNoTitleActivity extends Activity {
 
     @Override
     public void setContentView(int layoutResID) {
-        // Inflated with no parent, so the XML root's layout params are dropped; Activity's
-        // setContentView is called directly, so layout ids get no inset padding.
+        // Inflated with no parent, so the XML root's layout params are dropped; the View
+        // overload below is used, so layout ids get the same inset padding.
         View view = LayoutInflater.from(this).inflate(layoutResID, null);
-        super.setContentView(view);
+        setContentView(view);
     }
 
     @Override
