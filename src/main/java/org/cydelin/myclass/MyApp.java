@@ -297,10 +297,14 @@ public class MyApp extends MultiDexApplication {
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            super.attachBaseContext(MyApp.setLocaleLang(this));
+            MyApp.setLocaleLang(this);
+            Configuration config = new Configuration(newConfig);
+            config.setLocale(mAppLocale);
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         } catch (Exception e) {
         }
     }
