@@ -570,8 +570,7 @@ public class MyDB {
         SQLiteDatabase sqlDB = getEditionDB(USER_FILE);
         String sql = " DELETE FROM " + TABLE_NOTEPAD + "Files WHERE "
                 + FIELD_MsgID + "=" + msgID;
-        doSqlLoop(sqlDB, sql);
-        return true;
+        return doSqlLoop(sqlDB, sql);
     }
 
     private boolean doSqlLoop(SQLiteDatabase sqlDB, String sql) {
@@ -675,10 +674,12 @@ public class MyDB {
                 if (firstEdition.equals("")) {
                     MyBasePref.setString(con, R.string.bxKeyDefaultEdition,
                             BIBLE_TC);
+                    _defaultEdition = BIBLE_TC;
                     return BIBLE_TC;
                 } else {
                     MyBasePref.setString(con, R.string.bxKeyDefaultEdition,
                             firstEdition);
+                    _defaultEdition = firstEdition;
                     return firstEdition.isEmpty() ? BIBLE_TC : firstEdition;
                 }
             }
@@ -1408,8 +1409,7 @@ public class MyDB {
                 + "='D', " + FIELD_ModifiedDate + "='" + getCurrentTime()
                 + "' WHERE " + FIELD_MsgID + "=" + msgID;
         SQLiteDatabase sqlDB = getEditionDB(USER_FILE);
-        doSqlLoop(sqlDB, sql);
-        return true;
+        return doSqlLoop(sqlDB, sql);
     }
 
     public boolean deleteNotepad(long msgID) {
@@ -1417,17 +1417,16 @@ public class MyDB {
                 + "='D', " + FIELD_ModifiedDate + "='" + getCurrentTime()
                 + "' WHERE " + FIELD_MsgID + "=" + msgID;
         SQLiteDatabase sqlDB = getEditionDB(USER_FILE);
-        doSqlLoop(sqlDB, sql);
-        deleteNotepadFilesByMsgID(msgID);
-        return true;
+        boolean isDone = doSqlLoop(sqlDB, sql);
+        isDone = deleteNotepadFilesByMsgID(msgID) && isDone;
+        return isDone;
     }
 
     public boolean deleteNotepadFiles(long dataID) {
         SQLiteDatabase sqlDB = getEditionDB(USER_FILE);
         String sql = " DELETE FROM " + TABLE_NOTEPAD + "Files WHERE "
                 + FIELD_DataID + "=" + dataID;
-        doSqlLoop(sqlDB, sql);
-        return true;
+        return doSqlLoop(sqlDB, sql);
     }
 
     public void deleteStarRecord(long msgID) {
@@ -1542,12 +1541,14 @@ public class MyDB {
                 try {
                     db = SQLiteDatabase.openDatabase(targetFilename, null,
                             SQLiteDatabase.OPEN_READWRITE);
+                    dbList.put(in_edition.toLowerCase(Locale.US), db);
                 } catch (Exception ex) {
+                    db = null;
                 }
                 if (db != null) {
                     return db;
                 }
-                wait(2000L);
+                Thread.sleep(2000L);
             }
         } catch (NullPointerException e) {
             AxDebug.fix(this, "Null[" + in_edition + "]" + patch);
@@ -1584,6 +1585,9 @@ public class MyDB {
         long _id = 0;
         if ((c != null) && c.moveToFirst()) {
             _id = c.getLong(0);
+        }
+        if (c != null) {
+            c.close();
         }
         if (_id == 0) {
             return null;
@@ -1633,8 +1637,8 @@ public class MyDB {
                 + FIELD_LastAction
                 + ", "
                 + FIELD_IsSync
-                + " " + " FROM " + TABLE_MYVERSE + " WHERE " + FIELD_Type + "='"
-                + _type + "' AND " + FIELD_Key + "='" + _key + "' "
+                + " " + " FROM " + TABLE_MYVERSE + " WHERE " + FIELD_Type + "="
+                + sqlText(_type) + " AND " + FIELD_Key + "=" + sqlText(_key) + " "
                 + " AND LastAction<>'D' " + " ORDER BY " + FIELD_Type + ", "
                 + FIELD_Key + ", " + FIELD_Date + " DESC ";
 
@@ -1844,21 +1848,21 @@ public class MyDB {
                                 String trimedKey1 = " " + key1 + " ";
                                 cond = cond + " ( " + FIELD_UContent
                                         + " LIKE '%%"
-                                        + cleanLikeWord(trimedKey1)
-                                        + "%%' ";
+                                        + " " + cleanLikeWord(trimedKey1)
+                                        + " %%' ";
                                 cond = cond
                                         + " OR "
                                         + FIELD_UContent
                                         + " LIKE '%%"
-                                        + cleanLikeWord(trimedKey1.substring(0,
+                                        + " " + cleanLikeWord(trimedKey1.substring(0,
                                                 trimedKey1.length() - 2))
                                         + " %%' ) ";
                             } else {
                                 String trimedKey1 = " " + key1 + " ";
                                 cond = cond + " ( " + FIELD_UContent
                                         + " LIKE '%%"
-                                        + cleanLikeWord(trimedKey1)
-                                        + "%%' ) ";
+                                        + " " + cleanLikeWord(trimedKey1)
+                                        + " %%' ) ";
                             }
                             cond = cond + " AND ";
                             if (key2.substring(key2.length() - 1, key2.length())
@@ -1866,21 +1870,21 @@ public class MyDB {
                                 String trimedKey2 = " " + key2 + " ";
                                 cond = cond + " ( " + FIELD_UContent
                                         + " LIKE '%%"
-                                        + cleanLikeWord(trimedKey2)
-                                        + "%%' ";
+                                        + " " + cleanLikeWord(trimedKey2)
+                                        + " %%' ";
                                 cond = cond
                                         + " OR "
                                         + FIELD_UContent
                                         + " LIKE '%%"
-                                        + cleanLikeWord(trimedKey2.substring(0,
+                                        + " " + cleanLikeWord(trimedKey2.substring(0,
                                                 trimedKey2.length() - 2))
                                         + " %%' ) ";
                             } else {
                                 String trimedKey2 = " " + key2 + " ";
                                 cond = cond + " ( " + FIELD_UContent
                                         + " LIKE '%%"
-                                        + cleanLikeWord(trimedKey2)
-                                        + "%%' ) ";
+                                        + " " + cleanLikeWord(trimedKey2)
+                                        + " %%' ) ";
                             }
                             cond = cond + ") ";
                         } else {
@@ -1897,20 +1901,20 @@ public class MyDB {
                                     String trimedStr = " " + str + " ";
                                     cond = cond + " " + FIELD_UContent
                                             + " LIKE '%%"
-                                            + cleanLikeWord(trimedStr) + "%%' ";
+                                            + " " + cleanLikeWord(trimedStr) + " %%' ";
                                     cond = cond
                                             + " OR "
                                             + FIELD_UContent
                                             + " LIKE '%%"
-                                            + cleanLikeWord(trimedStr.substring(
+                                            + " " + cleanLikeWord(trimedStr.substring(
                                                     0, trimedStr.length() - 2))
                                             + " %%' ";
                                 } else {
                                     String trimedStr = " " + str + " ";
                                     cond = cond + " " + FIELD_UContent
                                             + " LIKE '%%"
-                                            + cleanLikeWord(trimedStr)
-                                            + "%%' ";
+                                            + " " + cleanLikeWord(trimedStr)
+                                            + " %%' ";
                                 }
                             } else {
                                 cond = cond + " " + FIELD_Content + " LIKE '%%"
@@ -1933,7 +1937,8 @@ public class MyDB {
             String sql = " SELECT " + "Scripture." + FIELD_BookNbr + ", "
                     + "Books." + FIELD_Abbrev + ", " + "Scripture." + FIELD_ChapterNbr
                     + ", " + "Scripture." + FIELD_VerseNbr + ",  "
-                    + "Scripture." + FIELD_Content;
+                    + "Scripture." + FIELD_Content
+                    + (isEnglish ? ", Scripture." + FIELD_UContent : "");
             sql = sql
                     + String.format(
                             " FROM Scripture, Books WHERE (("
@@ -2090,7 +2095,8 @@ public class MyDB {
                     + FIELD_VerseNbr + ", "
 
                     + FIELD_Content + ", " + FIELD_Note + " FROM "
-                    + TABLE_STAR + "  " + " WHERE " + FIELD_BookNbr + "="
+                    + TABLE_STAR + "  " + " WHERE " + FIELD_Edition + "="
+                    + sqlText(_ebcv.edition) + " AND " + FIELD_BookNbr + "="
                     + _ebcv.bookNbr + " AND ((" + FIELD_ChapterNbr + "="
                     + _ebcv.chapterNbr + " AND " + FIELD_VerseNbr + ">="
                     + _ebcv.verseNbr + ") OR (" + FIELD_ChapterNbr + ">"
@@ -2191,10 +2197,12 @@ public class MyDB {
         if (sqlDB == null) {
             return false;
         }
+        boolean isSuccess = false;
+        SQLiteStatement objStatement = null;
         sqlDB.beginTransaction();
         try {
             sqlDB.delete("Subject", "1", null);
-            SQLiteStatement objStatement = sqlDB.compileStatement(insertSQL);
+            objStatement = sqlDB.compileStatement(insertSQL);
             for (Iterator<ContentValues> i = _values.iterator(); i.hasNext();) {
                 ContentValues c = i.next();
                 objStatement.clearBindings();
@@ -2206,12 +2214,16 @@ public class MyDB {
                 objStatement.executeInsert();
             }
             sqlDB.setTransactionSuccessful();
+            isSuccess = true;
         } catch (Exception ex) {
             AxDebug.fix(this, ex.getMessage());
         } finally {
+            if (objStatement != null) {
+                objStatement.close();
+            }
             sqlDB.endTransaction();
         }
-        return true;
+        return isSuccess;
     }
 
     public boolean insertMyVerseRecord(String in_GlobalID,
@@ -2266,8 +2278,7 @@ public class MyDB {
                 DatabaseUtils.sqlEscapeString(in_Comment),
                 DatabaseUtils.sqlEscapeString(in_Content),
                 "A");
-        doSqlLoop(sqlDB, sql);
-        return true;
+        return doSqlLoop(sqlDB, sql);
     }
 
     public void insertNotepadImage(long in_MsgID, int _type,
@@ -2346,7 +2357,7 @@ public class MyDB {
                     (in_Note != null) ? DatabaseUtils.sqlEscapeString(in_Note)
                             : "''");
             SQLiteDatabase sqlDB = getEditionDB(MyDB.USER_FILE);
-            doSqlLoop(sqlDB, sql);
+            return doSqlLoop(sqlDB, sql);
         } else {
             AxDebug.debug(TAG, "insertStarRecord-1 Record");
             ContentValues c = r.get(0);
@@ -2399,8 +2410,7 @@ public class MyDB {
                 startEBCV.chapterNbr, startEBCV.verseNbr,
                 DatabaseUtils.sqlEscapeString(in_Comment),
                 DatabaseUtils.sqlEscapeString(in_Content), in_MsgID);
-        doSqlLoop(sqlDB, sql);
-        return true;
+        return doSqlLoop(sqlDB, sql);
     }
 
     public boolean updateMyVerseSyncState(MyEBCV vce, String _type,
@@ -2422,18 +2432,17 @@ public class MyDB {
                                 + "' "
                                 + " WHERE "
                                 + FIELD_Type
-                                + "='%s' AND "
-                                + FIELD_Key + "='%s' AND "
+                                + "=%s AND "
+                                + FIELD_Key + "=%s AND "
                                 + FIELD_Date + "='%s' AND "
                                 + FIELD_Edition + "='%s' AND "
                                 + " " + FIELD_BookNbr + "=%d AND "
                                 + FIELD_ChapterNbr + "=%d AND "
                                 + FIELD_VerseNbr + "=%d ",
                         (!_lastAction.equals("") ? (" " + FIELD_LastAction + "='" + _lastAction + "', ")
-                                : ""), _isSynchronized, _type, _key, _date,
+                                : ""), _isSynchronized, sqlText(_type), sqlText(_key), _date,
                         vce.edition, vce.bookNbr, vce.chapterNbr, vce.verseNbr);
-        doSqlLoop(sqlDB, sql);
-        return true;
+        return doSqlLoop(sqlDB, sql);
     }
 
     public void updateNotepadColor(long msgID, int newColor) {
@@ -2708,9 +2717,9 @@ public class MyDB {
         String sql;
         if (type == null && !keyword.equals("")) {
             sql = "SELECT DISTINCT " + FIELD_Key + " FROM Obj "
-                    + "WHERE " + FIELD_Key + " = '" + keyword + "'"
-                    + " OR " + FIELD_Key + " LIKE '%" + keyword + "/%'"
-                    + " OR " + FIELD_Key + " LIKE '%/" + keyword + "%' ";
+                    + "WHERE " + FIELD_Key + " = " + sqlText(keyword)
+                    + " OR " + FIELD_Key + " LIKE " + sqlText("%" + keyword + "/%")
+                    + " OR " + FIELD_Key + " LIKE " + sqlText("%/" + keyword + "%") + " ";
         } else if (type != null && !type.equals("")) {
             if (keyword.equals("")) {
                 sql = "SELECT DISTINCT " + FIELD_Key + " FROM Obj "
@@ -2746,8 +2755,8 @@ public class MyDB {
                 + FIELD_VerseNbr + "=Scripture." + FIELD_VerseNbr + " ");
         sb2.append(" LEFT JOIN Books ON Subject." + FIELD_BookNbr + "="
                 + "Books." + FIELD_BookNbr + " ");
-        sb2.append("  WHERE Subject." + FIELD_Type + "='" + _type + "' AND Subject."
-                + FIELD_Key + "='" + _key + "' ");
+        sb2.append("  WHERE Subject." + FIELD_Type + "=" + sqlText(_type) + " AND Subject."
+                + FIELD_Key + "=" + sqlText(_key) + " ");
         sb2.append(" ORDER BY Subject." + FIELD_Type + ", Subject." + FIELD_Key
                 + ", Subject." + FIELD_BookNbr + ", Subject." + FIELD_ChapterNbr + ", Subject."
                 + FIELD_VerseNbr + " ");
@@ -2800,7 +2809,9 @@ public class MyDB {
                         sqlText(in_GlobalID == null || in_GlobalID.equals("") ? MyApp.getGlobalID()
                                 : in_GlobalID),
                         DatabaseUtils.sqlEscapeString(gxo), sqlText(EventID));
-        doSqlLoop(sqlDB, sql);
+        if (!doSqlLoop(sqlDB, sql)) {
+            return -1;
+        }
 
         return getNotepadLastRecord().getAsLong(FIELD_MsgID);
     }
