@@ -337,25 +337,27 @@ public class MyDragContainer extends LinearLayout {
             }
         }
 
-        // The child under the finger moves one slot toward the dragged item's old index. With
-        // adjacent items at 3 (dragged) and 2 (hovered), the hovered one goes to 3 and the dragged
-        // index becomes 2.
-        if (index != -1 && mDragItemIndex != -1 && mDragItemIndex != index) {
+        // Each child from the dragged item up to the one under the finger moves one slot toward
+        // the dragged item's old index. With adjacent items at 3 (dragged) and 2 (hovered), the
+        // hovered one goes to 3 and the dragged index becomes 2.
+        while (index != -1 && mDragItemIndex != -1 && mDragItemIndex != index) {
             View item;
+            int next = (mDragItemIndex > index) ? mDragItemIndex - 1 : mDragItemIndex + 1;
             if (mDragItemIndex > index) {
-                item = mItemContainer.getChildAt(index);
-                mItemContainer.removeViewAt(index);
-                mItemContainer.addView(item, index + 1);
+                item = mItemContainer.getChildAt(next);
+                mItemContainer.removeViewAt(next);
+                mItemContainer.addView(item, next + 1);
             } else {
-                item = mItemContainer.getChildAt(index);
-                mItemContainer.removeViewAt(index);
-                mItemContainer.addView(item, index - 1);
+                item = mItemContainer.getChildAt(next);
+                mItemContainer.removeViewAt(next);
+                mItemContainer.addView(item, next - 1);
             }
-            mDragItemIndex = index;
+            mDragItemIndex = next;
         }
     }
     private void onActionUp(MotionEvent event) {
         AxDebug.debug(this, "actionUp/DragEnd mIsDragging=" + mIsDragging);
+        mStartPointerId = -1;
 
         updateDragPosition(event.getRawX(), event.getRawY());
 
@@ -390,6 +392,8 @@ public class MyDragContainer extends LinearLayout {
                             mItemContainer.removeView(mDragItem);
                             if (mOnRemoveListener != null)
                                 mOnRemoveListener.remove(mDragItem);
+                        } else {
+                            mDragItem.setX(left);
                         }
                     }
                 });
