@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class MyEndlessViewPager extends ViewPager {
     private final static String TAG = "MyEndlessViewPager";
@@ -141,8 +142,8 @@ public class MyEndlessViewPager extends ViewPager {
         return null;
     }
     public View findViewFromPosition(int position) {
-        // With no actual count set this returns null, even when not looping.
-        if (mEndlessLoopActualCount == 0)
+        // In loop mode with no actual count set this returns null.
+        if (mEndlessLoop && mEndlessLoopActualCount == 0)
             return null;
 
         if (mEndlessLoop)
@@ -168,12 +169,12 @@ public class MyEndlessViewPager extends ViewPager {
 
         int position = -1; //포지션이 없다
         Object c;
-        // Only keys 0 to size-1 are searched, so objects stored under higher keys are not found.
-        for (int navi=0; navi < mObjs.size(); navi++)
+        // Every stored key is searched.
+        for (Map.Entry<Integer, Object> navi : mObjs.entrySet())
         {
-            c = mObjs.get(navi);
+            c = navi.getValue();
             if (c != null && c.equals(obj)) {
-                position = navi;
+                position = navi.getKey();
                 break;
             }
         }
