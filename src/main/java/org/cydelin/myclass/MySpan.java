@@ -135,7 +135,7 @@ public class MySpan {
 	}
 
 	/**
-	 * Closes the oldest queued span at end. Returns 0 on success, 1 when no open span is queued,
+	 * Closes the newest queued span at end. Returns 0 on success, 1 when no open span is queued,
 	 * and 2 or 3 when no zero-length placeholder of that class is left.
 	 */
 	private static int applySpan(Editable editable, int end, int flag, String span_type, String markup_open, String markup_close, boolean setColor) {
@@ -147,8 +147,8 @@ public class MySpan {
 		if (_format_stack.isEmpty() ) {
 			return 1;  // Error message 1
 		}
-		// FIFO: this takes the first object queued, not the last.
-		spanObj = _format_stack.remove(0);  // reconstruct format
+		// LIFO: this takes the last object queued, matching the newest placeholder.
+		spanObj = _format_stack.remove(_format_stack.size() - 1);  // reconstruct format
 		span = getLast(editable, spanObj.getClass());
 		if (span == null) {
 			return 2;  // Error message 2
@@ -175,8 +175,8 @@ public class MySpan {
 			if (span_type.contentEquals(CUSTOMSPAN_FINDCOLOR)) {
 				if (setColor) {
 					// str2Span queues the black ForegroundColorSpan right after the find-colour
-					// background, so it is next in the queue.
-					spanObj = _format_stack.remove(0); // foreground color
+					// background, so the background is next from the end of the queue.
+					spanObj = _format_stack.remove(_format_stack.size() - 1); // background color
 					span = getLast(editable, spanObj.getClass());
 					if (span == null) {
 						return 3;  // Error message 3
@@ -334,7 +334,7 @@ public class MySpan {
 		while (pos >= 0) {
 			int pos1 = str.indexOf(">", pos);
 			if (pos1 < 0)
-				pos1 = pos + markerStart.length();
+				pos1 = pos + markerStart.length() - 1;
 			// str is kept in step with e, so the next index applies to both.
 			str = str.substring(0, pos) + str.substring(pos1 + 1);
 			e.delete(pos, pos1 + 1);
@@ -591,8 +591,8 @@ public class MySpan {
 					startSpan = pos + 1;
 					// The span starts at the open marker (for Contact after the next '>').
 					startSpan = AxTools.getValueBetweenMaxMin(startSpan, pBeg, subStr1.length() - 1);
-					// the search goes on after the span start
-					pBeg = startSpan;
+					// the search goes on at the span start, or just past an open marker there
+					pBeg = Math.max(pBeg, startSpan - 1);
 					_format_stack.add(span);
 					// This zero-length placeholder is what getLast finds when the matching close
 					// marker arrives.
@@ -629,7 +629,7 @@ public class MySpan {
 					pEnd++;
 				bld.delete(pBeg, pEnd);
 				subStr1 = subStr1.substring(0, pBeg) + subStr1.substring(pEnd);
-				pBeg = subStr1.indexOf(tag, pBeg + 1);
+				pBeg = subStr1.indexOf(tag, pBeg);
 			}
 
 			// Leftover close markers are deleted without creating any span.
