@@ -79,7 +79,7 @@ public class MyTime extends GregorianCalendar {
 
 		SimpleDateFormat SDF_WEEKBEGIN = new SimpleDateFormat("MM.dd");
 
-		String begin =  calendar.get(Calendar.YEAR) 
+		String begin =  weekYearOf(calendar) 
 						+ "W" + calendar.get(Calendar.WEEK_OF_YEAR)
 						+"(" + SDF_WEEKBEGIN.format(calendar.getTime());
 
@@ -97,6 +97,7 @@ public class MyTime extends GregorianCalendar {
 	public static String getCalendarByRFC2445( java.util.Calendar calendar) {
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'",
 		Locale.ENGLISH);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(calendar.getTime());
 	}
 
@@ -108,8 +109,10 @@ public class MyTime extends GregorianCalendar {
 		// would also match a full timestamp and drop its time.
 		try {
 			// with trailing Z
-			calendar.setTime(new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'",
-					Locale.ENGLISH).parse(sdt));
+			SimpleDateFormat zFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'",
+					Locale.ENGLISH);
+			zFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			calendar.setTime(zFormat.parse(sdt));
 
 		} catch (Exception e) {
 
@@ -166,8 +169,17 @@ public class MyTime extends GregorianCalendar {
 	public static String getWeekNbrOfYear(Calendar calendar) {
 
 		// Zero-padded, so year 987, week 5 gives "0987W05".
-		return String.format("%04dW%02d", calendar.get(Calendar.YEAR),
+		return String.format("%04dW%02d", weekYearOf(calendar),
 				calendar.get(Calendar.WEEK_OF_YEAR));
+	}
+
+	private static int weekYearOf(Calendar calendar) {
+		int year = calendar.get(Calendar.YEAR);
+		if (calendar.get(Calendar.WEEK_OF_YEAR) == 1
+				&& calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
+			return year + 1;
+		}
+		return year;
 	}
 
 	/**
