@@ -38,6 +38,9 @@ public class MyTimePicker extends DialogFragment {
 	@Override
 	public void setArguments(Bundle args) {
 		super.setArguments(args);
+		if (args == null) {
+			return;
+		}
 		hourOfDay = args.getInt("hourOfDay");
 		minute = args.getInt("minute");
 	}
