@@ -411,8 +411,8 @@ public class MyUndoRedo {
 				return START_INVALID; // The method ends
 			}
 
-			// Walk back through the history while each item's after text
-			// matches the expected text, until an item that was inserted
+			// Walk back through the history while each item starts at this change
+			// and its after text matches the expected text, until an item that was inserted
 			// into empty text is found.
 			boolean isEmptyStringSnapshot = false;
 			EditItem item;
@@ -426,7 +426,7 @@ public class MyUndoRedo {
 			expected = mBeforeChange;
 
 			while (i > 0) {
-				if (!item.mmAfter.toString().equals(expected)) {
+				if (item.mmStart != mStart || !item.mmAfter.toString().equals(expected.toString())) {
 					break;
 				}
 
@@ -451,6 +451,10 @@ public class MyUndoRedo {
 				return START_INVALID; // The method ends
 			}
 
+			// Items past the position can no longer be redone once the history below them changes
+			while (mEditHistory.mmHistory.size() > mEditHistory.mmPosition) {
+				mEditHistory.mmHistory.removeLast();
+			}
 			// Clear all data from startPosition to endPosition
 			for (i = endPosition; i >= startPosition; i--) {
 				mEditHistory.mmHistory.remove(i);
