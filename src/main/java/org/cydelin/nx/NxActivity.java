@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.cydelin.cnote.MyAsyncTaskForGinger;
 import org.cydelin.cnote.MyBroadcastReceiver;
@@ -77,6 +78,12 @@ public class NxActivity extends MyActivityWithCustomBar {
     private static final SimpleDateFormat utcHM = new SimpleDateFormat(MyTime.sdf_HHMM.toPattern(), Locale.US);
     private static final SimpleDateFormat utcEEE = new SimpleDateFormat(MyTime.sdfEEE.toPattern());
     private static final SimpleDateFormat utcYMD = new SimpleDateFormat(MyTime.sdf_YYYYMMDD.toPattern(), Locale.US);
+
+    static {
+        utcHM.setTimeZone(TimeZone.getTimeZone("UTC"));
+        utcEEE.setTimeZone(TimeZone.getTimeZone("UTC"));
+        utcYMD.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private boolean isUserEdited = false;
     private LinearLayout imagePanel;
     private ImageButton longClickImage;
@@ -240,7 +247,7 @@ public class NxActivity extends MyActivityWithCustomBar {
                 String[] tokens = customInfo.split(" ");
                 String title = "";
                 for (int i = 2; i < tokens.length; i++) {
-                    title += tokens[i];
+                    title += (i > 2 ? " " : "") + tokens[i];
                 }
                 if (!customInfo.equals("")) {
                     MyEBCV ebcv = MyEBCV.createEbcvFromString(customInfo, false);
@@ -518,14 +525,14 @@ public class NxActivity extends MyActivityWithCustomBar {
             cursor = context.getContentResolver().query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
             if (cursor == null || cursor.getCount() != 1) {
                 if (cursor != null) cursor.close();
-                return -1;
+                return 0;
             }
             cursor.moveToFirst();
             int orientation = cursor.getInt(0);
             cursor.close();
             return orientation;
         } catch (Exception e) {
-            return -1;
+            return 0;
         }
     }
 
