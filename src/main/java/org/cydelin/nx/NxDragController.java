@@ -240,8 +240,10 @@ public class NxDragController {
     // Start the drag
     Bitmap bmp = getViewBitmap(gridItem);
 
-    if (bmp == null)
+    if (bmp == null) {
+      endDragSetting();
       return;
+    }
 
     int[] texturePos = mCoordinatesTemp;
     gridItem.getLocationOnScreen(texturePos);
