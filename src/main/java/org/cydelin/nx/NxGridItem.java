@@ -41,7 +41,7 @@ public class NxGridItem extends LinearLayout implements NxDragSource {
 	}
 
 	public NxGridItem(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		initSetup(context);
 	}
 	
@@ -111,6 +111,7 @@ public class NxGridItem extends LinearLayout implements NxDragSource {
 	        imageView.setImageBitmap(AxGraphics.getBitmapUponDevicePixels(imageData));
 	        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	        imageTextView.setTextColor(Color.BLACK);
+	        imageTextView.setVisibility(View.VISIBLE);
         	imageTextView.setText(text, TextView.BufferType.SPANNABLE);
 		}
 	}
