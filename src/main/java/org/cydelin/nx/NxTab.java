@@ -101,7 +101,12 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 					mGridLayout.refresh();
 					MainActivity.progressHide("delteDuplicate");
 				}
-			}, MyAlert.CANCEL_LISTENER);
+			}, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					MainActivity.progressHide("delteDuplicate");
+				}
+			});
 		}
 	}
 
@@ -298,6 +303,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 		mRootView.findViewById(R.id.xmlTaskDeleteDuplicate).setOnClickListener(this);
 		
 		mGridLayout = (NxGridLayout)mRootView.findViewById(R.id.xmlMainGridLayout);
+		mActivity = getActivity();
 		mGridLayout.setActivity(getActivity());
 		mGridLayout.setSupportLeftRightSwing(false);
 		mGridLayout.mSlideOnClick = false;
