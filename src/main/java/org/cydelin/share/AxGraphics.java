@@ -83,6 +83,8 @@ public class AxGraphics {
             }
         } catch (IOException e) {
             AxDebug.error(TAG, "readAll " + e.getMessage());
+            // no partial image: an empty array decodes to null, as any failed decode does
+            return new byte[0];
         }
         return out.toByteArray();
     }
