@@ -29,20 +29,20 @@ public class AxSql {
                 String bigHeads = mHeads.trim();
                 String bigTails = mTails.trim();
                 if (!TextUtils.isEmpty(bigHeads)) {
-                    // Wrapping is skipped only when the text both starts with "(" and ends with
-                    // ")", so a condition that is already bracketed is not bracketed twice.
-                    if (!bigHeads.substring(0, 1).equalsIgnoreCase("(") || !bigHeads.substring(bigHeads.length() - 1).equalsIgnoreCase(")")) {
+                    // Wrapping is skipped only when one pair of brackets encloses the whole
+                    // text, so a condition that is already bracketed is not bracketed twice.
+                    if (!isWrapped(bigHeads)) {
                         bigHeads = "(" + bigHeads + ")";
                     }
                 }
                 if (!TextUtils.isEmpty(bigTails)) {
                     if (!bigTails.substring(0, 1).equalsIgnoreCase("(") || !bigTails.substring(bigTails.length() - 1).equalsIgnoreCase(")")) {
-                        bigTails = "(" + bigTails + ")";
+                        bigTails = "( " + bigTails + ")";
                     }
                 }
-                // The operator is upper-cased and joined with no spaces around it, so "x=1" and
-                // "y=2" with "and" give "(x=1)AND(y=2)".
-                statement = bigHeads + symbol.toUpperCase() + bigTails;
+                // The operator is upper-cased and joined with spaces around it, so "x=1" and
+                // "y=2" with "and" give "(x=1) AND ( y=2)".
+                statement = bigHeads + " " + symbol.toUpperCase() + " " + bigTails;
             } else {
                 statement = mHeads;
             }
@@ -58,6 +58,25 @@ public class AxSql {
         } catch (Exception e) {
         }
         return statement;
+    }
+
+    private static boolean isWrapped(String text) {
+        if (!text.startsWith("(") || !text.endsWith(")")) {
+            return false;
+        }
+        int depth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+                if (depth == 0 && i < text.length() - 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**
