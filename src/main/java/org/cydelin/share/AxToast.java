@@ -264,7 +264,7 @@ public class AxToast {
             // enable or disable
             colorId = (type == MsgType.ENABLE) ? R.color.axMsgEnable
                     : (type == MsgType.DISABLE) ? R.color.axMsgDisable
-                            : 0;
+                            : R.color.axMsgInfo;
             duration = 2000;
         }
         if (context instanceof Activity) {
