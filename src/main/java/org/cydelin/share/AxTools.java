@@ -379,14 +379,19 @@ public class AxTools {
     }
 
     /**
-     * The number formed by the digits of str ("ch. 12" gives 12); 0 when it has none.
+     * The number formed by the digits of str ("ch. 12" gives 12); 0 when it has none or they
+     * are too many for an int.
      */
     public static int getDigits(final String str) {
         final String digits = str.replaceAll("\\D", "");
         if (digits.isEmpty()) {
             return 0;
         }
-        return Integer.parseInt(digits);
+        try {
+            return Integer.parseInt(digits);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
