@@ -14,6 +14,8 @@ public class Shimmer {
     private static final long START_DELAY = 0;
 
     private ObjectAnimator animator;
+    private ShimmerTextView pendingView;
+    private Runnable pendingAnimate;
 
     public void start(final ShimmerTextView shimmerView) {
         if (animator != null && animator.isRunning())
@@ -22,6 +24,8 @@ public class Shimmer {
         final Runnable animate = new Runnable() {
             @Override
             public void run() {
+                pendingAnimate = null;
+                pendingView = null;
                 shimmerView.setShimmering(true);
                 // The band spans the view's width, so it leaves the text at twice the width.
                 animator = ObjectAnimator.ofFloat(shimmerView, "maskX", 0, shimmerView.getWidth() * 2);
@@ -44,13 +48,20 @@ public class Shimmer {
         };
 
         // Before the first layout the width is still 0: wait for it.
-        if (shimmerView.getWidth() == 0)
+        if (shimmerView.getWidth() == 0) {
+            pendingView = shimmerView;
+            pendingAnimate = animate;
             shimmerView.post(animate);
-        else
+        } else
             animate.run();
     }
 
     public void cancel() {
+        if (pendingAnimate != null) {
+            pendingView.removeCallbacks(pendingAnimate);
+            pendingAnimate = null;
+            pendingView = null;
+        }
         if (animator != null)
             animator.cancel();
     }
