@@ -225,15 +225,15 @@ class TxArrViewHelper {
      */
     public void onItemInsert(int onClickPos, TxListItem record) {
         // Insert new item at position = currLine
-        int insertPosition = onClickPos == -1 ? 0 : onClickPos + 1;
-        // The record goes to index onClickPos (0 for -1), while the animated child is the one at
-        // onClickPos + 1 past the header views.
-        mItems.add(onClickPos == -1 ? 0 : onClickPos, record);
+        int insertPosition = onClickPos == -1 ? 0 : onClickPos;
+        // The record goes to index onClickPos (0 for -1), and the animated child is the on-screen
+        // view of that same row.
+        mItems.add(insertPosition, record);
         mAdapter.notifyDataSetChanged();
 
         // Add animation on new item
         int headerViewNum = mListView.getHeaderViewsCount();
-        View view = mListView.getChildAt(insertPosition + headerViewNum);
+        View view = mListView.getChildAt(insertPosition + headerViewNum - mListView.getFirstVisiblePosition());
 
         // getChildAt only covers rows currently laid out, so a position off screen returns null
         // and gets no animation.
