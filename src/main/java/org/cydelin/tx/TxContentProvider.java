@@ -160,7 +160,7 @@ public class TxContentProvider extends ContentProvider {
         }
 
         if (id == null) {
-            return mTxDb.softDeleteMultipleTask(selection);
+            return mTxDb.softDeleteMultipleTask(selection, selectionArgs);
         } else {
             return mTxDb.softDeleteSingleTask(id);
         }
@@ -393,11 +393,16 @@ public class TxContentProvider extends ContentProvider {
         }
 
         public int softDeleteMultipleTask(@Nullable String selection) {
+            return softDeleteMultipleTask(selection, null);
+        }
+
+        private int softDeleteMultipleTask(@Nullable String selection, @Nullable String[] selectionArgs) {
             try {
                 AxDebug.info(TAG, "Delete " + selection);
                 SQLiteDatabase db = getWritableDatabase();
                 // Returns 1 on success regardless of how many rows matched.
-                db.update(_TASK_TABLE_NAME, softDeleteValues(), "(" + selection + ")", null);
+                db.update(_TASK_TABLE_NAME, softDeleteValues(),
+                        TextUtils.isEmpty(selection) ? null : "(" + selection + ")", selectionArgs);
                 return 1;
             } catch (Exception ex) {
                 AxDebug.error(TAG, ex.getMessage());
@@ -466,6 +471,11 @@ public class TxContentProvider extends ContentProvider {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             super.onQueryComplete(token, cookie, cursor);
+
+            if (cursor == null) {
+                AxDebug.error(TAG, "Move data query returned no cursor");
+                return;
+            }
 
             ContentValues values;
             int count = cursor.getCount();
