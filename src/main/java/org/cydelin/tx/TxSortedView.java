@@ -46,10 +46,13 @@ public class TxSortedView extends ListFragment implements
 	private boolean                 mIsJustCreated = true;
 
 	/**
-	 * The topic is stored in a field, not in the arguments.
+	 * The topic is stored in a field and in the arguments.
 	 */
 	public static TxSortedView getInstance(int topicIndexNbr) {
 		TxSortedView createView = new TxSortedView();
+		Bundle args = new Bundle();
+		args.putInt("topicIndexNbr", topicIndexNbr);
+		createView.setArguments(args);
 		createView.mTopicIndexNbr = topicIndexNbr;
 		return createView;
 	}
@@ -101,6 +104,9 @@ public class TxSortedView extends ListFragment implements
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getArguments() != null) {
+			mTopicIndexNbr = getArguments().getInt("topicIndexNbr", mTopicIndexNbr);
+		}
 		QueryService service = new QueryService(this, getActivity());
 		// The default calendar id must be set before runNewQuery, which returns early while it is
 		// -1.
