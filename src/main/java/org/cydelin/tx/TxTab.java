@@ -57,7 +57,9 @@ public class TxTab extends TopicPageChild implements MyTabInterface, AxEvents.Ax
 	public void axHandleEvent(AxEvents.AxEventInfo eventInfo) {
 		// 16384 refreshes the adapter for every tab and is checked before the index filter.
 		if( eventInfo.eventType == 16384L ) {
-			((TxTabListAdapter)mListFragment.getListAdapter()).notifyDataSetChanged();
+			if( mListFragment != null ) {
+				((TxTabListAdapter)mListFragment.getListAdapter()).notifyDataSetChanged();
+			}
 			return;
 		}
 		// -1 is a broadcast. Any other index must match this tab.
