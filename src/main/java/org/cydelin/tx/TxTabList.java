@@ -364,12 +364,12 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 		{
 			int headerViewsCount = getListView ().getHeaderViewsCount();
 
+			int intTag = event.intTag;
 			int pos = -1;
 			// For broadcast events pos stays -1, and the new item keeps its own level.
-			if (event.indexNbr != -1)
-				pos = event.indexNbr - headerViewsCount;
+			if (event.indexNbr != -1 && intTag != -1)
+				pos = intTag - headerViewsCount;
 
-			int intTag = event.intTag;
 			AxDebug.info (this, "position=" + pos + " event.indexNbr=" + event.indexNbr + " headerCount=" + headerViewsCount);
 
 			EventModel m = (EventModel)event.objTag;
@@ -1097,7 +1097,7 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 	  timeBeg = ExTaskHelper.noMillsec (timeBeg);
 
 	  if (position == Integer.MAX_VALUE)			// at the beginning
-		  position = 0;
+		  position = -1;
 	  else
 	  {
 		  for (int i = 0; i < position + 1; i++)	// old item above current position (dest)
@@ -1119,7 +1119,7 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 		  timeBeg += 3000;
 	  }
 
-	  for (int i = position; i < mListItems.items.size (); i++)	// old item from current position (dest) to end
+	  for (int i = position + 1; i < mListItems.items.size (); i++)	// old item below current position (dest) to end
 	  {
 		  item = mListItems.items.get (i);
 		  if (isNoEventInArray (item.fEventId, movedItems))
@@ -1854,8 +1854,8 @@ public static class ViewHolder {
 	}
 
 	/**
-	 * Remove with undo. In the trash, every checked item is taken off the list at once, and it is
-	 * deleted when the toast is dismissed without undo. Elsewhere the item is moved to the trash
+	 * Remove with undo. In the trash, delete-all-checked takes every checked item off the list at
+	 * once, and it is deleted when the toast is dismissed without undo. Elsewhere the item is moved to the trash
 	 * folder when the toast is dismissed without undo.
 	 */
 	private class RemoveClass
@@ -1895,6 +1895,7 @@ public static class ViewHolder {
 
 				deleteIds.clear ();
 				// Walks backwards so removing index i does not shift items not yet visited.
+				if (position == -1)
 				for (int i = mListItems.items.size () - 1; i >= 0; i--)
 				{
 					TxListItem checkItem = mListItems.items.get(i);
@@ -1949,6 +1950,8 @@ public static class ViewHolder {
 				// mRemoveNbr is -1 after undo, so the move is not issued.
 				if (!mIsUndo && mRemoveNbr != -1)
 					runChangeTaskTypeQuery (RemoveClass.this.mRemoveItem, mTopicIndex, mTypeIndex, TxTabList.TRASH_INDEX, mRemoveListener, RemoveClass.this);
+				else
+					mRemoveListener.onComplete (RemoveClass.this);
 			}
 		};
     			
