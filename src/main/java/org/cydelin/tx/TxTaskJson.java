@@ -225,7 +225,7 @@ public class TxTaskJson {
   private static String json2String(TxTaskJson tjson) {
     String jsonString = "";
     jsonString += ":::"+"\n";
-    for (int i=0; i<tjson.fTaskLogs.size(); i++){
+    for (int i=0; tjson.fTaskLogs != null && i<tjson.fTaskLogs.size(); i++){
       // checked,amount,description
       TaskLog tl = tjson.fTaskLogs.get(i);
       // The regex \n matches a newline; the constructor turns "\r" back into "\n". Commas in desc
