@@ -48,8 +48,8 @@ public class TxUpgradeDbHandler extends AsyncQueryHandler {
   private static long getOldTasksEndTime(int day){
     Calendar t = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.UK);
     t.set(OLD_TASKS_BEG_YEAR, OLD_TASKS_BEG_MON, day + OLD_TASKS_BEG_DAY + 1, 23, 59, 59) ;
-    // The end is 23:59:59.059, so records in the last 940 ms of a day fall outside the range.
-    t.set(Calendar.MILLISECOND, 59);
+    // The end is 23:59:59.999, the last millisecond of the day.
+    t.set(Calendar.MILLISECOND, 999);
     return t.getTimeInMillis();
   }
 
@@ -152,7 +152,7 @@ public class TxUpgradeDbHandler extends AsyncQueryHandler {
       dayIndex += 1;
       if (dayIndex < 10){
         String queryStr = getUpgradeQuery(dayIndex);
-        mUpgSelectQuery.startQuery(TOKEN_UPGRADE_QUERY, dayIndex, Events.CONTENT_URI, 
+        startQuery(TOKEN_UPGRADE_QUERY, dayIndex, Events.CONTENT_URI, 
             ExHelper.EVENT_PROJECTION, queryStr, null, " dtstart ASC "); //Ascending by date.  
       }
     }
