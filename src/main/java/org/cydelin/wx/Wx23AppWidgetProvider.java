@@ -419,7 +419,7 @@ public class Wx23AppWidgetProvider extends WxAppWidgetProvider {
                     ccWidgetCalendar.put(containKey, previousCalendarId);
                     return previousCalendarName;
                 }
-                if (mCalendarInfo[result].visible) {
+                if (mCalendarInfo[result] != null && mCalendarInfo[result].visible) {
                     ccWidgetCalendar.put(containKey, mCalendarInfo[result].id);
                     return mCalendarInfo[result].displayName;
                 }
