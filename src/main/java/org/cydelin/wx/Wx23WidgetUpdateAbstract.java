@@ -180,8 +180,8 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 		}
 
 	/**
-	 * The wake lock is only taken below Oreo. The finally block releases it even if a widget
-	 * update throws.
+	 * The wake lock is only taken below Oreo. The finally block schedules its release after the
+	 * delayed widget updates, even if a widget update throws.
 	 */
 	private void startUpdateRemoteView(Context context)
 	{
@@ -195,7 +195,6 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 
 	  try
 	  {
-	    final RemoteViews views = new RemoteViews(mContext.getPackageName(), getLayoutResId());
 	    final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
 	    final ComponentName providerName = new ComponentName(mContext, getProviderClass());
 	    // An empty array, when no widgets are placed, skips the loop.
@@ -205,6 +204,7 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 	    for (int appWidgetId : appWidgetIds)
 	    {
 	      AxDebug.debug(TAG, "Service push update...." + getProviderClass().getName() + " AppWidgetID:" + appWidgetId);
+	      final RemoteViews views = new RemoteViews(mContext.getPackageName(), getLayoutResId());
 	      pushUpdateForEachWidgetID(mContext, appWidgetId, appWidgetManager, views);
 
 	      // Tells the adapter of the list currently shown to reload its data after the new remote
@@ -215,7 +215,17 @@ public abstract class Wx23WidgetUpdateAbstract extends My2345WidgetUpdate
 	  finally
 	  {
 	    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O && wl != null)
-	      wl.release();
+	    {
+	      final PowerManager.WakeLock lock = wl;
+	      new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+	      {
+	        @Override
+	        public void run()
+	        {
+	          lock.release();
+	        }
+	      }, 300);
+	    }
 	  }
 	}
 
