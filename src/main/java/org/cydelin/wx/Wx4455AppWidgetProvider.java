@@ -37,7 +37,7 @@ public class Wx4455AppWidgetProvider extends WxAppWidgetProvider
 
   /**
    * Shared by every widget instance because it is static. Only the first
-   * WIDGET_CALENDAR_DAY_LENGTH (35) slots are ever written or compared. A slot holds "" for a
+   * WIDGET_CALENDAR_DAY_LENGTH (42) slots are ever written or compared. A slot holds "" for a
    * hidden cell, so it never matches a real date.
    */
   private static final String[] widgetCalendarTime = new String[42];              //keep all date YYYYMMDD on calendar, use for comparation only
@@ -47,7 +47,7 @@ public class Wx4455AppWidgetProvider extends WxAppWidgetProvider
   private static final int TODAY_EVENT_LENGTH = 26;
   public static final int ACTION_DAY_CLICK_CELL = 11;
 
-  private static final int WIDGET_CALENDAR_DAY_LENGTH = 35;
+  private static final int WIDGET_CALENDAR_DAY_LENGTH = 42;
   public static final int[] widgetCalendarDay =
   {
     R.id.xmlWidgetDay1, R.id.xmlWidgetDay2, R.id.xmlWidgetDay3, R.id.xmlWidgetDay4, R.id.xmlWidgetDay5, R.id.xmlWidgetDay6, R.id.xmlWidgetDay7, R.id.xmlWidgetDay8,
@@ -314,6 +314,7 @@ public class Wx4455AppWidgetProvider extends WxAppWidgetProvider
               !=0 )
           {
             String s = cursor.getString(2);
+            if (s == null) s = "";
             si = 0;
             // A title is cut to TODAY_EVENT_LENGTH (26) characters only when the cursor has more
             // than one row. A single event keeps its full title.
@@ -322,8 +323,8 @@ public class Wx4455AppWidgetProvider extends WxAppWidgetProvider
               si = 1;
             }
             ret = ret.equals("")
-                    ? "<font color='#" + stringColorHex + "'>" + hhmm + " </font>" + s
-                    : ret + (si==1 ? "\u2026 " : "") + "<font color='#" + stringColorHex + "'> " + hhmm + " </font>" + s;
+                    ? "<font color='#" + stringColorHex + "'>" + hhmm + " </font>" + s + (si==1 ? "\u2026 " : "")
+                    : ret + "<font color='#" + stringColorHex + "'> " + hhmm + " </font>" + s + (si==1 ? "\u2026 " : "");
             count ++;
           }
         } while (cursor.moveToNext());
@@ -474,7 +475,7 @@ public class Wx4455AppWidgetProvider extends WxAppWidgetProvider
         }
 
         String active = MyTime.sdfYYYYMMDD.format(mWxData.clickedDay.getTime());
-        // Bounded by both the events array and the 35 drawn cells, so neither array is indexed
+        // Bounded by both the events array and the 42 drawn cells, so neither array is indexed
         // past its end.
         int len = Math.min(mWxData.events.length, WIDGET_CALENDAR_DAY_LENGTH);
         // A null first slot means no panel has been drawn since the class was loaded, so the dates
