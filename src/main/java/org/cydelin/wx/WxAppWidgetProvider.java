@@ -111,8 +111,8 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 	public static final String UNIQUE_ID = "UniqueId";
 	private final Object ebcvLock = new Object();	// EBCV
 	private static final String TAG = WxAppWidgetProvider.class.getSimpleName();
-	private final ArrayList<String> lastDay = new ArrayList<String>();  //myApp last day navigation
-	private final ArrayList<String> lastWidgetID = new ArrayList<String>();
+	private static final ArrayList<String> lastDay = new ArrayList<String>();  //myApp last day navigation
+	private static final ArrayList<String> lastWidgetID = new ArrayList<String>();
 	private static final int[] widgetEventEnable     = {R.id.xmlWidgetEventEnable1,  R.id.xmlWidgetEventEnable2,  R.id.xmlWidgetEventEnable3,  R.id.xmlWidgetEventEnable4,  R.id.xmlWidgetEventEnable5,  R.id.xmlWidgetEventEnable6};
 	private static final int[] widgetEventDisable    = {R.id.xmlWidgetEventDisable1, R.id.xmlWidgetEventDisable2, R.id.xmlWidgetEventDisable3, R.id.xmlWidgetEventDisable4, R.id.xmlWidgetEventDisable5, R.id.xmlWidgetEventDisable6};
 
@@ -185,8 +185,8 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 	
 	
 	/**
-	 * Opens the main app on the day last shown for this widget, or today if this provider instance
-	 * has not drawn its calendar.
+	 * Opens the main app on the day last shown for this widget, or today if no calendar has been
+	 * drawn for it yet.
 	 */
 	public void callAppCalendar(ReceiveRef ref){
 		    int p = lastWidgetID.indexOf(String.valueOf(ref.widgetID));
