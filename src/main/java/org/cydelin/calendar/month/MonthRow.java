@@ -1093,11 +1093,13 @@ public class MonthRow extends View {
       mStringBuilder.setLength(0);
       mDummyCalendar.setTimeInMillis(event.startMillis);
       mDummyCalendar.setTimeZone(TimeZone.getTimeZone(sTimeZone));
-      String startHhmm = MyTime.sdf_HMM.format(mDummyCalendar.getTime());
+      SimpleDateFormat hmm = (SimpleDateFormat) MyTime.sdf_HMM.clone();
+      hmm.setTimeZone(mDummyCalendar.getTimeZone());
+      String startHhmm = hmm.format(mDummyCalendar.getTime());
       mDummyCalendar.setTimeInMillis(event.endMillis);
       mStringBuilder.append(startHhmm);
       mStringBuilder.append("-");
-      mStringBuilder.append(MyTime.sdf_HMM.format(mDummyCalendar.getTime()));
+      mStringBuilder.append(hmm.format(mDummyCalendar.getTime()));
 
 
       String displayTimeStr = TextUtils.ellipsize(mStringBuilder.toString(),
