@@ -59,6 +59,16 @@ public class BxVerseActionsTest {
 	}
 
 	@Test
+	public void unstarKeepsAStarThatHoldsANote() {
+		MyDB.getDB().insertStarRecord(JOHN_3_16, "約", null, "God's love");
+		BxActivity activity = open(43, 3, 16);
+		action(activity, 0);
+		List<ContentValues> stars = MyDB.getDB().getStarRecordsWithEBCV(JOHN_3_16, 1, false);
+		assertEquals(1, stars.size());
+		assertEquals("God's love", stars.get(0).getAsString("Note"));
+	}
+
+	@Test
 	public void addToRecentList() {
 		BxActivity activity = open(43, 3, 16);
 		action(activity, 1);
