@@ -5,6 +5,8 @@ import static org.cydelin.TestDevice.insertEvent;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
@@ -87,6 +89,59 @@ public class OldCalendarTest {
 			assertEquals(day.getTimeInMillis() / 60000, c.getLong(1) / 60000);
 		}
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void savingARepeatingEventWithoutAnEndKeepsItEndless() {
+		Calendar day = Calendar.getInstance();
+		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
+		long id = insertEvent(1, "Prayer meeting", day);
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Events.RRULE, "WKST=SU;FREQ=WEEKLY;BYDAY=TH");
+		v.put(CalendarContract.Events.DURATION, "P3600S");
+		v.putNull(CalendarContract.Events.DTEND);
+		app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), v, null, null);
+		Intent intent = new Intent(app, EventActivity.class);
+		intent.putExtra("extraEventID", String.valueOf(id));
+		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+		idle(4);
+		a.btnOk.performClick();
+		idle(4);
+		try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"rrule"},
+				"_id = ?", new String[]{String.valueOf(id)}, null)) {
+			assertTrue(c.moveToFirst());
+			assertTrue(c.getString(0), c.getString(0).contains("FREQ=WEEKLY") && !c.getString(0).contains("UNTIL"));
+		}
+	}
+
+	@Test
+	public void copyingAnEventGivesTheCopyItsOwnReminder() {
+		Calendar day = Calendar.getInstance();
+		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
+		long id = insertEvent(1, "Elders meeting", day);
+		ContentValues r = new ContentValues();
+		r.put(CalendarContract.Reminders.EVENT_ID, id);
+		r.put(CalendarContract.Reminders.MINUTES, 10);
+		r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+		app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
+		Intent intent = new Intent(app, EventActivity.class);
+		intent.putExtra("extraEventID", String.valueOf(id));
+		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+		idle(4);
+		a.findViewById(R.id.xmlEventCopy).performClick();
+		idle(4);
+		int events = 0;
+		try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"_id"},
+				"title = ?", new String[]{"Elders meeting"}, null)) {
+			while (c.moveToNext()) {
+				events++;
+				try (Cursor rc = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"},
+						"event_id = ?", new String[]{c.getString(0)}, null)) {
+					assertEquals("reminders of event " + c.getString(0), 1, rc.getCount());
+				}
+			}
+		}
+		assertEquals(2, events);
 	}
 
 	@Test
