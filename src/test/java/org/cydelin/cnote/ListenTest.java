@@ -226,6 +226,16 @@ public class ListenTest {
 		assertEquals(1, files.getAdapter().getCount());
 	}
 
+	@Test
+	public void unmarkingADayWithABlankDateKeepsTheDatesAligned() {
+		AxTools.setPrefStr("prefListenOkList", "3,5");
+		AxTools.setPrefStr("prefListenOkDate", ",");
+		ListenSongsProvider.getOkList();
+		ListenSongsProvider.removeAndSetOkList(5);
+		assertEquals("3", AxTools.getPrefStr("prefListenOkList", ""));
+		assertEquals("", AxTools.getPrefStr("prefListenOkDate", ""));
+	}
+
 	private ListView dialogList(int id) {
 		return ShadowDialog.getLatestDialog().findViewById(id);
 	}
