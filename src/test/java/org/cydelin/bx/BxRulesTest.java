@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
 import org.cydelin.cnote.MyBroadcastReceiver;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.PickerActivity;
@@ -72,6 +77,21 @@ public class BxRulesTest {
 		BxActivity activity = BxActivityTest.open(43, 3, 16);
 		String shown = BxActivityTest.screenText(activity);
 		assertTrue(shown, shown.contains("3:16\nFor God so loved the world"));
+	}
+
+	@Test
+	public void goldenVersesAreMadeAgainOnlyAfterTwelveDays() {
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		String yesterday = f.format(day.getTime());
+		AxTools.setPrefStr("prefLastGenVerseDate", yesterday);
+		MyBroadcastReceiver.doGenerateRandomVerse(false, false);
+		assertEquals(yesterday, AxTools.getPrefStr("prefLastGenVerseDate", ""));
+		day.add(Calendar.DATE, -19);
+		AxTools.setPrefStr("prefLastGenVerseDate", f.format(day.getTime()));
+		MyBroadcastReceiver.doGenerateRandomVerse(false, false);
+		assertEquals(f.format(new Date()), AxTools.getPrefStr("prefLastGenVerseDate", ""));
 	}
 
 	@Test
