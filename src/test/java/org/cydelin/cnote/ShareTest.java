@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.widget.ListView;
 
@@ -58,7 +59,7 @@ public class ShareTest {
 		Intent report = tap(2);
 		assertEquals(Intent.ACTION_VIEW, report.getAction());
 		assertEquals("mailto", report.getData().getScheme());
-		String mail = report.getData().toString();
+		String mail = Uri.decode(report.getData().toString());
 		assertTrue(mail, mail.contains("feedback@mail.example"));
 		assertTrue(mail, mail.contains("Model:" + Build.MODEL));
 		Intent idea = tap(3);
