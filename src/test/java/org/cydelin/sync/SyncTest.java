@@ -149,6 +149,14 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aNoteGoesToTheMailboxWithItsImage() throws Exception {
+		long id = MyDB.getDB().insertNotepadRecord(null, null, "T", 1, "<p>a picture</p>", "");
+		MyDB.getDB().insertNotepadImage(id, MyDB.NotepadImage.IMAGE, new byte[]{1, 2, 3}, new byte[]{1});
+		runSync(signIn(Robolectric.buildActivity(SyncActivity.class, new Intent(app, SyncActivity.class)).setup().get()));
+		assertTrue(new String(raw(only("Cydelin/Note"))).contains("image-1.png"));
+	}
+
+	@Test
 	public void aStarSavedOnItsMemoScreenIsSyncedToTheMailbox() throws Exception {
 		AxTools.setPrefStr("prefSync", "Y");
 		AxTools.setPrefStr(MyGmailHelper.PREF_ACCOUNT_NAME, account);
