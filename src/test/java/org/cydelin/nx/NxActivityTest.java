@@ -509,4 +509,18 @@ public class NxActivityTest {
 		assertEquals(View.GONE, cover.getVisibility());
 		assertEquals("secret", text().toString());
 	}
+
+	@Test
+	public void aLockedNoteLeftAtThePasscodeAsksAgainWhenReopened() {
+		MyBasePref.setBool(RuntimeEnvironment.getApplication(), R.string.bxKeyNotePasswordEnable, true);
+		AxTools.setPrefLong("prefPasscodeNumber", 2468L);
+		long id = MyDB.getDB().insertNotepadRecord("", "", "L", 0, "secret", "");
+		open("extraTypeEdit", id);
+		ShadowDialog.getLatestDialog().cancel();
+		idle(1);
+		assertTrue(nx.isFinishing());
+		ctl.pause().stop().destroy();
+		open("extraTypeEdit", id);
+		assertEquals(View.VISIBLE, nx.findViewById(R.id.xmlPasswordProtect).getVisibility());
+	}
 }
