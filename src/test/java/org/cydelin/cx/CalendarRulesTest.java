@@ -86,6 +86,21 @@ public class CalendarRulesTest {
 	}
 
 	@Test
+	public void removingATabMovesTheNextTabsChoicesIntoItsPlace() {
+		CxTopicPref next = CxTopicPref.getInstance(app, 2);
+		next.setViewStyleIndex(CxTopicPref.ViewStyle.WEEK.ordinal());
+		next.setViewToggleAllCalendars(false);
+		next.setViewGroupList("Youth");
+		CxTopicPref.getInstance(app, 1).setWeek24Hours(true);
+		CxTopicPref.removePref(1);
+		CxTopicPref moved = CxTopicPref.getInstance(app, 1);
+		assertEquals(CxTopicPref.ViewStyle.WEEK, moved.getViewStyle());
+		assertFalse(moved.getViewToggleAllCalendars());
+		assertEquals("Youth", moved.getViewGroupList());
+		assertFalse(moved.getWeek24Hours());
+	}
+
+	@Test
 	public void recurringEventsLoadOneInstanceADay() throws Exception {
 		Calendar start = new GregorianCalendar(2024, Calendar.MAY, 6, 19, 0);
 		ContentValues v = new ContentValues();
