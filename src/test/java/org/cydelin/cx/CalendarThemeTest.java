@@ -290,6 +290,19 @@ public class CalendarThemeTest {
 	}
 
 	@Test
+	public void aLongCalendarNameWithAShortPartAfterTheAtSignShowsInTheMenu() {
+		ContentValues cal = new ContentValues();
+		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "team@hq");
+		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
+		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Team meetings@hq");
+		cal.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff00aa00);
+		app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
+		CxTab tab = startCalendarTheme();
+		click(tab, R.id.xmlMenuToggleAllCalendars);
+		assertNotNull(rowNamed(tab.getView(), "Team \u2026hq\u2026"));
+	}
+
+	@Test
 	public void editedGroupsAreStoredAndFilterTheMonth() {
 		org.robolectric.android.controller.ActivityController<CxGroupViewActivity> c =
 				Robolectric.buildActivity(CxGroupViewActivity.class, new Intent(Intent.ACTION_VIEW).setClass(app, CxGroupViewActivity.class)).setup();
