@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -136,7 +136,7 @@ public class MyBaseFragmentActivity extends FragmentActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        View view = LayoutInflater.from(this).inflate(layoutResID, null);
+        View view = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         adjustWindowSize(view);
     }
 
