@@ -200,6 +200,21 @@ public class ExActivityTest {
 		assertEquals("09:00-13:00", morning.getSummary().toString());
 	}
 
+	/** Own colour labels stay stored while a preset set is chosen, and come back with the own set. */
+	@Test
+	public void eventPrefPresetSetKeepsOwnLabels() {
+		MyBasePref.setString(mHost, R.string.exKeyColorDefault, "2");
+		MyBasePref.setString(mHost, R.string.exKeyColorRed, "Mine");
+		Intent intent = new Intent(mHost, GxPrefActivity.class).putExtra("extraKey", GxPrefActivity.POPMENU_EVENT);
+		GxPrefActivity pref = Robolectric.buildActivity(GxPrefActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		ExPref exPref = (ExPref) pref.getFragmentManager().findFragmentById(R.id.xmlContent);
+		android.preference.ListPreference set = (android.preference.ListPreference) exPref.findPreference(pref.getString(R.string.exKeyColorDefault));
+		set.setValue("0");
+		set.setValue("2");
+		assertEquals("Mine", ExPref.getColorText(pref, pref.getString(R.string.exKeyColorRed)));
+	}
+
 	/** ExTaskHelper's total counts the unchecked logs, with the widest decimal part. */
 	@Test
 	public void taskLogsTotalSkipsCheckedRows() {
