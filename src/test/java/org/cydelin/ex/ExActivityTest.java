@@ -338,6 +338,30 @@ public class ExActivityTest {
 		}
 	}
 
+	/** A stored insert position past the folder's last row falls back to finding the row by id. */
+	@Test
+	public void newTaskAfterAStalePositionFindsTheRowById() {
+		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		long mid = ExControlRecord.getTasksMidTime(0);
+		long id = 0;
+		for (int i = 0; i < 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put("title", ":::T" + i);
+			v.put("dtstart", mid + i * 1000);
+			v.put("calendar_id", 0);
+			v.put("description", ":::\n:::" + i + ",,,,,,");
+			id = ContentUris.parseId(cr.insert(TxContentProvider.gGetUri(), v));
+		}
+		ExActivity.TaskInfo info = new ExActivity.TaskInfo();
+		info.typeIndex = 0;
+		info.toBeInsertPosition = 4; // rows were deleted since it was stored
+		info.toBeInsertPosEventId = id;
+		try (Cursor c = cr.query(TxContentProvider.gGetUri(), TxContentProvider.TASK_PROJECTION,
+				TxTabList.getQuerySelectionByTopicIndex(0, 0), null, " dtstart ASC ")) {
+			assertEquals(1, ExTaskHelper.calculateEventDtstart(mHost, info, c).level);
+		}
+	}
+
 	/** The reminders follow the event inserted in the same batch through back references. */
 	@Test
 	public void remindersFollowTheInsertedEvent() throws Exception {
