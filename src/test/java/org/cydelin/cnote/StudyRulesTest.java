@@ -134,6 +134,15 @@ public class StudyRulesTest {
 		assertFalse(has17);
 	}
 
+	@Test
+	public void anEnglishSearchMatchesWholeWordsOnly() {
+		TestDevice.installEdition("kj");
+		MyEBCV begin = MyEBCV.createEbcvFromEBCV("kj", 1, 1, 1);
+		// John 3:16 and 3:19 have "loved", 3:35 "loveth"; no verse has the word "love"
+		assertEquals(2, MyDB.getDB().getScriptureRecords(new String[] {"loved"}, false, begin, 50, 66, null).size());
+		assertTrue(MyDB.getDB().getScriptureRecords(new String[] {"love"}, false, begin, 50, 66, null).isEmpty());
+	}
+
 	private void sync() {
 		MyPHP.getInstance().syncMyVerseToServer(app);
 		for (int i = 0; i < 100 && (MyApp.isSyncMyVerseWorking || i == 0); i++) {
