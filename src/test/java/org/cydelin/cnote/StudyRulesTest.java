@@ -143,6 +143,14 @@ public class StudyRulesTest {
 		assertTrue(MyDB.getDB().getScriptureRecords(new String[] {"love"}, false, begin, 50, 66, null).isEmpty());
 	}
 
+	@Test
+	public void aVerseLabelWithAnApostropheIsReadBack() {
+		TestDevice.installEdition("kj");
+		MyDB.getDB().insertMyVerseRecord(null, "", null, MyEBCV.createEbcvFromEBCV("kj", 43, 3, 16), "Love", "God's love", "", "");
+		assertEquals(1, MyDB.getDB().getMyVerseRecords("Love", "God's love").size());
+		assertEquals(1, MyDB.getDB().getHotVerseRecords("Love", "God's love", "kj").size());
+	}
+
 	private void sync() {
 		MyPHP.getInstance().syncMyVerseToServer(app);
 		for (int i = 0; i < 100 && (MyApp.isSyncMyVerseWorking || i == 0); i++) {
