@@ -167,6 +167,7 @@ public class StudyScreensTest {
 		idle(2);
 		assertEquals(50, result.listView.getAdapter().getCount());
 		String last = rowText(result.listView, 49);
+		Object lastRow = result.listView.getAdapter().getItem(49);
 		result.btnNext.performClick();
 		assertEquals(1, result.pageNbr);
 		assertTrue(result.listView.getAdapter().getCount() > 0);
@@ -174,7 +175,8 @@ public class StudyScreensTest {
 		assertEquals("51 - " + (50 + result.listView.getAdapter().getCount()),
 				((TextView) result.findViewById(R.id.listViewCurr)).getText().toString());
 		result.btnPrev.performClick();
-		assertEquals(last, rowText(result.listView, 49));
+		// the text shows the verse from a random point before the word, so the row itself is compared
+		assertEquals(lastRow, result.listView.getAdapter().getItem(49));
 	}
 
 	@Test
