@@ -54,6 +54,28 @@ public class NxRulesTest {
 		assertEquals(stored, MySpan.span2Str(RuntimeEnvironment.getApplication(), back));
 	}
 
+	@Test
+	public void nestedStrikesSurviveTheStoredForm() {
+		// "abc" struck, then "b" struck again inside it
+		SpannableStringBuilder s = new SpannableStringBuilder("abc");
+		s.setSpan(new StrikethroughSpan(), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		s.setSpan(new StrikethroughSpan(), 1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		Spanned back = MySpan.str2Span(RuntimeEnvironment.getApplication(),
+				MySpan.span2Str(RuntimeEnvironment.getApplication(), s), false, false, true);
+		assertEquals("abc", back.toString());
+		StrikethroughSpan[] spans = back.getSpans(0, back.length(), StrikethroughSpan.class);
+		String ranges = "";
+		for (StrikethroughSpan span : spans) ranges += back.getSpanStart(span) + "-" + back.getSpanEnd(span) + " ";
+		assertEquals(ranges, 2, spans.length);
+		assertTrue(ranges, ranges.contains("0-3 ") && ranges.contains("1-2 "));
+	}
+
+	@Test
+	public void noteEndingInATagStartIsStored() {
+		String stored = MySpan.span2Str(RuntimeEnvironment.getApplication(), new SpannableStringBuilder("see <del"));
+		assertTrue(stored, stored.startsWith("see"));
+	}
+
 	private static void assertSpan(Spanned s, Class<?> cls, int from, int to) {
 		Object[] spans = s.getSpans(0, s.length(), cls);
 		assertEquals(cls.getSimpleName(), 1, spans.length);
