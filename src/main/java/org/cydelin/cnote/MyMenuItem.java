@@ -23,7 +23,7 @@ public class MyMenuItem extends LinearLayout {
     }
 
     public MyMenuItem(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         initSetup(context, attrs);
     }
 
