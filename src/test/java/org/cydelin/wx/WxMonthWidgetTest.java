@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WxMonthWidgetTest {
 	private Application app;
 	private ShadowAppWidgetManager host;
+	private long calId;
 	private long eventId;
 	private Calendar eventDay;
 
@@ -53,7 +54,7 @@ public class WxMonthWidgetTest {
 		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
 		cal.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);
 		cal.put(CalendarContract.Calendars.VISIBLE, 1);
-		long calId = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal).getLastPathSegment());
+		calId = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal).getLastPathSegment());
 		// one event on the 10th of next month at 09:00
 		eventDay = WxAppWidgetProvider.getNextMonth(Calendar.getInstance(), 10);
 		eventDay.set(Calendar.HOUR_OF_DAY, 9);
@@ -99,6 +100,15 @@ public class WxMonthWidgetTest {
 		assertTrue(text(id, cell), text(id, cell).contains("Choir"));
 		click(id, R.id.xmlWidgetBtnPrevMth);
 		assertEquals(MyTime.sdf_YYYYMM.format(Calendar.getInstance().getTime()), text(id, R.id.xmlWidgetThisMth));
+	}
+
+	@Test
+	public void dayWithAnUntitledEventStillShowsItsEvents() throws Exception {
+		TestDevice.insertEvent(calId, null, eventDay);
+		int id = addWidget(Wx44AppWidgetProvider.class, 46);
+		click(id, R.id.xmlWidgetBtnCalendar, R.id.xmlWidgetBtnNextMth);
+		click(id, cellOf(id, 10));
+		assertTrue(text(id, R.id.xmlWidgetActiveEvent), text(id, R.id.xmlWidgetActiveEvent).contains("Choir practice"));
 	}
 
 	@Test
