@@ -208,6 +208,31 @@ public class TxTabListTest {
 	}
 
 	@Test
+	public void refreshStillWorksAfterAnUndoneRemove() {
+		addTask("Keep");
+		addTask("Undone");
+		waitFor(() -> mList.getListView().getChildCount() == 2);
+		float[] p = handleOf(0);
+		touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+		touch(MotionEvent.ACTION_CANCEL, p[0], p[1]);
+		mList.getListView().performItemClick(mList.getListView().getChildAt(0), 0, 0);
+		clickPopupItem(1);
+		// the undo button ends the card the remove put last in the content view
+		android.view.ViewGroup content = mMain.get().findViewById(android.R.id.content);
+		android.view.ViewGroup card = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
+		card.getChildAt(card.getChildCount() - 1).performClick();
+		waitFor(() -> rows().equals("Undone,Keep"));
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("title", ":::Kept");
+		RuntimeEnvironment.getApplication().getContentResolver().update(TxContentProvider.gGetUri(), v,
+				"title = ?", new String[]{":::Keep"});
+		mList.getView().findViewById(R.id.xmlTaskRefresh).performClick();
+		waitFor(() -> rows().equals("Undone,Kept"));
+		assertEquals("Undone,Kept", rows());
+		assertEquals("A", gtask("Undone")[0]);
+	}
+
+	@Test
 	public void dragMovesAndMoveInMakesChild() {
 		addTask("C");
 		addTask("B");
