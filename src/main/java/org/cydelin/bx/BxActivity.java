@@ -77,7 +77,7 @@ public class BxActivity extends MyBaseFragmentActivity implements AxEvents.AxEve
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The page starts the memo (923), golden verse (925) and my-verse (931) screens through this
+		// The page starts the memo (REQUEST_BX_MEMO), golden verse (REQUEST_BX_CREATE_VERSE) and my-verse (REQUEST_BX_SELF_VERSE) screens through this
 		// activity, so their results are handed on to it.
 		if (mBxTab != null)
 			mBxTab.onActivityResult(requestCode, resultCode, data);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 
 import org.cydelin.cnote.MyBroadcastReceiver;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyDialogUserPwd;
 import org.cydelin.cnote.MyGmailHelper;
 import org.cydelin.cnote.MyLicense;
@@ -106,12 +107,12 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 940 is the request code onChangeEdition uses to open ShopActivity; the list is
+            // REQUEST_SHOP is the request code onChangeEdition uses to open ShopActivity; the list is
             // rebuilt so newly installed editions appear.
-            case 940:
+            case MyConst.REQUEST_SHOP:
                 prepareEdition();
                 break;
-            case 927:
+            case MyConst.REQUEST_SYNC:
                 prepareSyncAccount();
                 break;
         }
@@ -343,7 +344,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
         // An empty value is the "more bibles" entry at index 0 of the list. It opens the shop and
         // returns false so that empty code is never stored.
         if (ver.isEmpty()) {
-            startActivityForResult(new Intent(getActivity(), ShopActivity.class), 940);
+            startActivityForResult(new Intent(getActivity(), ShopActivity.class), MyConst.REQUEST_SHOP);
             return false;
         }
 
@@ -387,7 +388,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void onPermissionGo(boolean bGranted) {
-        startActivityForResult(new Intent(getActivity(), SyncActivity.class), 927);
+        startActivityForResult(new Intent(getActivity(), SyncActivity.class), MyConst.REQUEST_SYNC);
 
     }
 

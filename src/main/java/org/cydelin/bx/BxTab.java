@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.cydelin.cnote.BxScripMemoActivity;
 import org.cydelin.cnote.CreateVerse1Activity;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyDialogForActivity;
 import org.cydelin.cnote.MyDialogForBxBible;
 import org.cydelin.cnote.MyDialogInput;
@@ -648,7 +649,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 		}
 		Intent extras = new Intent(mRootView.getContext(), BxScripMemoActivity.class);
 		extras.putExtra("extraAnimation", R.anim.slide_in_right);
-		getActivity().startActivityForResult(extras, 923);
+		getActivity().startActivityForResult(extras, MyConst.REQUEST_BX_MEMO);
 		getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
@@ -659,7 +660,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 		extras.putExtra("extraChapterNbr", ebcv.chapterNbr);
 		extras.putExtra("extraVerseNbr", ebcv.verseNbr);
 		extras.putExtra("extraAnimation", R.anim.slide_in_right);
-		getActivity().startActivityForResult(extras, 925);
+		getActivity().startActivityForResult(extras, MyConst.REQUEST_BX_CREATE_VERSE);
 		getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
@@ -882,7 +883,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 			public void run() {
 				Intent intent = new Intent(getActivity(), NxActivity.class);
 				intent.putExtra("extraType", "extraTypeAppend");
-				startActivityForResult(intent, 930);
+				startActivityForResult(intent, MyConst.REQUEST_NX_NOTE);
 			}
 		});
 	}
@@ -1122,12 +1123,12 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 923) {
+		if (requestCode == MyConst.REQUEST_BX_MEMO) {
 			if (mEditStatusButton != null)
 				mEditStatusButton.setVisibility(MyTool.editingMemo == null? View.GONE: View.VISIBLE);
 			mAdapter.notifyDataSetChanged();
 		}
-		else if (requestCode == 925 || requestCode == 931)
+		else if (requestCode == MyConst.REQUEST_BX_CREATE_VERSE || requestCode == MyConst.REQUEST_BX_SELF_VERSE)
 			mAdapter.notifyDataSetChanged();
 	}
 

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyGmailSyncCallback;
 import org.cydelin.cnote.MyGmailSyncReceiver;
@@ -499,7 +500,7 @@ public class BxTabAdapter extends BaseAdapter implements View.OnClickListener, S
                         intent.putExtra("extraType", view.getTag(R.id.TAG_TYPE).toString());
                         intent.putExtra("extraKey", view.getTag(R.id.TAG_KEY).toString());
                         intent.putExtra("extraAnimation", R.anim.slide_in_right);
-                        mActivity.startActivityForResult(intent, 931);
+                        mActivity.startActivityForResult(intent, MyConst.REQUEST_BX_SELF_VERSE);
                         mActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 });

@@ -244,7 +244,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                 String strDate = workingCopyDateView.getText().toString();
                 intent.putExtra("extraDefaultDate",
                         strDate.substring(0, MyTime.sdf_YYYYMMDD.toPattern().length()));
-                EventActivity.this.startActivityForResult(intent, 938);
+                EventActivity.this.startActivityForResult(intent, MyConst.REQUEST_COPY_DATE);
                 overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_not_move);
 
             }
@@ -1009,7 +1009,7 @@ public class EventActivity extends MyActivityWithCustomBar {
         String strDate = qFrDate.getText().toString();
         intent.putExtra("extraDefaultDate",
                 strDate.substring(0, MyTime.sdf_YYYYMMDD.toPattern().length()));
-        EventActivity.this.startActivityForResult(intent, 937);
+        EventActivity.this.startActivityForResult(intent, MyConst.REQUEST_EXCLUDE_DATE);
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_not_move);
     }
 
@@ -1663,7 +1663,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                 String strDate = qFrDate.getText().toString();
                 intent.putExtra("extraDefaultDate",
                         strDate.substring(0, MyTime.sdf_YYYYMMDD.toPattern().length()));
-                EventActivity.this.startActivityForResult(intent, 934);
+                EventActivity.this.startActivityForResult(intent, MyConst.REQUEST_FR_DATE);
                 overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_not_move);
 
             }
@@ -1685,7 +1685,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                 String strDate = qFrDate.getText().toString();
                 intent.putExtra("extraDefaultDate",
                         strDate.substring(0, MyTime.sdf_YYYYMMDD.toPattern().length()));
-                EventActivity.this.startActivityForResult(intent, 935);
+                EventActivity.this.startActivityForResult(intent, MyConst.REQUEST_TO_DATE);
                 overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_not_move);
             }
         });
@@ -1813,7 +1813,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                 String strDate = qFrDate.getText().toString();
                 intent.putExtra("extraDefaultDate",
                 strDate.substring(0, MyTime.sdf_YYYYMMDD.toPattern().length()));
-                EventActivity.this.startActivityForResult(intent, 936);
+                EventActivity.this.startActivityForResult(intent, MyConst.REQUEST_END_DATE);
                 overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_not_move);
             }
         });
@@ -2023,18 +2023,18 @@ public class EventActivity extends MyActivityWithCustomBar {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 934:
-        case 935:
-        case 936:
-        case 937:
-        case 938:
+        case MyConst.REQUEST_FR_DATE:
+        case MyConst.REQUEST_TO_DATE:
+        case MyConst.REQUEST_END_DATE:
+        case MyConst.REQUEST_EXCLUDE_DATE:
+        case MyConst.REQUEST_COPY_DATE:
             if (resultCode == RESULT_OK) {
                 long nowMS = data.getLongExtra("extraSelectMillsec", 0);
                 if (nowMS != 0) {
                     final Calendar now = Calendar.getInstance();
                     now.setTimeInMillis(nowMS);
 
-                    if (requestCode == 934) {
+                    if (requestCode == MyConst.REQUEST_FR_DATE) {
                         qFrDate.setText(cal2yyyymmddEEE(now));
                         qFrDate.setPressed(true);
                         adjustDateTimeRange(CHANGE_ON_FR_DATE_TIME);
@@ -2043,7 +2043,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                                 qFrDate.setPressed(false);
                             }
                         });
-                    } else if (requestCode == 935) {
+                    } else if (requestCode == MyConst.REQUEST_TO_DATE) {
                         qToDate.setText(cal2yyyymmddEEE(now));
                         qToDate.setPressed(true);
                         adjustDateTimeRange(CHANGE_ON_TO_DATE_TIME);
@@ -2052,7 +2052,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                                 qToDate.setPressed(false);
                             }
                         });
-                    } else if (requestCode == 936) {
+                    } else if (requestCode == MyConst.REQUEST_END_DATE) {
                         qRuleEndDate.setText(cal2yyyymmddEEE(now));
                         qRuleEndDate.setPressed(true);
                         adjustDateTimeRange(CHANGE_ON_END_DATE_TIME);
@@ -2061,7 +2061,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                                 qRuleEndDate.setPressed(false);
                             }
                         });
-                    } else if (requestCode == 937) {
+                    } else if (requestCode == MyConst.REQUEST_EXCLUDE_DATE) {
                         final Calendar frCal = yyyymmddEEE2Cal(qFrDate
                                 .getText().toString(), qFrTime.getText()
                                 .toString());
@@ -2082,7 +2082,7 @@ public class EventActivity extends MyActivityWithCustomBar {
                                     .add(new MyExclude(cal2yyyymmddEEE(now)));
                             refreshExclude();
                         }
-                    } else if (requestCode == 938) {
+                    } else if (requestCode == MyConst.REQUEST_COPY_DATE) {
                         final String strDate = cal2yyyymmddEEE(now);
                         for (int a = 0; a < myCopies.size(); a++) {
                             if (myCopies.get(a).uniqueID == workingCopyUniqueID) {

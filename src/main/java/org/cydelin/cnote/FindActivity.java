@@ -49,9 +49,9 @@ public class FindActivity extends MyActivityWithCustomBar {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 921 and 922 are the request codes passed to askBook by the from and to panels.
+		// REQUEST_FR_BOOK and REQUEST_TO_BOOK are the request codes passed to askBook by the from and to panels.
 		switch (requestCode) { //get results from PickerActivity.
-		case 921: //fr book.
+		case MyConst.REQUEST_FR_BOOK: //fr book.
 			if(resultCode == RESULT_OK) {
 				frBookText.setText(data.getStringExtra("extraBookName"));
 				_findFrBook = data.getIntExtra("extraBookNbr", 1);
@@ -63,7 +63,7 @@ public class FindActivity extends MyActivityWithCustomBar {
 				}
 			}
 			break;
-		case 922: //to book.
+		case MyConst.REQUEST_TO_BOOK: //to book.
 			if(resultCode == RESULT_OK) {
 				toBookText.setText(data.getStringExtra("extraBookName"));
 				_findToBook = data.getIntExtra("extraBookNbr", 1);
@@ -233,7 +233,7 @@ public class FindActivity extends MyActivityWithCustomBar {
 		frBookPanel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AxTools.hideKeyboard(wordEditText);
-				askBook(921);
+				askBook(MyConst.REQUEST_FR_BOOK);
 			}
 		});
 
@@ -241,7 +241,7 @@ public class FindActivity extends MyActivityWithCustomBar {
 		toBookPanel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AxTools.hideKeyboard(wordEditText);
-				askBook(922);
+				askBook(MyConst.REQUEST_TO_BOOK);
 			}
 		});
 	}

@@ -211,8 +211,8 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
 			Intent intent = new Intent(Map2Activity.this, MapsPlaceActivity.class);
 			intent.putExtra("extraEdition", editionCode);
 			intent.putExtra("extraAnimation", R.anim.slide_in_right);
-			// Request code 924 must match the check in onActivityResult.
-			startActivityForResult(intent, 924);
+			// Request code REQUEST_BX_MAP must match the check in onActivityResult.
+			startActivityForResult(intent, MyConst.REQUEST_BX_MAP);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     	}});
     	ImageButton iBtn = (ImageButton) titleLayout.findViewById(R.id.title_btn_back); // Back or Home Button
@@ -234,7 +234,7 @@ public class Map2Activity extends MyBaseFragmentActivity implements OnMapReadyCa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 924 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == MyConst.REQUEST_BX_MAP && resultCode == RESULT_OK && data != null) {
 			String key = data.getStringExtra("extraKey");
 			// A place already on the map is not added again; the camera just moves to its marker.
 			if (isShown(key)) {

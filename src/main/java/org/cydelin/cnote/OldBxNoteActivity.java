@@ -196,14 +196,14 @@ public class OldBxNoteActivity extends MyActivityWithCustomBar {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request codes 930 and 939 both just reload the grid on success.
-            case 930:
+            // Request codes REQUEST_NX_NOTE and REQUEST_CONFIG both just reload the grid on success.
+            case MyConst.REQUEST_NX_NOTE:
                 if (resultCode == RESULT_OK) {
                     NxGridLayout gridLayout = (NxGridLayout) findViewById(R.id.xmlMainGridLayout);
                     gridLayout.refresh();
                 }
                 break;
-            case 939:
+            case MyConst.REQUEST_CONFIG:
                 if (resultCode == RESULT_OK) {
                     NxGridLayout gridLayout = (NxGridLayout) findViewById(R.id.xmlMainGridLayout);
                     gridLayout.refresh();

@@ -101,7 +101,7 @@ public class OldCalendarActivity extends MyActivityWithCustomBar {
 				intent.putExtra("extraEventID", v.getTag(R.id.TAG_POSITION).toString());
 				int animId = R.anim.slide_in_right;
 				intent.putExtra("extraAnimation", animId);
-				startActivityForResult(intent, 932);
+				startActivityForResult(intent, MyConst.REQUEST_EVENT);
 				OldCalendarActivity.this.overridePendingTransition(animId, R.anim.slide_out_left);
 			}
 		});
@@ -150,7 +150,7 @@ public class OldCalendarActivity extends MyActivityWithCustomBar {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 932:
+		case MyConst.REQUEST_EVENT:
 			if (resultCode == Activity.RESULT_OK) {
 				Calendar retDate = Calendar.getInstance();
 				// If the extra is missing or doesn't parse, the exception is swallowed and retDate
@@ -164,7 +164,7 @@ public class OldCalendarActivity extends MyActivityWithCustomBar {
 			}
 			break;
 		// Reloads the month being shown without changing the date.
-		case 939:
+		case MyConst.REQUEST_CONFIG:
 			refreshByDate(monthToShow);
 			break;
 		default:
@@ -266,7 +266,7 @@ public class OldCalendarActivity extends MyActivityWithCustomBar {
 					}
 					int animId = R.anim.slide_in_right;
 					intent.putExtra("extraAnimation", animId);
-					startActivityForResult(intent, 932);
+					startActivityForResult(intent, MyConst.REQUEST_EVENT);
 					OldCalendarActivity.this.overridePendingTransition(animId,
 							R.anim.slide_out_left);
 				}
@@ -692,7 +692,7 @@ public class OldCalendarActivity extends MyActivityWithCustomBar {
 						intent.putExtra("extraEventID", String.valueOf(retCur.getInt(4)));
 						int animId = R.anim.slide_in_right;
 						intent.putExtra("extraAnimation", animId);
-						startActivityForResult(intent, 932);
+						startActivityForResult(intent, MyConst.REQUEST_EVENT);
 						OldCalendarActivity.this.overridePendingTransition(animId,
 								R.anim.slide_out_left);
 					}

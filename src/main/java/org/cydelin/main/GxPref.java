@@ -561,7 +561,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void onPermissionGo(boolean isGranted) {
-        startActivityForResult(new Intent(getActivity(), SyncActivity.class), 927);
+        startActivityForResult(new Intent(getActivity(), SyncActivity.class), MyConst.REQUEST_SYNC);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
                     @Override
                     public void onRequestResult(int code, boolean isGranted) {
                         // Only a granted result for code 5 opens SyncActivity, with request code
-                        // 927.
+                        // REQUEST_SYNC.
                         if (code == 5 && isGranted) {
                             onPermissionGo(true);
                         }

@@ -43,6 +43,7 @@ import org.cydelin.calendar.CalendarController;
 import org.cydelin.calendar.TabCalendarHelper;
 import org.cydelin.cnote.HelpActivity;
 import org.cydelin.cnote.ListenPlayerService;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyPermission;
 import org.cydelin.cnote.MyTool;
@@ -956,9 +957,9 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
                         Intent intent = new Intent(this, NxActivity.class);
                         intent.putExtra("extraAnimation", R.anim.slide_in_right);
                         intent.putExtra("extraType", "extraTypeAppend");
-                        // Request code 930; the result is handed to every fragment by
+                        // Request code REQUEST_NX_NOTE; the result is handed to every fragment by
                         // onFragmentResult.
-                        startActivityForResult(intent, 930);
+                        startActivityForResult(intent, MyConst.REQUEST_NX_NOTE);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                     break;

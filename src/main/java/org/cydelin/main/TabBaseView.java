@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.cydelin.bx.BxTab;
 import org.cydelin.cnote.HelpActivity;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyPermission;
 import org.cydelin.cnote.R;
@@ -476,7 +477,7 @@ public abstract class TabBaseView extends MyBaseFragment
      */
     private void onPermissionGoSync(boolean granted) {
         Intent intent = new Intent(mMainActivity, SyncActivity.class);
-        mMainActivity.startActivityForResult(intent, 927);
+        mMainActivity.startActivityForResult(intent, MyConst.REQUEST_SYNC);
         mMainActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.util.Calendar;
 
 import org.cydelin.cnote.BuildConfig;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.cnote.ShareActivity;
 import org.cydelin.main.MainActivity;
@@ -59,7 +60,7 @@ public class MyDefaultExceptionHandler implements Thread.UncaughtExceptionHandle
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.setType("message/rfc822");
 
-        final int requestCode = 941;
+        final int requestCode = MyConst.REQUEST_SEND_REPORT;
         activity.startActivityForResult(
                 Intent.createChooser(emailIntent, activity.getString(R.string.gxSendErrorReport)),
                 requestCode);

@@ -49,6 +49,7 @@ import java.util.TimeZone;
 import org.cydelin.cnote.MyAsyncTaskForGinger;
 import org.cydelin.cnote.MyBroadcastReceiver;
 import org.cydelin.cnote.MyCalendarUtil;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyDialogUserPwd;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyPermission;
@@ -424,7 +425,7 @@ public class NxActivity extends MyActivityWithCustomBar {
         AxDebug.info(TAG, "onActivityResult:" + requestCode + "," + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 926: { //Camera
+            case MyConst.REQUEST_CAMERA: { //Camera
                 if (resultCode == RESULT_OK) {
                     setEditedNotSave();
                     Uri mCapturedImageURI = NxRichTextEditor.getExtStorageTempFileUri(this, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), false);
@@ -436,7 +437,7 @@ public class NxActivity extends MyActivityWithCustomBar {
                 }
                 break;
             }
-            case 929: { //Gallery
+            case MyConst.REQUEST_PHOTO: { //Gallery
                 if (resultCode == RESULT_OK) {
                     setEditedNotSave();
                     saveRecord();
@@ -446,13 +447,13 @@ public class NxActivity extends MyActivityWithCustomBar {
                 }
                 break;
             }
-            case 932: { //Calendar event
+            case MyConst.REQUEST_EVENT: { //Calendar event
                 if (resultCode == RESULT_OK) {
                     doOnAfterEventEdit(data);
                 }
                 break;
             }
-            case 928: { //Contact
+            case MyConst.REQUEST_CONTACT: { //Contact
                 if (resultCode == RESULT_OK) {
                     setEditedNotSave();
                     Uri uri = data.getData();
@@ -489,7 +490,7 @@ public class NxActivity extends MyActivityWithCustomBar {
             return null;
         }
         float rotate = 0;
-        if (requestCode == 926)
+        if (requestCode == MyConst.REQUEST_CAMERA)
             rotate = 0;
         else
             rotate = getOrientation(this, selectedImageUri);

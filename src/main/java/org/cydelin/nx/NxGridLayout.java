@@ -22,6 +22,7 @@ import android.widget.ViewAnimator;
 
 import java.util.List;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyDialogInput;
 import org.cydelin.cnote.MyGestureListener;
 import org.cydelin.cnote.MyGmailSyncCallback;
@@ -531,7 +532,7 @@ public class NxGridLayout extends FrameLayout {
             intentState.putExtra("extraKey", key);
         }
         intentState.putExtra("extraAnimation", R.anim.slide_in_right);
-        mActivity.startActivityForResult(intentState, 930);
+        mActivity.startActivityForResult(intentState, MyConst.REQUEST_NX_NOTE);
         mActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 

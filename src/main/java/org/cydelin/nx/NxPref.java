@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyGmailHelper;
 import org.cydelin.cnote.MyPermission;
 import org.cydelin.cnote.R;
@@ -106,12 +107,12 @@ public class NxPref extends MyBasePref
     }
     
     /**
-     * isGranted is not read. The sync screen always opens with request code 927.
+     * isGranted is not read. The sync screen always opens with request code REQUEST_SYNC.
      */
     private void  onPermissionGo(boolean isGranted) {
         // connectToGmail
         Intent intent = new Intent(getActivity(), SyncActivity.class);
-        startActivityForResult(intent, 927);
+        startActivityForResult(intent, MyConst.REQUEST_SYNC);
     }
     
     /*-----------------------------------

@@ -62,6 +62,7 @@ import java.util.Vector;
 import org.cydelin.bx.BxActivity;
 import org.cydelin.cnote.BlankActivity;
 import org.cydelin.cnote.MyCalendarUtil;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyDialogForActivity;
 import org.cydelin.cnote.MyDialogForPost;
 import org.cydelin.cnote.MyDialogUserPwd;
@@ -470,7 +471,7 @@ public class NxRichTextEditor extends LinearLayout {
         Intent pick = new Intent();
         pick.setType("image/*");
         pick.setAction(Intent.ACTION_GET_CONTENT);
-        mActivity.startActivityForResult(pick, 929);
+        mActivity.startActivityForResult(pick, MyConst.REQUEST_PHOTO);
     }
 
     /**
@@ -532,7 +533,7 @@ public class NxRichTextEditor extends LinearLayout {
             }
 
             camera.putExtra(MediaStore.EXTRA_OUTPUT, srcUri);
-            mActivity.startActivityForResult(camera, 926);
+            mActivity.startActivityForResult(camera, MyConst.REQUEST_CAMERA);
         }
         else
             Toast.makeText(context, "Camera is not available", Toast.LENGTH_LONG).show();
@@ -543,7 +544,7 @@ public class NxRichTextEditor extends LinearLayout {
             return;
 
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        mActivity.startActivityForResult(intent, 928);
+        mActivity.startActivityForResult(intent, MyConst.REQUEST_CONTACT);
     }
 
     private void onClickPlanButton() {
@@ -1161,7 +1162,7 @@ public class NxRichTextEditor extends LinearLayout {
                 intent.putExtra("extraType", "extraTypeEdit");
                 intent.putExtra("extraEventID", mActivity.curEventID);
                 intent.putExtra("extraAnimation", R.anim.slide_in_right);
-                mActivity.startActivityForResult(intent, 932);
+                mActivity.startActivityForResult(intent, MyConst.REQUEST_EVENT);
                 mActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left); //from Right
             } else
                 Toast.makeText(context, R.string.MsgCalendarNoDefault, Toast.LENGTH_SHORT).show();

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyGmailSyncCallback;
 import org.cydelin.cnote.MyGmailSyncReceiver;
 import org.cydelin.cnote.MyLicense;
@@ -200,7 +201,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 		switch (requestCode) {
 			// Both request codes refresh the grid on RESULT_OK. getView() is checked because the
 			// fragment's view may no longer exist when the result arrives.
-			case 930:
+			case MyConst.REQUEST_NX_NOTE:
 				if (resultCode == Activity.RESULT_OK && getView() != null) {
 					NxGridLayout gridLayout = (NxGridLayout)(getView().findViewById(R.id.xmlMainGridLayout));
 					if(gridLayout != null) {
@@ -208,7 +209,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 					}
 				}
 				break;
-			case 939:
+			case MyConst.REQUEST_CONFIG:
 				if (resultCode == Activity.RESULT_OK && getView() != null) {
 					NxGridLayout gridLayout = (NxGridLayout)(getView().findViewById(R.id.xmlMainGridLayout));
 					if(gridLayout != null) {

@@ -10,6 +10,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyGmailHelper;
 import org.cydelin.cnote.MyPermission;
 import org.cydelin.cnote.R;
@@ -29,11 +30,11 @@ public class TxPref extends MyBasePref
 
 	
 	/**
-	 * Request code 927 is what the result callback sees.
+	 * Request code REQUEST_SYNC is what the result callback sees.
 	 */
 	private void onPermissionGo(boolean granted) {
 		Intent intent = new Intent(getActivity(), SyncActivity.class);
-		startActivityForResult(intent, 927);
+		startActivityForResult(intent, MyConst.REQUEST_SYNC);
 	}
 
 	/**

@@ -51,6 +51,7 @@ import java.util.HashMap;
 
 import org.cydelin.calendar.AsyncQueryService;
 import org.cydelin.calendar.EventModel;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyDialogInput;
 import org.cydelin.cnote.MyGmailSyncCallback;
 import org.cydelin.cnote.MyGmailSyncReceiver;
@@ -741,7 +742,7 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 		intent.putExtra (EXTRA_TASK_CALENDAR_ID, -1);
 		intent.putExtra (EXTRA_TASK_ENABLE_REMOVE_BUTTON, isAllowEditting);
 
-        mActivity.startActivityForResult (intent, 932);
+        mActivity.startActivityForResult (intent, MyConst.REQUEST_EVENT);
     }
 
     private void onItemDrag(int position)
