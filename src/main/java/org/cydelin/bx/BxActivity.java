@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import org.cydelin.cnote.MyBroadcastReceiver;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.R;
 import org.cydelin.main.GxPref;
@@ -125,7 +126,7 @@ public class BxActivity extends MyBaseFragmentActivity implements AxEvents.AxEve
 	@Override
 	public void axHandleEvent(AxEvents.AxEventInfo eventInfo) {
 		// The page tells its new position with event 1 under this class name.
-		if (eventInfo.eventType == 1L && BxActivity.class.getSimpleName().equals(eventInfo.strTag))
+		if (eventInfo.eventType == MyConst.AX_EVENT_TYPE_CHANGE_TITLE && BxActivity.class.getSimpleName().equals(eventInfo.strTag))
 			setTitleWithBookName();
 	}
 
@@ -135,6 +136,6 @@ public class BxActivity extends MyBaseFragmentActivity implements AxEvents.AxEve
 
 	@Override
 	public long axGetSupportedTypes() {
-		return 1L;
+		return MyConst.AX_EVENT_TYPE_CHANGE_TITLE;
 	}
 }

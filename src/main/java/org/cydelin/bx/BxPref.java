@@ -185,7 +185,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
             AxTools.runLater(100L, new Runnable() {
                 @Override
                 public void run() {
-                    AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, 0, 8L));
+                    AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, 0, MyConst.AX_EVENT_TYPE_THEME_RECREATE_ITEM));
                 }
             });
         }

@@ -388,7 +388,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 				MyEBCV.getEbcvDisplayNoBracket(ebcv, true));
 		AxDebug.debug(this, "Save ebcv=" + MyEBCV.getEbcvDisplayNoBracket(ebcv, true));
 		AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, mArgsTopicIndex,
-				1L, mArgsClassName));
+				MyConst.AX_EVENT_TYPE_CHANGE_TITLE, mArgsClassName));
 	}
 
 	private void setEditMemo() {
@@ -1061,7 +1061,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 									prepareNewBiblePage(textView.getContext(), ebcv, true, mFindKey);
 									AxEvents.getInstances().
 											sendEvent(new AxEvents.AxEventInfo(this, 0,
-													8L, mArgsClassName));
+													MyConst.AX_EVENT_TYPE_THEME_RECREATE_ITEM, mArgsClassName));
 									break;
 								case 2: // Delete the tag (or star) from list
 									if (isEbcvGroup) {
@@ -1106,7 +1106,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 
 	private String[] getRecentTags() {
 		String tags = "";
-		for (int i=0; i<10; i++) {
+		for (int i=0; i<MyConst.NBR_OF_ITEMS_RECENT_EBCV; i++) {
 			String item = AxTools.getPrefStr("prefSavedLastEBCV" + String.valueOf(i), "");
 			if (! item.equals("")) {
 				tags = tags.equals("")? item: tags + "," + item;
@@ -1151,7 +1151,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 	@Override
 	public void onResume() {
 		super.onResume();
-		AxEvents.getInstances().registerEventHandler(getIndexNbr() + 80, this);
+		AxEvents.getInstances().registerEventHandler(getIndexNbr() + MyConst.EVENT_KEY_TAB_BIBLE_PAGES, this);
 		if (mAdapter != null)
 			mAdapter.notifyDataSetChanged();
 		setEditMemo();
@@ -1160,7 +1160,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 
 	@Override
 	public void axHandleEvent(AxEvents.AxEventInfo eventInfo) {
-		if (eventInfo.eventType == 16384L &&
+		if (eventInfo.eventType == MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR &&
 				mAdapter != null) {
 			setListViewFastScroll();
 			mAdapter.notifyDataSetChanged();
@@ -1173,7 +1173,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 
 	@Override
 	public long axGetSupportedTypes() {
-		return 16384L;
+		return MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR;
 	}
 
 	private void goDelayToEbcv(final MyEBCV ebcv) {

@@ -76,7 +76,7 @@ public class MyDialogForBible extends MyDialogForActivity {
 					// from this class's webRequestQty field.
 					String[] limitOptionItems = { ((MyTool.webRequestQty == 15) ? "*" : "") + MyApp.getStr(R.string.BibleMenuOptionsLimit15),
 							((MyTool.webRequestQty == 30) ? "*" : "") + MyApp.getStr(R.string.BibleMenuOptionsLimit30),
-							((MyTool.webRequestQty == 0) ? "*" : "") + MyApp.getStr(R.string.BibleMenuOptionsLimitAll) };
+							((MyTool.webRequestQty == MyConst.PREF_WEB_REQUEST_QTY_ALL) ? "*" : "") + MyApp.getStr(R.string.BibleMenuOptionsLimitAll) };
 					result = limitOptionItems;
 					break;
 
@@ -182,7 +182,7 @@ public class MyDialogForBible extends MyDialogForActivity {
 					else if (position == 1) {
 						MyTool.webRequestQty = 30;
 					} else if (position == 2) {
-						MyTool.webRequestQty = 0;
+						MyTool.webRequestQty = MyConst.PREF_WEB_REQUEST_QTY_ALL;
 					}
 
 					AxTools.setPrefInt("prefWebRequestQty",
@@ -334,7 +334,7 @@ public class MyDialogForBible extends MyDialogForActivity {
 					// Recent entries are read from prefSavedLastEBCV0 to prefSavedLastEBCV9, and
 					// empty slots are skipped. They are joined with commas and split again, so a
 					// saved value that holds a comma would show as several rows.
-					for (int i = 0; i < 10; i++) {
+					for (int i = 0; i < MyConst.NBR_OF_ITEMS_RECENT_EBCV; i++) {
 						String key = AxTools.getPrefStr("prefSavedLastEBCV"
 								+ String.valueOf(i), "");
 						if (!key.equals("")) {
@@ -359,7 +359,7 @@ public class MyDialogForBible extends MyDialogForActivity {
 				default:
 
 					// This value is passed straight to getStarRecords.
-					int starTo = 33;
+					int starTo = MyConst.NBR_OF_ITEMS_IN_STAR_PANEL;
 
 					// The records are kept in a field so onRightClick can map a row position back
 					// to its record. The list must not change between building the rows and the

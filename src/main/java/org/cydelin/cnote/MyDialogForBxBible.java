@@ -228,7 +228,7 @@ public class MyDialogForBxBible extends MyDialogForActivity {
                         // Recent positions are read from ten slots, prefSavedLastEBCV0 to 9, and
                         // empty slots are skipped. A stored value holding commas becomes several
                         // rows.
-                        for (int i = 0; i < 10; i++) {
+                        for (int i = 0; i < MyConst.NBR_OF_ITEMS_RECENT_EBCV; i++) {
                             String temp = AxTools.getPrefStr("prefSavedLastEBCV" + String.valueOf(i), "");
                             if (!temp.equals("")) {
                                 if (saveString.equals("")) {
@@ -245,7 +245,7 @@ public class MyDialogForBxBible extends MyDialogForActivity {
                     default:
                         // The records are kept in the field because onRightClick maps a row index
                         // back to this same list.
-                        starRecords = MyDB.getDB().getStarRecords(33);
+                        starRecords = MyDB.getDB().getStarRecords(MyConst.NBR_OF_ITEMS_IN_STAR_PANEL);
                         result = new String[starRecords.size()];
 
                         int i = 0;
@@ -314,7 +314,7 @@ public class MyDialogForBxBible extends MyDialogForActivity {
                 String[] result;
                 if (leftIndex == 0) {
                     String saveString = "";
-                    for (int i = 0; i < 10; i++) {
+                    for (int i = 0; i < MyConst.NBR_OF_ITEMS_RECENT_EBCV; i++) {
                         String temp = AxTools.getPrefStr("prefSavedLastEBCV" + String.valueOf(i), "");
                         if (!temp.equals("")) {
                             if (saveString.equals("")) {
@@ -326,7 +326,7 @@ public class MyDialogForBxBible extends MyDialogForActivity {
                     }
                     result = (saveString.equals("")) ? new String[0] : saveString.split(",");
                 } else {
-                    starRecords = MyDB.getDB().getStarRecords(33);
+                    starRecords = MyDB.getDB().getStarRecords(MyConst.NBR_OF_ITEMS_IN_STAR_PANEL);
                     result = new String[starRecords.size()];
 
                     int i = 0;

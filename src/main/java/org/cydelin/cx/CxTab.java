@@ -42,6 +42,7 @@ import org.cydelin.calendar.month.MonthAdapter;
 import org.cydelin.calendar.month.MonthFragment;
 import org.cydelin.calendar.month.MonthListView;
 import org.cydelin.calendar.month.MonthRow;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyPermission;
 import org.cydelin.cnote.R;
 import org.cydelin.main.MainActivity;
@@ -1209,7 +1210,7 @@ public class CxTab extends TopicPageChild implements
     if (!mIsReady) {
       mIsReady = true;
       AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this,
-          mArgsTopicIndex, 16L, mArgsClassName));
+          mArgsTopicIndex, MyConst.AX_EVENT_TYPE_TOPIC_CHILD_READY, mArgsClassName));
     }
   }
 
@@ -1499,7 +1500,7 @@ public class CxTab extends TopicPageChild implements
     mPanelHelper.startBackground();
     this.mTabCore = TabCalendarHelper.getInstance(this.mMyFragmentActivity, this.mMyFragmentActivity.getIntent());
     this.mController = TabCalendarHelper.getInstance().mController;
-    this.mController.registerEventHandler(getIndexNbr() + 30, this);
+    this.mController.registerEventHandler(getIndexNbr() + MyConst.EVENT_KEY_TAB_CALENDAR_CXTAB, this);
     if (isForceRefreshCalendars) {
       isForceRefreshCalendars = false;
       AxTools.runLater(800L, runnableReattach);

@@ -602,7 +602,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
         MyTheme.setColor(getActivity(), MyTheme.getWallpaperBkgColorId(getActivity()));
         TabLeftMenu.setWallpaperAndTitleColor(getActivity());
         AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1,
-                16384L));
+                MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR));
     }
 
     private void wasChangedWidgetStyle() {
@@ -915,7 +915,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
 
         // Defaults to index 5 when nothing is stored. A stored index past the end of the list
         // falls back to 0.
-        int myIdx = MyBasePref.getInt(getActivity(), R.string.gxKeyWallpaper, 5);
+        int myIdx = MyBasePref.getInt(getActivity(), R.string.gxKeyWallpaper, MyConst.DEFAULT_WALLPAPER);
         if (myIdx >= wallpaperStr.length) myIdx = 0;
 
         mWallpaper.setSummary(wallpaperStr[myIdx]);

@@ -409,8 +409,8 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
             MyApp.isAllMainThemesReady = true;
             onCreateBibleOnlyMainView();
         } else onCreateMainView();
-        MyTool.webRequestQty = AxTools.getPrefInt("prefWebRequestQty", 0);
-        MyTool.webAutoStarState = AxTools.getPrefInt("prefAutoStar", 1);
+        MyTool.webRequestQty = AxTools.getPrefInt("prefWebRequestQty", MyConst.PREF_WEB_REQUEST_QTY_ALL);
+        MyTool.webAutoStarState = AxTools.getPrefInt("prefAutoStar", MyConst.PREF_WEB_AUTO_STAR_DEFAULT);
     }
 
     @Override
@@ -439,9 +439,9 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
 
         MyApp.setReloadAllCache();
 
-        // Pairs with registerFirstEventHandler(10, this) in onResume. AxEvents reach this activity
+        // Pairs with registerFirstEventHandler(MyConst.EVENT_KEY_MAIN, this) in onResume. AxEvents reach this activity
         // only while it is resumed, and that includes the theme-ready counting in axHandleEvent.
-        AxEvents.getInstances().deregisterEventHandler(10);
+        AxEvents.getInstances().deregisterEventHandler(MyConst.EVENT_KEY_MAIN);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
             }
         }
         clearSyncStatus();
-        AxEvents.getInstances().registerFirstEventHandler(10, this);
+        AxEvents.getInstances().registerFirstEventHandler(MyConst.EVENT_KEY_MAIN, this);
         AxDebug.info(this, "***onIdle=" + syncCounter);
         // Counts 0 to 8 and wraps to 0; mRunnableOpenMenu advances it as well. The version lookup
         // needs a value above 1. So it is skipped on the first resume after a wrap (0 to 1) and
@@ -803,10 +803,10 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
                 if (customExtras == REQUESTED_ACTION[i]) {
                     if (customExtras == 14) {
                         AxDebug.info(this, "Action from External");
-                        mAutoGo.setAutoGo(14, 17,
+                        mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_EXTERNAL_APP, 17,
                                 intent.getStringExtra("customInfo"),false);
                     } else {
-                        mAutoGo.setAutoGo(13, customExtras,
+                        mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_WIDGET, customExtras,
                                 intent.getStringExtra("customInfo"),false);
                     }
                     isFromWidget = true;
@@ -829,18 +829,18 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
         switch (actionType) {
             case 4:
                 isFromAlarm = true;
-                mAutoGo.setAutoGo(11, 0,
+                mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_ALARM_TODAY_LISTEN, 0,
                         intent.getStringExtra("extraKey"),false);
                 break;
             case 3:
                 isFromAlarm = true;
-                mAutoGo.setAutoGo(12, 0,
+                mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_ALARM_LISTEN, 0,
                         intent.getStringExtra("extraKey"),false);
                 break;
             case 1:
                 AxTools.setPrefStr("prefAlarmDailyCall", "N");
                 isFromAlarm = true;
-                mAutoGo.setAutoGo(10, 0,
+                mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_ALARM_TODAY_VERSE, 0,
                         "",false);
                 break;
             default:
@@ -854,7 +854,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
         // extraType 2 queues an alert showing the extraKey text (goKey 15).
         if (actionType == 2) {
             isFromNews = true;
-            mAutoGo.setAutoGo(15, 0,
+            mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_NEWS, 0,
                     intent.getStringExtra("extraKey"),false);
         }
         return isFromNews;
@@ -875,7 +875,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
                 if (MyEBCV.createEbcvFromString(keyValue, false) != null) {
                     gotoBibleTab();
                     AxDebug.info(this, "Action from browser:" + keyValue);
-                    mAutoGo.setAutoGo(14, 17, keyValue, false);
+                    mAutoGo.setAutoGo(MyConst.AUTO_BIBLE_FROM_EXTERNAL_APP, 17, keyValue, false);
                     isFromApp = true;
                 }
             }
@@ -946,13 +946,13 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
         }
         try {
             switch (autoGo.goKey) {
-                case 1:
+                case MyConst.AUTO_BIBLE_GO_BIBLE:
                     doOnClick(17);
                     break;
-                case 2:
+                case MyConst.AUTO_BIBLE_GO_MY_VERSE:
                     doOnClick (R.id.mainBtnMyVerse);
                     break;
-                case 3:
+                case MyConst.AUTO_BIBLE_GO_NOTE:
                     if (!mIsShowBibleOnly) {
                         Intent intent = new Intent(this, NxActivity.class);
                         intent.putExtra("extraAnimation", R.anim.slide_in_right);
@@ -963,43 +963,43 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                     break;
-                case 4:
+                case MyConst.AUTO_BIBLE_GO_FIND_WORDS:
                     doOnClick (R.id.mainBtnFind);
                     break;
-                case 5:
+                case MyConst.AUTO_BIBLE_GO_FIND_MAP:
                     doOnClick (R.id.mainBtnMap);
                     break;
-                case 6:
+                case MyConst.AUTO_BIBLE_GO_FIND_PHRASE:
                     doOnClick (R.id.mainBtnPhrase);
                     break;
-                case 7:
+                case MyConst.AUTO_BIBLE_GO_FIND_VERSE:
                     doOnClick (R.id.mainBtnHotVerse);
                     break;
-                case 8:
+                case MyConst.AUTO_BIBLE_GO_FIND_NAME:
                     doOnClick (R.id.mainBtnName);
                     break;
-                case 9:
+                case MyConst.AUTO_BIBLE_GO_FIND_STAR:
                     doOnClick (R.id.mainBtnStar);
                     break;
-                case 10:
+                case MyConst.AUTO_BIBLE_FROM_ALARM_TODAY_VERSE:
                     doOnClick (R.id.xmlMainGoldSentence);
                     break;
-                case 11:
+                case MyConst.AUTO_BIBLE_FROM_ALARM_TODAY_LISTEN:
                     AxTools.setPrefInt("prefListenActiveIndex", 0);
                     doOnClick (R.id.mainBtnListen);
                     break;
-                case 12:
+                case MyConst.AUTO_BIBLE_FROM_ALARM_LISTEN:
                     if (!TextUtils.isEmpty(autoGo.goString))
                         ListenPlayerService.notificationDefaultSongName = autoGo.goString;
                     doOnClick (R.id.mainBtnListen);
                     break;
-                case 13:
+                case MyConst.AUTO_BIBLE_FROM_WIDGET:
                     doOnClick (autoGo.goInteger);
                     break;
-                case 14:
+                case MyConst.AUTO_BIBLE_FROM_EXTERNAL_APP:
                     onBibleActionFromExternalApp ();
                     break;
-                case 15:
+                case MyConst.AUTO_BIBLE_FROM_NEWS:
                     MyAlert.show(this,autoGo.goString);
                     autoGo.goString = "";
                     break;
@@ -1014,7 +1014,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
             goAdvanceRun = (mGoToRequestPageAtOnce && (autoGo.goInteger == R.id.CALL_FROM_BIBLE));
             if (goAdvanceRun) mGoToRequestPageAtOnce = false;
             // Reset arguments to avoid repeated actions
-            autoGo.setAutoGo(0, 0, "", goAdvanceRun);
+            autoGo.setAutoGo(MyConst.AUTO_BIBLE_GO_NONE, 0, "", goAdvanceRun);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
         public boolean goBackToBible = false;
 
         public void clear() {
-            goKey = 0;
+            goKey = MyConst.AUTO_BIBLE_GO_NONE;
             goInteger = 0;
             goBackToBible = false;
             goString = "";
@@ -1043,7 +1043,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
         }
 
         public boolean someWhereToGo() {
-            return (goKey != 0);
+            return (goKey != MyConst.AUTO_BIBLE_GO_NONE);
         }
     }
 
@@ -1374,9 +1374,9 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
 
     @Override
     public void axHandleEvent(AxEvents.AxEventInfo eventInfo) {
-        if (eventInfo.eventType == 64L) {
+        if (eventInfo.eventType == MyConst.AX_EVENT_TYPE_THEME_CHILD_SELECTED_READY) {
             AxDebug.debug(this, "eventType=AX_EVENT_TYPE_THEME_CHILD_SELECTED_READY");
-        } else if (eventInfo.eventType == 32L) {
+        } else if (eventInfo.eventType == MyConst.AX_EVENT_TYPE_THEME_CHILD_READY) {
             if (MyApp.isAllMainThemesReady) return;
             AxDebug.debug(this, "eventType=AX_EVENT_TYPE_THEME_CHILD_READY (" + eventInfo.indexNbr + ")");
             // Counts theme children that report ready. From the 3rd one, after 500 ms on the UI
@@ -1393,18 +1393,18 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
                                 MyApp.isAllMainThemesReady = true;
                                 if (mShimmer != null) mShimmer.cancel();
                                 mMainRootView.findViewById(R.id.xmlSplashScreen).setVisibility(View.GONE);
-                                AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1, 128L));
+                                AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1, MyConst.AX_EVENT_TYPE_THEME_ALL_READY));
                             }
                         });
                     }
                 });
             }
-        } else if (eventInfo.eventType == 8L) {
+        } else if (eventInfo.eventType == MyConst.AX_EVENT_TYPE_THEME_RECREATE_ITEM) {
             AxDebug.debug(this, "eventType=AX_EVENT_TYPE_THEME_RECREATE_ITEM");
             if (mThemeAdapter != null) {
                 mThemeAdapter.recreateItem(getSupportFragmentManager(),eventInfo.indexNbr);
             }
-        } else if (eventInfo.eventType == 128L) {
+        } else if (eventInfo.eventType == MyConst.AX_EVENT_TYPE_THEME_ALL_READY) {
             onThemeReady();
         }
     }

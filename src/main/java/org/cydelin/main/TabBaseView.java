@@ -376,7 +376,7 @@ public abstract class TabBaseView extends MyBaseFragment
                 + " EventClass=" + info.strTag + " index=" + info.indexNbr);
         // This event type refreshes the wallpaper for every tab whatever its tag. All other types
         // are handled only by the tab whose class name equals info.strTag.
-        if (info.eventType == 16384L) {
+        if (info.eventType == MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR) {
             TabLeftMenu.setWallpaperFragment(mRootView);
             return; // No further action
         }
@@ -385,7 +385,7 @@ public abstract class TabBaseView extends MyBaseFragment
         }
 
         // Sent by menuChangeTopicTitle, with indexNbr holding the topic index.
-        if (info.eventType == 1L) {
+        if (info.eventType == MyConst.AX_EVENT_TYPE_CHANGE_TITLE) {
             AxDebug.debug(this, "ChangeTopicTitle");
             int index = info.indexNbr;
             String title = GxPref.getThemeTopicTitle(
@@ -398,18 +398,18 @@ public abstract class TabBaseView extends MyBaseFragment
                 tv1.setText(title);
                 changeTopicTitle(index);
             }
-        } else if (info.eventType == 2L) {
+        } else if (info.eventType == MyConst.AX_EVENT_TYPE_TAB_ADD) {
             addThemeTopic(info);
-        } else if (info.eventType == 4L) {
+        } else if (info.eventType == MyConst.AX_EVENT_TYPE_TAB_REMOVE) {
             removeThemeTopic(info);
-        } else if (info.eventType == 16L) {
+        } else if (info.eventType == MyConst.AX_EVENT_TYPE_TOPIC_CHILD_READY) {
             String tag = info.strTag;
             // Replies only when intTag equals this tab's saved index. From then on
             // mIsTabBaseViewCreated lets changeTopicTitle save selections.
             if (info.intTag == getIndexByPref()) {
                 AxEvents.getInstances().sendEvent(
                         new AxEvents.AxEventInfo(this, mArgsThemeIndex,
-                                64L, tag));
+                                MyConst.AX_EVENT_TYPE_THEME_CHILD_SELECTED_READY, tag));
                 mIsTabBaseViewCreated = true;
             }
         }
@@ -468,7 +468,7 @@ public abstract class TabBaseView extends MyBaseFragment
         } else
             AxEvents.getInstances().sendEvent(
                     new AxEvents.AxEventInfo(this, mArgsThemeIndex,
-                            8L,
+                            MyConst.AX_EVENT_TYPE_THEME_RECREATE_ITEM,
                             mArgsClassName));
     }
 
@@ -633,11 +633,11 @@ public abstract class TabBaseView extends MyBaseFragment
             mTopicAdapter.removeIndex(topicIndex);
             AxEvents.getInstances().sendEvent(
                     new AxEvents.AxEventInfo(this, mArgsThemeIndex,
-                            8L, mArgsClassName));
+                            MyConst.AX_EVENT_TYPE_THEME_RECREATE_ITEM, mArgsClassName));
         } else { // Sync to ThemeAdapter and ThemePager.
             AxEvents.getInstances().sendEvent(
                     new AxEvents.AxEventInfo(this, mArgsThemeIndex,
-                            8L, mArgsClassName));
+                            MyConst.AX_EVENT_TYPE_THEME_RECREATE_ITEM, mArgsClassName));
         }
 
     }
@@ -762,7 +762,7 @@ public abstract class TabBaseView extends MyBaseFragment
                 public void run() {
                     AxEvents.getInstances().sendEvent(
                             new AxEvents.AxEventInfo(mArgsClassName, mArgsThemeIndex,
-                                    32L));
+                                    MyConst.AX_EVENT_TYPE_THEME_CHILD_READY));
                 }
             });
         }
@@ -1055,7 +1055,7 @@ public abstract class TabBaseView extends MyBaseFragment
     private void menuAddTab() {
         AxEvents.getInstances().sendEvent(
                 new AxEvents.AxEventInfo(this, mArgsThemeIndex,
-                        2L,
+                        MyConst.AX_EVENT_TYPE_TAB_ADD,
                         mArgsClassName)); // FROM CurrentClass
     }
 
@@ -1084,7 +1084,7 @@ public abstract class TabBaseView extends MyBaseFragment
                         getActivity(), mArgsClassName, topicIndex, mTopicTitles[topicIndex]);
                 AxEvents.getInstances().sendEvent(
                         new AxEvents.AxEventInfo(this, topicIndex,
-                                1L,
+                                MyConst.AX_EVENT_TYPE_CHANGE_TITLE,
                                 mArgsClassName)); // FROM CurrentClass
             }
         });
@@ -1107,7 +1107,7 @@ public abstract class TabBaseView extends MyBaseFragment
     private void menuRemoveTab() {
         AxEvents.getInstances().sendEvent(
                 new AxEvents.AxEventInfo(this, mArgsThemeIndex,
-                        4L,
+                        MyConst.AX_EVENT_TYPE_TAB_REMOVE,
                         mArgsClassName)); // Send to ThemeAdapter
     }
 

@@ -3,6 +3,7 @@ package org.cydelin.main;
 import android.os.Bundle;
 
 import org.cydelin.bx.BxTab;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.share.AxDebug;
 import org.cydelin.share.AxEvents;
@@ -43,7 +44,7 @@ public class TabBible extends TabBaseView implements TabBaseViewInterface {
     public void onResume() {
         super.onResume();
         // Registration runs again on every resume.
-        AxEvents.getInstances().registerEventHandler(70, this);
+        AxEvents.getInstances().registerEventHandler(MyConst.EVENT_KEY_TAB_BIBLE, this);
     }
     
     @Override

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.cydelin.calendar.CalendarController;
 import org.cydelin.calendar.TabCalendarHelper;
 import org.cydelin.calendar.month.CalendarStyle;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.cx.CxTab;
 import org.cydelin.mybase.MyBasePref;
@@ -144,7 +145,7 @@ public class TabCalendar extends TabBaseView implements AxEvents.AxEventHandler,
 		_TabCore.onCoreResume();
 		// Paired with onCoreUnregister in onPause.
 		_TabCore.onCoreRegister(getContext());
-		AxEvents.getInstances().registerEventHandler(20,this);
+		AxEvents.getInstances().registerEventHandler(MyConst.EVENT_KEY_TAB_CALENDAR,this);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import com.aretha.slidemenu.SlideMenu;
 import java.util.Calendar;
 
 import org.cydelin.cnote.MyBroadcastReceiver;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.MyGmailHelper;
 import org.cydelin.cnote.MyPermission;
@@ -85,7 +86,7 @@ public class TabLeftMenu extends SlideMenu implements View.OnClickListener
 	 */
 	public static int getImgId(Context context)
 	{
-		int iSelectedImg = MyBasePref.getInt(context, R.string.gxKeyWallpaper, 5);
+		int iSelectedImg = MyBasePref.getInt(context, R.string.gxKeyWallpaper, MyConst.DEFAULT_WALLPAPER);
 
 		switch (iSelectedImg) {
 	        case 1: return R.drawable.bkg_bluesky;   

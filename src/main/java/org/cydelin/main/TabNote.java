@@ -1,5 +1,6 @@
 package org.cydelin.main;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.nx.NxTab;
 import org.cydelin.share.AxDebug;
@@ -49,7 +50,7 @@ public class TabNote extends TabBaseView implements TabBaseViewInterface {
     public void onResume() {
         super.onResume();
         // Registration is repeated on each resume, not only once at creation.
-        AxEvents.getInstances().registerEventHandler(60, this);
+        AxEvents.getInstances().registerEventHandler(MyConst.EVENT_KEY_TAB_NOTE, this);
     }
 
     @Override

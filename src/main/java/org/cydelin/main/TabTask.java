@@ -2,6 +2,7 @@ package org.cydelin.main;
 
 import java.lang.ref.WeakReference;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.share.AxDebug;
 import org.cydelin.share.AxEvents;
@@ -80,7 +81,7 @@ public class TabTask extends TabBaseView implements TabBaseViewInterface {
     @Override
     public void onResume() {
         super.onResume();
-        AxEvents.getInstances().registerEventHandler(40, this);
+        AxEvents.getInstances().registerEventHandler(MyConst.EVENT_KEY_TAB_TASK, this);
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.cydelin.main;
 
 import android.os.Bundle;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.mybase.MyBaseFragment;
 import org.cydelin.share.AxDebug;
 import org.cydelin.share.AxEvents;
@@ -54,7 +55,7 @@ public class TopicPageChild extends MyBaseFragment  implements TopicAdapter.TabP
                 @Override
                 public void run() {
                     AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(TopicPageChild.this,
-                        mArgsTopicIndex, 16L, mArgsClassName));
+                        mArgsTopicIndex, MyConst.AX_EVENT_TYPE_TOPIC_CHILD_READY, mArgsClassName));
                 }
             });
         }

@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.mybase.MyBasePref;
 import org.cydelin.share.AxDebug;
@@ -154,7 +155,7 @@ public class MyTheme {
         int id = R.color.gxWallpaperGreen;  // Default
         // The default is 5, which has no case, so it falls back to green like 2 and any unlisted
         // value.
-        switch (MyBasePref.getInt(context, R.string.gxKeyWallpaper, 5)) {
+        switch (MyBasePref.getInt(context, R.string.gxKeyWallpaper, MyConst.DEFAULT_WALLPAPER)) {
             case 1:
                 id = R.color.gxWallpaperBlueSky;
                 break;

@@ -728,7 +728,7 @@ public class NxActivity extends MyActivityWithCustomBar {
         saveRecord();
         setSaveButtonState(false);
         Toast.makeText(this, R.string.MsgSaved, Toast.LENGTH_SHORT).show();
-        AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1, 32768L));
+        AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1, MyConst.AX_EVENT_TYPE_REFRESH_NX));
     }
 
     private void setSaveButtonState(boolean isOn) {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyTool;
 import org.cydelin.cnote.R;
 import org.cydelin.mybase.MyBasePref;
@@ -116,7 +117,7 @@ public class NxGridAdapter extends BaseAdapter {
             if (isLockEnable && isLocked) {
                 // The locked label shows at most the first four characters: "abcdef" gives "abcd",
                 // and "ab" stays "ab".
-                final String subEncrypted = spantext.toString().substring(0, Math.min(4, spantext.toString().length()));
+                final String subEncrypted = spantext.toString().substring(0, Math.min(MyConst.PREF_PASSCODE_SHOW_CHARACTERS, spantext.toString().length()));
                 v.setTypeText(position, id, null, null, String.format(lockedStringFormat, subEncrypted));
             } else {
                 List<ContentValues> images = MyDB.getDB().getNotepadImages(id, 1);

@@ -134,7 +134,7 @@ public class NxGridLayout extends FrameLayout {
                     AxTools.vibrate(context);
                     String str1 = context.getResources().getString(R.string.ConfigStyleWallpaperMenu);
                     String[] strS = str1.split(",");
-                    int sel = MyBasePref.getInt(context, R.string.gxKeyWallpaper, 5);
+                    int sel = MyBasePref.getInt(context, R.string.gxKeyWallpaper, MyConst.DEFAULT_WALLPAPER);
                     new MyDialogList(context, null, 3, strS, sel,
                             new MyDialogList.ReadyListener() {
                                 

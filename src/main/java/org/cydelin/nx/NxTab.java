@@ -134,7 +134,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 		final Context context = mRootView.getContext();
 		// A stored wallpaper value of 0 means a transparent wallpaper. 5 is used when nothing is
 		// stored.
-		boolean isTransparentWallpaper = MyBasePref.getInt(context, R.string.gxKeyWallpaper, 5) == 0;
+		boolean isTransparentWallpaper = MyBasePref.getInt(context, R.string.gxKeyWallpaper, MyConst.DEFAULT_WALLPAPER) == 0;
 		if (isTransparentWallpaper) {
 			mHightlightColor = ContextCompat.getColor(context, MyTheme.sIsWhiteTheme ? R.color.black : R.color.white);
 			mNormalColor = ContextCompat.getColor(context, R.color.lightGrey);
@@ -184,7 +184,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 
 	@Override
 	public void axHandleEvent(AxEvents.AxEventInfo info) {
-		if (info.eventType == 65536L || info.eventType == 32768L) {
+		if (info.eventType == MyConst.AX_EVENT_TYPE_REFRESH || info.eventType == MyConst.AX_EVENT_TYPE_REFRESH_NX) {
 			mGridLayout.refresh();
 			refreshTab(mGridLayout.colorIndex);
 		}
@@ -280,7 +280,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 	@Override
 	public void onResume() {
 		super.onResume();
-		AxEvents.getInstances().registerFirstEventHandler(100, this);
+		AxEvents.getInstances().registerFirstEventHandler(MyConst.EVENT_KEY_TAB_NOTE_PAGES, this);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class NxTab extends TopicPageChild implements AxEvents.AxEventHandler, Vi
 				MyTheme.setColor(mActivity, MyTheme.getWallpaperBkgColorId(mActivity));
 				refreshTab(index);
 				// 16384 is not one of the types this tab handles in axHandleEvent.
-				AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1, 16384L));
+				AxEvents.getInstances().sendEvent(new AxEvents.AxEventInfo(this, -1, MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR));
 			}
 
 			@Override

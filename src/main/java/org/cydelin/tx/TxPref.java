@@ -125,7 +125,7 @@ public class TxPref extends MyBasePref
 			int value = Integer.valueOf(mMaxTypeShown.getText());
 			int topicIndex =TabTask.getCurTopicIndex();
 			ExControlRecord.setTxControlRecord(getActivity(), topicIndex, value);
-			AxEvents.getInstances().sendEvent( new AxEvents.AxEventInfo(this, -1, 2048L) );
+			AxEvents.getInstances().sendEvent( new AxEvents.AxEventInfo(this, -1, MyConst.AX_TXTABLIST_CHANGE_MAX_TABS) );
 		} // if
 		
 		// Any key change, including ones with no handling above, marks the data for backup.

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import org.cydelin.calendar.CalendarController;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.R;
 import org.cydelin.main.TopicPageChild;
 import org.cydelin.mybase.MyBaseFragment;
@@ -56,7 +57,7 @@ public class TxTab extends TopicPageChild implements MyTabInterface, AxEvents.Ax
 	@Override
 	public void axHandleEvent(AxEvents.AxEventInfo eventInfo) {
 		// 16384 refreshes the adapter for every tab and is checked before the index filter.
-		if( eventInfo.eventType == 16384L ) {
+		if( eventInfo.eventType == MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR ) {
 			if( mListFragment != null ) {
 				((TxTabListAdapter)mListFragment.getListAdapter()).notifyDataSetChanged();
 			}
@@ -67,7 +68,7 @@ public class TxTab extends TopicPageChild implements MyTabInterface, AxEvents.Ax
 			return;
 		}
 
-		if( eventInfo.eventType == 1024L ) {
+		if( eventInfo.eventType == MyConst.AX_TXTABLIST_TOGGLE_SORT ) {
 			onClickToggleSort();
 		}
 	}
@@ -80,7 +81,7 @@ public class TxTab extends TopicPageChild implements MyTabInterface, AxEvents.Ax
 	@Override
 	public long axGetSupportedTypes() {
 		// Must list every type handled in axHandleEvent.
-		return 16384L | 1024L;
+		return MyConst.AX_EVENT_TYPE_THEME_CHANGE_COLOR | MyConst.AX_TXTABLIST_TOGGLE_SORT;
 	}
 
 	@Override
@@ -126,10 +127,10 @@ public class TxTab extends TopicPageChild implements MyTabInterface, AxEvents.Ax
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Both registrations use the key index+50, so a resume re-registers under the same key.
-		AxEvents.getInstances().registerEventHandler(getIndexNbr() + 50, this);
+		// Both registrations use the key index+EVENT_KEY_TAB_TASK_PAGES, so a resume re-registers under the same key.
+		AxEvents.getInstances().registerEventHandler(getIndexNbr() + MyConst.EVENT_KEY_TAB_TASK_PAGES, this);
 		CalendarController.getInstance(getActivity()).registerEventHandler(
-				getIndexNbr()+ 50, this);
+				getIndexNbr()+ MyConst.EVENT_KEY_TAB_TASK_PAGES, this);
 	}
 
 	@Override

@@ -320,7 +320,7 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 		super.onResume ();
 		AxDebug.debug (this);
 
-		AxEvents.getInstances ().registerEventHandler (getIndexNbr () + 90, this);
+		AxEvents.getInstances ().registerEventHandler (getIndexNbr () + MyConst.EVENT_KEY_TAB_TASK_LIST, this);
 
 		// Immediate update when user have change setting of Allow Child from App Preference
 		//------------------------------------------------------------------------------------
@@ -354,14 +354,14 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 		if (event.indexNbr != -1 && event.indexNbr != getIndexNbr ())
 			return;
 
-		if (event.eventType == 2048L)
+		if (event.eventType == MyConst.AX_TXTABLIST_CHANGE_MAX_TABS)
 		{
 			showCalendarAndTaskType (this, mContext);
 			runForceRefreshQuery ();
 		}
-		else if (event.eventType == 4096L)
+		else if (event.eventType == MyConst.AX_EVENT_TYPE_TAB_EDIT)
 			showCalendarAndTaskType (this, mContext);
-		else if (event.eventType == 256L)
+		else if (event.eventType == MyConst.AX_TXTABLIST_TASK_INSERT)
 		{
 			int headerViewsCount = getListView ().getHeaderViewsCount();
 
@@ -379,7 +379,7 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 			mArrViewHelper.onItemInsert (intTag, item);
 			mAdapter.notifyDataSetChanged ();
 		}
-		else if (event.eventType == 512L)
+		else if (event.eventType == MyConst.AX_TXTABLIST_TASK_EDIT)
 		{
 			showCalendarAndTaskType (this, mContext);
 			runForceRefreshQuery ();
@@ -595,7 +595,7 @@ public class TxTabList extends ListFragment implements MyTabInterface, View.OnCl
 				public boolean ready(DialogInterface dialog, String s) {
 					ExControlRecord.setTxControlRecord (getActivity (), mTopicIndexNbr, index, s);
 					// Other tabs of this topic rebuild their folder tabs from the renamed record.
-					AxEvents.getInstances ().sendEvent (new AxEvents.AxEventInfo (this, mTopicIndexNbr, 4096L,  TxTabList.class.getSimpleName ()));
+					AxEvents.getInstances ().sendEvent (new AxEvents.AxEventInfo (this, mTopicIndexNbr, MyConst.AX_EVENT_TYPE_TAB_EDIT,  TxTabList.class.getSimpleName ()));
 					syncTask (false);
 					return true;
 				}

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.cydelin.cnote.MyCalendarUtil;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyPermission;
 import org.cydelin.cnote.R;
 import org.cydelin.mybase.MyBasePref;
@@ -165,7 +166,7 @@ public class Wx23RemoteService extends MyBaseRemoteViewsService {
 			for (ContentValues cv : MyDB.getDB().getNotepadRecordByPin()) {
 				boolean isLocked = cv.getAsString("Type").equals("L") || cv.getAsString("Type").equals("PL");
 				Spanned span = MySpan.str2Span(mContext, cv.getAsString("Content"), true, true, false);
-				CharSequence text = (isPWDEnable && isLocked) ? String.format(strPwd, span.toString().substring(0, Math.min(4, span.toString().length()))) : span;
+				CharSequence text = (isPWDEnable && isLocked) ? String.format(strPwd, span.toString().substring(0, Math.min(MyConst.PREF_PASSCODE_SHOW_CHARACTERS, span.toString().length()))) : span;
 				mRows.add(new Row(text, R.id.CALL_MSG_EDIT, String.valueOf(cv.getAsInteger("MsgID"))));
 			}
 		}

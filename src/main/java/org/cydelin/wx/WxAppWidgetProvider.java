@@ -25,6 +25,7 @@ import java.util.List;
 import org.cydelin.bx.BxActivity;
 import org.cydelin.cnote.MyBroadcastReceiver;
 import org.cydelin.cnote.MyCalendarUtil;
+import org.cydelin.cnote.MyConst;
 import org.cydelin.cnote.MyEBCV;
 import org.cydelin.cnote.R;
 import org.cydelin.ex.ExActivity;
@@ -450,7 +451,7 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
   	        	// Locked notes show only the PasswordLocked template with at most the first 4
   	        	// characters of their text.
   	        	if (isPWDEnable && isLocked) 
-  	        		  	views.setTextViewText(widgetEventEnable[i], String.format(strPwd, span.toString().substring(0, Math.min(4, span.toString().length()))) );
+  	        		  	views.setTextViewText(widgetEventEnable[i], String.format(strPwd, span.toString().substring(0, Math.min(MyConst.PREF_PASSCODE_SHOW_CHARACTERS, span.toString().length()))) );
   	        	else    views.setTextViewText(widgetEventEnable[i],span);    								
   				setBtnReceive(views, widgetId, widgetEventEnable[i], ACTION_MSG_CLICK_CELL, cv.getAsInteger("MsgID"), context, uriScheme);
   				
@@ -582,7 +583,7 @@ public abstract class WxAppWidgetProvider extends MyAppWidgetProvider {
 		AxDebug.debug(Wx4455AppWidgetProvider.LOG_TAG, "Msg:" + panelContent);
        	if (isWarningShow){
        		String strPwd = context.getResources().getString(R.string.PasswordLocked);
-       		views.setTextViewText(R.id.xmlWidgetActiveMsg, String.format(strPwd, span.toString().substring(0, Math.min(4, span.toString().length()))));
+       		views.setTextViewText(R.id.xmlWidgetActiveMsg, String.format(strPwd, span.toString().substring(0, Math.min(MyConst.PREF_PASSCODE_SHOW_CHARACTERS, span.toString().length()))));
        	}else              views.setTextViewText(R.id.xmlWidgetActiveMsg, span );
    		
    		Wx4455AppWidgetProvider.updateViews(views, R.id.xmlWidgetActiveMsg);
