@@ -397,7 +397,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareAlertListenTime() {
-        mAlertListenTime = (Preference) getPreferenceScreen().findPreference(getString(R.string.bxKeyAlertListenTime));
+        mAlertListenTime = getPreferenceScreen().findPreference(getString(R.string.bxKeyAlertListenTime));
         mAlertListenTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // The stored "HH:mm" string, or the default time, becomes the picker's start
@@ -421,7 +421,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareAlertVerseTime() {
-        mAlertVerseTime = (Preference) getPreferenceScreen().findPreference(getString(R.string.bxKeyAlertSeeVerseTime));
+        mAlertVerseTime = getPreferenceScreen().findPreference(getString(R.string.bxKeyAlertSeeVerseTime));
         mAlertVerseTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 final String s = getString(getActivity(), R.string.bxKeyAlertSeeVerseTime, getString(R.string.bxValueDefaultSeeVerseTime));
@@ -483,7 +483,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareNotePasswordChange() {
-        mNotePasswordChange = (Preference) getPreferenceScreen().findPreference(getString(R.string.bxKeyNotePasswordChange));
+        mNotePasswordChange = getPreferenceScreen().findPreference(getString(R.string.bxKeyNotePasswordChange));
         mNotePasswordChange.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // -2 is the "never set" default. The first time, only a new passcode is asked for;
@@ -588,7 +588,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareNotePasswordReset() {
-        mNotePasswordReset = (Preference)getPreferenceScreen().findPreference(getString(R.string.bxKeyNotePasswordReset));
+        mNotePasswordReset = getPreferenceScreen().findPreference(getString(R.string.bxKeyNotePasswordReset));
         mNotePasswordReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 MyAlert.show(getActivity(), MyApp.getStr(R.string.ConfigResetNotePasswordReset), new DialogInterface.OnClickListener() {
@@ -621,7 +621,7 @@ public class BxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareSyncAccount() {
-        mSyncAccount = (Preference)findPreference(getString(R.string.gxKeySyncAccount));
+        mSyncAccount = findPreference(getString(R.string.gxKeySyncAccount));
 
         String s = "";
         // The account name is shown only while prefSync is "Y"; with sync off or a blank name, the

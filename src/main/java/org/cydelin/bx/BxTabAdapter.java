@@ -459,7 +459,7 @@ public class BxTabAdapter extends BaseAdapter implements View.OnClickListener, S
             row.rowMyVerse.setVisibility(View.GONE);
             return;
         }
-        MyEBCV curEbcv = (MyEBCV) row.getEbcv();
+        MyEBCV curEbcv = row.getEbcv();
         List<ContentValues> records = MyDB.getDB().getMyVerseRecords(curEbcv, 5);
         int size = records.size();
         if (size > 0) {
@@ -556,7 +556,7 @@ public class BxTabAdapter extends BaseAdapter implements View.OnClickListener, S
 
     private void setRowCV(final ViewHolder row, boolean isShowInRow,  final int themeColor) {
         row.rowCV.setVisibility(isShowInRow ? View.VISIBLE : View.INVISIBLE);
-        MyEBCV curEbcv = ((MyEBCV) row.getEbcv());
+        MyEBCV curEbcv = row.getEbcv();
         if (curEbcv != null) {
             row.rowCV.setText(MyHtml.fromHtml(curEbcv.chapterNbr + ":" + curEbcv.verseNbr));
             row.rowCV.setTextSize(TypedValue.COMPLEX_UNIT_PX, mFontSizeCvNbr);

@@ -65,7 +65,7 @@ public class ListenActivity extends MyActivityWithCustomBar {
 
       //Get current state
       Intent intent = new Intent(service.getBaseContext(),  ListenPlayerService.class);
-      intent.putExtra("songIndex", (int) -1);
+      intent.putExtra("songIndex", -1);
       // Called directly on the bound instance, so the current state is reported without queuing
       // work.
       service.onHandleWork(intent);
@@ -197,7 +197,7 @@ public class ListenActivity extends MyActivityWithCustomBar {
     }
 
     mPager = (ViewPager) findViewById(R.id.xmlContentPager);
-    final ListenViewPagerAdapter mPagerAdapter = (ListenViewPagerAdapter) new ListenViewPagerAdapter(this, mMenuList.length);
+    final ListenViewPagerAdapter mPagerAdapter = new ListenViewPagerAdapter(this, mMenuList.length);
 
     mPager.setAdapter(mPagerAdapter);
     // A limit of 10 exceeds the three pages, so every page stays instantiated once it has been

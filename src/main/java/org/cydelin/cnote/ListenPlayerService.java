@@ -600,7 +600,7 @@ public class ListenPlayerService extends MyBaseJobIntentService
         //- 設定標題
         songTitleLabel.get().setText(songTitle);
         //--- 設定章節主要內容
-        setBibleHtml( (String) ListenSongsProvider.getSongsTitleAndPathList(context).get(iSongIndex).get("songPath") );
+        setBibleHtml( ListenSongsProvider.getSongsTitleAndPathList(context).get(iSongIndex).get("songPath") );
 
         //--- 需要在設定完UI後檢查。有需要再顯示。
         if (!isPreparing && player.isPlaying() ) {
@@ -986,7 +986,7 @@ public class ListenPlayerService extends MyBaseJobIntentService
         try {
             createPlayer( this );
 
-            currentSongPath = (String) ListenSongsProvider.getSongsTitleAndPathList(this).get(songIndex).get("songPath");
+            currentSongPath = ListenSongsProvider.getSongsTitleAndPathList(this).get(songIndex).get("songPath");
 
             //--- 當playback到結束的時候
             player.setOnErrorListener(this);

@@ -170,7 +170,7 @@ public class ListenSongsProvider
 
     boolean findTile = false;
     for (int i = 0; i < songsListData.size(); i++) {
-      if (((String)songsListData.get(i).get(ListenSongsProvider.SONG_PATH)).equals(ListenPlayerService.currentSongPath)) {
+      if (songsListData.get(i).get(ListenSongsProvider.SONG_PATH).equals(ListenPlayerService.currentSongPath)) {
         findTile = true;
         return;
       }

@@ -1018,7 +1018,7 @@ public class CxTab extends TopicPageChild implements
    * cached in fields.
    */
   private void showSubMenu(final boolean up, SubMenuType type) {
-    View basicPanel = (View) mRootView.findViewById(R.id.xmlCxMenuBasicPanel);
+    View basicPanel = mRootView.findViewById(R.id.xmlCxMenuBasicPanel);
     if (basicPanel == null) {
       return;
     }

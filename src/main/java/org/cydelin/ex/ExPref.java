@@ -65,13 +65,13 @@ public class ExPref extends MyBasePref implements SharedPreferences.OnSharedPref
     mPrefColorGreen = (EditTextPreference) findPreference(getString(R.string.exKeyColorGreen));
     mPrefColorBlack = (EditTextPreference) findPreference(getString(R.string.exKeyColorBlack));
 
-    mPrefPeriodMorning = (Preference) findPreference(getString(R.string.exKeyPeriodMorning));
+    mPrefPeriodMorning = findPreference(getString(R.string.exKeyPeriodMorning));
     mPrefPeriodMorning.setOnPreferenceClickListener(this);
-    mPrefPeriodLunch = (Preference) findPreference(getString(R.string.exKeyPeriodLunch));
+    mPrefPeriodLunch = findPreference(getString(R.string.exKeyPeriodLunch));
     mPrefPeriodLunch.setOnPreferenceClickListener(this);
-    mPrefPeriodAfternoon = (Preference) findPreference(getString(R.string.exKeyPeriodAfternoon));
+    mPrefPeriodAfternoon = findPreference(getString(R.string.exKeyPeriodAfternoon));
     mPrefPeriodAfternoon.setOnPreferenceClickListener(this);
-    mPrefPeriodNight = (Preference) findPreference(getString(R.string.exKeyPeriodNight));
+    mPrefPeriodNight = findPreference(getString(R.string.exKeyPeriodNight));
     mPrefPeriodNight.setOnPreferenceClickListener(this);
 
     // Runs last because it reads every preference field assigned above.

@@ -126,7 +126,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareResetHint() {
-        mResetHint = (Preference) findPreference(getString(R.string.gxKeyRestHint));
+        mResetHint = findPreference(getString(R.string.gxKeyRestHint));
         this.mResetHint.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -159,7 +159,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private void prepareImportData() {
-        mImportData = (Preference) findPreference(getString(R.string.gxKeyImportData));
+        mImportData = findPreference(getString(R.string.gxKeyImportData));
         this.mImportData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // setAction replaces ACTION_PICK, so the chooser sends ACTION_GET_CONTENT for any
@@ -180,7 +180,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     public static int REQUEST_CODE = 1010;
 
     private void backupExportData() {
-        mExportData = (Preference) findPreference(getString(R.string.gxKeyExportData));
+        mExportData = findPreference(getString(R.string.gxKeyExportData));
         this.mExportData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AxToast.toast(AxToast.MsgType.PROGRESS,
@@ -467,7 +467,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private boolean onChangeThemeColor(int newValue) {
-        this.mTheme.setValue(((int) newValue));
+        this.mTheme.setValue(newValue);
         this.mTheme.setSummary(this.mTheme.getEntry());
         return true;
     }
@@ -484,7 +484,7 @@ public class GxPref extends MyBasePref implements SharedPreferences.OnSharedPref
     }
 
     private boolean onChangeWidgetStyle(int newValue) {
-        mWidgetStyle.setValue(((int) newValue));
+        mWidgetStyle.setValue(newValue);
         mWidgetStyle.setSummary(mWidgetStyle.getEntry());
         return true;
     }

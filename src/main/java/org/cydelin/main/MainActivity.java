@@ -307,7 +307,7 @@ public class MainActivity extends MyBaseFragmentActivity implements AxEvents.AxE
                 && (mPageSelectedTabView.isViewReady)
         ) {
             try {
-                TabBaseView baseView = (TabBaseView) mThemeAdapter.getExistingFragment(mThemePager.getCurrentItem());
+                TabBaseView baseView = mThemeAdapter.getExistingFragment(mThemePager.getCurrentItem());
                 if ((baseView != null)
                         && (baseView.getView() != null)
                         && (baseView.getContentView() != null)

@@ -1130,7 +1130,7 @@ public abstract class TabBaseView extends MyBaseFragment
             int curItemIndex = themePager.getCurrentItem();
 
             int swipeIndex = curItemIndex - 1; // tab left
-            TabBaseView fragment = (TabBaseView)
+            TabBaseView fragment =
                     themeAdapter.getExistingFragment(swipeIndex);
             if (fragment != null) {
                 int fragPos = themeAdapter.getFragmentPos(swipeIndex);
@@ -1139,7 +1139,7 @@ public abstract class TabBaseView extends MyBaseFragment
             }
 
             swipeIndex = curItemIndex + 1; // Tab right
-            fragment = (TabBaseView)
+            fragment =
                     themeAdapter.getExistingFragment(swipeIndex);
             if (fragment != null) {
                 int fragPos = themeAdapter.getFragmentPos(swipeIndex);

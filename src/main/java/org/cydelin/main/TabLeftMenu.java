@@ -130,7 +130,7 @@ public class TabLeftMenu extends SlideMenu implements View.OnClickListener
 		        	mStub = (ViewStub) mLeftMenuSubView.findViewById(R.id.stub);
 		        	mStub.inflate();
 		        	mActivity.clearSyncStatus();
-		        	mLeftMenuColorLine = (View) mLeftMenuSubView.findViewById(R.id.xmlLeftColorline);
+		        	mLeftMenuColorLine = mLeftMenuSubView.findViewById(R.id.xmlLeftColorline);
 		        	// The tag records the theme color at inflate time. The check below compares
 		        	// against it to detect a theme change.
 		        	mLeftMenuColorLine.setTag(MyTheme.getThemeColor());

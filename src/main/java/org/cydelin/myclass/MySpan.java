@@ -212,7 +212,7 @@ public class MySpan {
 				// Save the span with its range
 				lstSpanObj.add(new SpanObj(obj, fullString.getSpanStart(obj), fullString.getSpanEnd(obj)));
 				// Remove each object from the SpannedString
-				fullString.removeSpan((CharacterStyle) obj);
+				fullString.removeSpan(obj);
 			}
 		}
 

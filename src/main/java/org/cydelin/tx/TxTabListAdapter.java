@@ -268,7 +268,7 @@ public class TxTabListAdapter extends BaseAdapter implements OnClickListener
             TextView  dueDateTextView  = (TextView) view.findViewById(R.id.xmlDragListViewDueDate);
             TextView  bottomTextView  = (TextView) view.findViewById(R.id.xmlDragListViewBottomText);
             ImageView tagImageView = (ImageView) view.findViewById(R.id.xmlDragListViewTagImage);
-            View      tagPanel = (View) view.findViewById(R.id.xmlDragListViewTagPanel);
+            View      tagPanel = view.findViewById(R.id.xmlDragListViewTagPanel);
             AxImageView moreButton = (AxImageView) view.findViewById(R.id.xmlDragListMoreButton);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.xmlDragListViewCheckBox);
 
