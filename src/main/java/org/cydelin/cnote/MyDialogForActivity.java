@@ -132,8 +132,7 @@ public abstract class MyDialogForActivity extends Dialog implements View.OnClick
         for (int i = 1; i <= nbrOfSource; i++) {
             itemList.add(String.valueOf(i));
         }
-        String[] itemArray = itemList.toArray(new String[itemList.size()]);
-        return itemArray;
+        return itemList.toArray(new String[itemList.size()]);
     }
 
     private void onClickLeftListView(int clickedItemPos) {
@@ -347,8 +346,7 @@ public abstract class MyDialogForActivity extends Dialog implements View.OnClick
                         arrayList.add("(" + books1.get(i).getAsString("Abbrev") + ") " + books1.get(i).getAsString("Name"));
                     }
                 }
-                String[] itemArray = arrayList.toArray(new String[arrayList.size()]);
-                return itemArray;
+                return arrayList.toArray(new String[arrayList.size()]);
             }
 
             @Override

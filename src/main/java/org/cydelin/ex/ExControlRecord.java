@@ -106,8 +106,7 @@ public class ExControlRecord {
         Calendar allday_dtstart = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.UK);
         allday_dtstart.set(TASKS_YY, TASKS_MM, TASKS_DD + period, 0, 1, 0);
         allday_dtstart.set(Calendar.MILLISECOND, 0);
-        long time = allday_dtstart.getTimeInMillis();
-        return time;
+        return allday_dtstart.getTimeInMillis();
     }
 
     /**
@@ -118,8 +117,7 @@ public class ExControlRecord {
         Calendar allday_dtstart = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.UK);
         allday_dtstart.set(TASKS_YY - 1, TASKS_MM_CONTROL, TASKS_DD_CONTROL, 18, 1, 0);
         allday_dtstart.set(Calendar.MILLISECOND, 0);
-        long time = allday_dtstart.getTimeInMillis();
-        return time;
+        return allday_dtstart.getTimeInMillis();
     }
 
     /**
@@ -130,16 +128,14 @@ public class ExControlRecord {
         Calendar allday_dtstart = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.UK);
         allday_dtstart.set(TASKS_YY, TASKS_MM, TASKS_DD + period, 23, 59, 0);
         allday_dtstart.set(Calendar.MILLISECOND, 59);
-        long time = allday_dtstart.getTimeInMillis();
-        return time;
+        return allday_dtstart.getTimeInMillis();
     }
 
     public static long getTasksMidTime(int period) {
         Calendar noon_dtstart = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.UK);
         noon_dtstart.set(TASKS_YY, TASKS_MM, TASKS_DD + period, 18, 1, 0);
         noon_dtstart.set(Calendar.MILLISECOND, 0);
-        long time = noon_dtstart.getTimeInMillis();
-        return time;
+        return noon_dtstart.getTimeInMillis();
     }
 
     public static TxControlRecord getTxControlRecord(Context activity, int calendarID) {

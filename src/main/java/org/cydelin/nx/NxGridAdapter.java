@@ -47,8 +47,7 @@ public class NxGridAdapter extends BaseAdapter {
         // refresh.
         isLockEnable = MyBasePref.getBool(mContext, R.string.bxKeyNotePasswordEnable, false);
 		// One extra cell for the add button: 5 records give 6 cells.
-		int result = records.size() + 1;
-        return result;
+		return records.size() + 1;
 	}
 	
 	public Object getItem(int position) {
