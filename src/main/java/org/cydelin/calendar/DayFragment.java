@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -365,9 +364,7 @@ public class DayFragment extends Fragment implements CalendarController.EventHan
                     // Events before the first hour go to the first cell, after the last hour to
                     // the last cell, so none is dropped.
                     int h = Math.max(0, Math.min(hours - 1, time.get(Calendar.HOUR_OF_DAY) - mStartHour));
-                    DateFormat format = (DateFormat) MyTime.sdf_HMM.clone();
-                    format.setTimeZone(time.getTimeZone());
-                    String text = format.format(time.getTime()) + " " + event.title;
+                    String text = MyTime.formatInZone(MyTime.sdf_HMM, time) + " " + event.title;
                     mHourCells.get(d)[h].addView(newEventView(event, text));
                 }
             }

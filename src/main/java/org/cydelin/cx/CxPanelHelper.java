@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -402,9 +401,7 @@ public class CxPanelHelper {
             // time.
             dummyCalendar.setTimeZone(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
             dummyCalendar.setTimeInMillis(evt.startMillis);
-            DateFormat hhmm = (DateFormat) MyTime.sdf_HHMM.clone();
-            hhmm.setTimeZone(dummyCalendar.getTimeZone());
-            String time = hhmm.format(dummyCalendar.getTime()).toLowerCase();
+            String time = MyTime.formatInZone(MyTime.sdf_HHMM, dummyCalendar).toLowerCase();
             strBold = "<small>" + time + "</small>&nbsp;" + strBold;
             ca1.setText(MyHtml.fromHtml(strBold + cText2));
         }

@@ -68,6 +68,16 @@ public class MyTime extends GregorianCalendar {
 	public static final String UTC = "UTC";
 
 	/**
+	 * Formats the calendar's time in the calendar's own time zone, with a copy of the shared
+	 * format, whose zone stays the default.
+	 */
+	public static String formatInZone(DateFormat format, Calendar time) {
+		DateFormat inZone = (DateFormat) format.clone();
+		inZone.setTimeZone(time.getTimeZone());
+		return inZone.format(time.getTime());
+	}
+
+	/**
 	 * Moves the given calendar back to the week start and returns
 	 * "yearWweek(MM.dd-MM.dd)"; the calendar ends on the last day of that week.
 	 */

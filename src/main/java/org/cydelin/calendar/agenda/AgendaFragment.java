@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -364,11 +363,9 @@ public class AgendaFragment extends Fragment implements CalendarController.Event
                 String tz = Utils.getTimeZone(getActivity(), null);
                 Calendar time = Calendar.getInstance(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
                 time.setTimeInMillis(event.startMillis);
-                DateFormat format = (DateFormat) MyTime.sdf_HMM.clone();
-                format.setTimeZone(time.getTimeZone());
-                when = format.format(time.getTime());
+                when = MyTime.formatInZone(MyTime.sdf_HMM, time);
                 time.setTimeInMillis(event.endMillis);
-                when += "-" + format.format(time.getTime());
+                when += "-" + MyTime.formatInZone(MyTime.sdf_HMM, time);
             }
             String line = when + "  " + event.title;
             if (!TextUtils.isEmpty(event.location)) {

@@ -1093,13 +1093,11 @@ public class MonthRow extends View {
       mStringBuilder.setLength(0);
       mDummyCalendar.setTimeInMillis(event.startMillis);
       mDummyCalendar.setTimeZone(TimeZone.getTimeZone(sTimeZone));
-      SimpleDateFormat hmm = (SimpleDateFormat) MyTime.sdf_HMM.clone();
-      hmm.setTimeZone(mDummyCalendar.getTimeZone());
-      String startHhmm = hmm.format(mDummyCalendar.getTime());
+      String startHhmm = MyTime.formatInZone(MyTime.sdf_HMM, mDummyCalendar);
       mDummyCalendar.setTimeInMillis(event.endMillis);
       mStringBuilder.append(startHhmm);
       mStringBuilder.append("-");
-      mStringBuilder.append(hmm.format(mDummyCalendar.getTime()));
+      mStringBuilder.append(MyTime.formatInZone(MyTime.sdf_HMM, mDummyCalendar));
 
 
       String displayTimeStr = TextUtils.ellipsize(mStringBuilder.toString(),
