@@ -440,6 +440,20 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 		GxPref.setBxTopicStartAndGo(getActivity(), count, true);
 	}
 
+	// Tells the chapter's verse count and returns true when the verse lies past the chapter's end.
+	private boolean isPastLastVerse(MyEBCV ebcv, int verse) {
+		int maxVerse = MyEBCV.getNbrOfVerses(ebcv.bookNbr, ebcv.chapterNbr);
+		if (verse <= maxVerse)
+			return false;
+		String msg = String.format(mRootView.getContext().getResources()
+						.getString(R.string.MsgWrongVerse),
+				MyDB.getDB().getBookAbbrev(ebcv),
+				String.valueOf(ebcv.chapterNbr),
+				String.valueOf(maxVerse));
+		AxToast.toast(AxToast.MsgType.ERROR, getActivity(), msg);
+		return true;
+	}
+
 	// Returns abbrev, edition, book, chapter, first and last verse joined by \u0001, or "" on bad input.
 	private String getFullVerse(String s, MyEBCV ebcv) {
 		String abbrev = MyDB.getDB().getBookAbbrev(ebcv);
@@ -454,14 +468,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 			try {
 				int verse1 = Integer.parseInt(verse[0]);
 				int verse2 = Integer.parseInt(verse[1]);
-				int maxVerse = MyEBCV.getNbrOfVerses(ebcv.bookNbr, ebcv.chapterNbr);
-				if (verse2 > maxVerse || verse1 > maxVerse) {
-					String msg = String.format(mRootView.getContext().getResources()
-									.getString(R.string.MsgWrongVerse),
-							MyDB.getDB().getBookAbbrev(ebcv),
-							String.valueOf(ebcv.chapterNbr),
-							String.valueOf(maxVerse));
-					AxToast.toast(AxToast.MsgType.ERROR, getActivity(), msg);
+				if (isPastLastVerse(ebcv, Math.max(verse1, verse2))) {
 					return "";
 				}
 				if (verse2 < verse1 || verse1 == 0 || verse2 == 0) {
@@ -476,14 +483,7 @@ public class BxTab extends TopicPageChild implements  AxEvents.AxEventHandler,
 			}
 		} else if (s.matches("[0-9]+") && s.length() <= 3) {
 			int verse2 = Integer.parseInt(s);
-			int maxVerse = MyEBCV.getNbrOfVerses(ebcv.bookNbr, ebcv.chapterNbr);
-			if (verse2 > maxVerse) {
-				String msg = String.format(mRootView.getContext().getResources()
-								.getString(R.string.MsgWrongVerse),
-						MyDB.getDB().getBookAbbrev(ebcv),
-						String.valueOf(ebcv.chapterNbr),
-						String.valueOf(maxVerse));
-				AxToast.toast(AxToast.MsgType.ERROR, getActivity(), msg);
+			if (isPastLastVerse(ebcv, verse2)) {
 				return "";
 			}
 			if (verse2 < ebcv.verseNbr || verse2 == 0) {
