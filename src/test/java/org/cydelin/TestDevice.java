@@ -43,6 +43,17 @@ public final class TestDevice {
 		if (others.length > 0) Shadows.shadowOf(app).grantPermissions(others);
 	}
 
+	/** Adds a local, green calendar to the device (the calendar provider stand-in); returns its id. */
+	public static long insertCalendar(String account, String displayName) {
+		ContentValues cal = new ContentValues();
+		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
+		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
+		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, displayName);
+		cal.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff00aa00);
+		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(CalendarContract.Calendars.CONTENT_URI, cal).getLastPathSegment());
+	}
+
 	/** Puts a one-hour event in the device's calendar (the calendar provider stand-in); returns its id. */
 	public static long insertEvent(long calendarId, String title, Calendar start) {
 		ContentValues v = new ContentValues();

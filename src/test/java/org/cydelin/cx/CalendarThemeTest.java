@@ -263,12 +263,7 @@ public class CalendarThemeTest {
 
 	@Test
 	public void hidingACalendarHidesItsEvents() {
-		ContentValues cal = new ContentValues();
-		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "Work");
-		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
-		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-		cal.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff00aa00);
-		long work = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal).getLastPathSegment());
+		long work = TestDevice.insertCalendar("Work", "Work");
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 8);
 		insertEvent(1, "Choir practice", day);
@@ -291,12 +286,7 @@ public class CalendarThemeTest {
 
 	@Test
 	public void aLongCalendarNameWithAShortPartAfterTheAtSignShowsInTheMenu() {
-		ContentValues cal = new ContentValues();
-		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "team@hq");
-		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
-		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Team meetings@hq");
-		cal.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff00aa00);
-		app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
+		TestDevice.insertCalendar("team@hq", "Team meetings@hq");
 		CxTab tab = startCalendarTheme();
 		click(tab, R.id.xmlMenuToggleAllCalendars);
 		assertNotNull(rowNamed(tab.getView(), "Team \u2026hq\u2026"));

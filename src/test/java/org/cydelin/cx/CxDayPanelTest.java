@@ -163,12 +163,7 @@ public class CxDayPanelTest {
 
 	@Test
 	public void copyToAnotherCalendar() {
-		ContentValues cal = new ContentValues();
-		cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "Work");
-		cal.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
-		cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
-		cal.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff00aa00);
-		long work = Long.parseLong(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal).getLastPathSegment());
+		long work = TestDevice.insertCalendar("Work", "Work");
 		long id = insertEvent(1, "Board meeting", todayAt(14));
 		panelMenu("Board meeting", 2);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

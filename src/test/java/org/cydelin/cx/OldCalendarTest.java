@@ -45,6 +45,14 @@ public class OldCalendarTest {
 		org.cydelin.share.AxTools.setPrefStr("prefLastBackupDate", MyTime.sdf_YYYYMMDDHHMM.format(Calendar.getInstance().getTime()));
 	}
 
+	private EventActivity openEditor(long id) {
+		Intent intent = new Intent(app, EventActivity.class);
+		intent.putExtra("extraEventID", String.valueOf(id));
+		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+		idle(4);
+		return a;
+	}
+
 	@Test
 	public void monthGridShowsAnEventOnItsDay() {
 		Calendar day = Calendar.getInstance();
@@ -73,10 +81,7 @@ public class OldCalendarTest {
 		Calendar day = Calendar.getInstance();
 		day.set(2024, Calendar.MARCH, 14, 18, 30, 0);
 		long id = insertEvent(1, "Elders meeting", day);
-		Intent intent = new Intent(app, EventActivity.class);
-		intent.putExtra("extraEventID", String.valueOf(id));
-		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
-		idle(4);
+		EventActivity a = openEditor(id);
 		EditText title = a.findViewById(R.id.xmlEventTitle);
 		assertEquals("Elders meeting", title.getText().toString());
 		title.setText("Elders and deacons meeting");
@@ -101,10 +106,7 @@ public class OldCalendarTest {
 		v.put(CalendarContract.Events.DURATION, "P3600S");
 		v.putNull(CalendarContract.Events.DTEND);
 		app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), v, null, null);
-		Intent intent = new Intent(app, EventActivity.class);
-		intent.putExtra("extraEventID", String.valueOf(id));
-		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
-		idle(4);
+		EventActivity a = openEditor(id);
 		a.btnOk.performClick();
 		idle(4);
 		try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[]{"rrule"},
@@ -124,10 +126,7 @@ public class OldCalendarTest {
 		r.put(CalendarContract.Reminders.MINUTES, 10);
 		r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
 		app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, r);
-		Intent intent = new Intent(app, EventActivity.class);
-		intent.putExtra("extraEventID", String.valueOf(id));
-		EventActivity a = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
-		idle(4);
+		EventActivity a = openEditor(id);
 		a.findViewById(R.id.xmlEventCopy).performClick();
 		idle(4);
 		int events = 0;

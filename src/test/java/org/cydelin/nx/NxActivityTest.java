@@ -486,6 +486,13 @@ public class NxActivityTest {
 		assertTrue(MyBasePref.getBool(nx, R.string.bxKeyNotePasswordEnable, false));
 	}
 
+	/** Turns the note passcode (2468) on and stores a note "secret"; returns its id. */
+	private static long lockedNote() {
+		MyBasePref.setBool(RuntimeEnvironment.getApplication(), R.string.bxKeyNotePasswordEnable, true);
+		AxTools.setPrefLong("prefPasscodeNumber", 2468L);
+		return MyDB.getDB().insertNotepadRecord("", "", "L", 0, "secret", "");
+	}
+
 	private static void enterPasscode(String code) {
 		MyDialogUserPwd d = (MyDialogUserPwd) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.xmlPasswordEdit)).setText(code);
@@ -495,9 +502,7 @@ public class NxActivityTest {
 
 	@Test
 	public void lockedNoteAsksForThePasscodeAndOpensAfterTheRightOne() {
-		MyBasePref.setBool(RuntimeEnvironment.getApplication(), R.string.bxKeyNotePasswordEnable, true);
-		AxTools.setPrefLong("prefPasscodeNumber", 2468L);
-		long id = MyDB.getDB().insertNotepadRecord("", "", "L", 0, "secret", "");
+		long id = lockedNote();
 		open("extraTypeEdit", id);
 		View cover = nx.findViewById(R.id.xmlPasswordProtect);
 		assertEquals(View.VISIBLE, cover.getVisibility());
@@ -512,9 +517,7 @@ public class NxActivityTest {
 
 	@Test
 	public void aLockedNoteLeftAtThePasscodeAsksAgainWhenReopened() {
-		MyBasePref.setBool(RuntimeEnvironment.getApplication(), R.string.bxKeyNotePasswordEnable, true);
-		AxTools.setPrefLong("prefPasscodeNumber", 2468L);
-		long id = MyDB.getDB().insertNotepadRecord("", "", "L", 0, "secret", "");
+		long id = lockedNote();
 		open("extraTypeEdit", id);
 		ShadowDialog.getLatestDialog().cancel();
 		idle(1);
