@@ -308,7 +308,7 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 		// Taken from the begin position, which prepareHtmlLoad set from _webNewEBCV.
 		String edition = _webLayout.aWebView.aBegEBCV.edition; 
 		int bookNbr, chapterNbr, verseNbr;
-		String verseContent = null, key, classAsString, tmpStr;
+		String verseContent = null, key, classAsString;
 		String[] multiKeys;
 		
 		for (int i = 0; i < nbrOfRecords; i++) {
@@ -410,23 +410,8 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 							continue;
 						key = multiKey.toUpperCase();
 						AxDebug.info(TAG, key);
-						String upperContent = maskHighlightTags(verseContentTmp).toUpperCase();
-						// offsets in upperContent are shifted by the tags inserted so far
-						int shift = 0;
-						// Offsets come from upperContent, which never changes, while
-						// verseContentTmp grows by each inserted tag, so shift carries the extra
-						// length. In the light theme the begin tag is 39 chars and the end tag 7,
-						// so one match of a 3-letter key adds 46: matches at offsets 4 and 10 land
-						// at 4 and 56. This relies on toUpperCase keeping the text length.
-						for (int offset = upperContent.indexOf(key); offset >= 0; offset = upperContent.indexOf(key, offset + key.length())) {
-							int start = shift + offset;
-							// Both begin tags open a FONT element, so the light end tag closes the
-							// dark one as well.
-							tmpStr = (mIsWhiteTheme ? HTML_BLOCK_LIGHT_BEG : HTML_BLOCK_DARK_BEG) +
-									 verseContentTmp.substring(start, start + key.length()) + HTML_BLOCK_LIGHT_END;
-							verseContentTmp = verseContentTmp.substring(0, start) + tmpStr + verseContentTmp.substring(start + key.length());
-							shift += tmpStr.length() - key.length();
-						}
+						// Matched upper-cased; this relies on toUpperCase keeping the text length.
+						verseContentTmp = wrapMatches(verseContentTmp, maskHighlightTags(verseContentTmp).toUpperCase(), key);
 					}
 				}
 			} else {
@@ -444,13 +429,7 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 						key = multiKey;
 						// Non-English text is matched case-sensitively, and every occurrence is
 						// wrapped; as above, matches inside tags inserted for earlier terms are skipped.
-						String maskedContent = maskHighlightTags(verseContentTmp);
-						tmpStr = (mIsWhiteTheme ? HTML_BLOCK_LIGHT_BEG:HTML_BLOCK_DARK_BEG)+key+HTML_BLOCK_LIGHT_END;
-						int shift = 0;
-						for (int offset = maskedContent.indexOf(key); offset >= 0; offset = maskedContent.indexOf(key, offset + key.length())) {
-							verseContentTmp = verseContentTmp.substring(0, shift + offset) + tmpStr + verseContentTmp.substring(shift + offset + key.length());
-							shift += tmpStr.length() - key.length();
-						}
+						verseContentTmp = wrapMatches(verseContentTmp, maskHighlightTags(verseContentTmp), key);
 					}
 				}
 			}
@@ -546,6 +525,23 @@ public class MyWebHTML extends MyAsyncTaskForGinger<Integer, String, Void> {
 
 	// ============================= private methods ==============================
 	private void progressStart(){}
+
+	// Wraps each match of key in searched, a same-length copy of content, in a highlight tag.
+	// Offsets come from searched, which never changes, while content grows by each inserted tag,
+	// so shift carries the extra length. In the light theme the begin tag is 39 chars and the end
+	// tag 7, so one match of a 3-letter key adds 46: matches at offsets 4 and 10 land at 4 and 56.
+	private String wrapMatches(String content, String searched, String key) {
+		int shift = 0;
+		for (int offset = searched.indexOf(key); offset >= 0; offset = searched.indexOf(key, offset + key.length())) {
+			int start = shift + offset;
+			// Both begin tags open a FONT element, so the light end tag closes the dark one as well.
+			String tagged = (mIsWhiteTheme ? HTML_BLOCK_LIGHT_BEG : HTML_BLOCK_DARK_BEG) +
+					content.substring(start, start + key.length()) + HTML_BLOCK_LIGHT_END;
+			content = content.substring(0, start) + tagged + content.substring(start + key.length());
+			shift += tagged.length() - key.length();
+		}
+		return content;
+	}
 
 	// Blanks out highlight tags with same-length filler so search terms cannot match inside them.
 	private static String maskHighlightTags(String s) {
