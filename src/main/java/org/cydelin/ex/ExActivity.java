@@ -541,7 +541,7 @@ public class ExActivity extends MyBaseFragmentActivity implements View.OnClickLi
      * Milliseconds of an RFC 2445 duration such as "P1S", "P3600S", "P1D", "P2W" or "PT1H30M".
      * Anything else gives what could be read, down to 0.
      */
-    private static long parseDuration(String duration) {
+    static long parseDuration(String duration) {
         long millis = 0;
         if (TextUtils.isEmpty(duration)) {
             return millis;

@@ -156,7 +156,7 @@ public class ExCopyEvent {
                     info.startTime = calendar;
                     info.startTime.setTimeInMillis(info.dtStart);
                     if (info.cv.containsKey(Events.DURATION)) {
-                        info.duration = parseDurationMillis(cursor.getString(cursor.getColumnIndex(Events.DURATION)));
+                        info.duration = ExActivity.parseDuration(cursor.getString(cursor.getColumnIndex(Events.DURATION)));
                     } else {
                         info.duration = cursor.getLong(cursor.getColumnIndex(Events.DTEND)) - info.dtStart;
                     }
@@ -203,34 +203,6 @@ public class ExCopyEvent {
                 }
             }
         }.startQuery(info.token, info, Events.CONTENT_URI, ExHelper.EVENT_PROJECTION, "_id = " + info.frEventId, null, " dtstart ASC ");
-    }
-
-    /**
-     * Converts an RFC 2445 duration such as "P3600S" or "-P1DT2H" into milliseconds.
-     */
-    private static long parseDurationMillis(String text) {
-        long sign = 1, num = 0, total = 0;
-        for (char c : text.toCharArray()) {
-            if (c == '-') {
-                sign = -1;
-            } else if (c >= '0' && c <= '9') {
-                num = num * 10 + (c - '0');
-            } else {
-                if (c == 'W') {
-                    total += num * 604800000L;
-                } else if (c == 'D') {
-                    total += num * 86400000L;
-                } else if (c == 'H') {
-                    total += num * 3600000L;
-                } else if (c == 'M') {
-                    total += num * 60000L;
-                } else if (c == 'S') {
-                    total += num * 1000L;
-                }
-                num = 0;
-            }
-        }
-        return sign * total;
     }
 
     public static void copyEventToDiffCalendar(Activity activity, long frEventId, int calendarId) {
