@@ -2,13 +2,15 @@ package org.cydelin.stubs;
 
 /*
  * Stand-in for the program's web service and its two file hosts, servers that can't be had here:
- * - the service cnote/MyPHP talks to (http://bible-api.example/MyBibleMap/_php/): getLatestNews, updateMyVerse,
+ * - the service cnote/MyPHP talks to (https://bible-api.example/MyBibleMap/_php/): getLatestNews, updateMyVerse,
  *   selectMyVerse, selectBible, getIsBibleReady and selectDownload (fields split by \1, rows by \2, an error
  *   starts with "$N");
  * - the edition download host whose link selectDownload gives (cnote/MyDownload fetches and unzips it);
  * - the chapter mp3 host of cnote/ListenPage1Daily (http://mp3host.example/MyBibleMap/_mp3/<file>.mp3).
- * One in-process HTTP server on 127.0.0.1 answers all of them; the host names are pointed at this machine by
- * the JVM setting jdk.net.hosts.file (.ci/hosts), the code's URLs stay as they are. My verses are kept in
+ * One in-process HTTP server on 127.0.0.1 answers all of them, and an HTTPS one on port 443 the service alone (it
+ * answers no plain-HTTP request); the host names are pointed at this machine by the JVM setting jdk.net.hosts.file
+ * (.ci/hosts), the code's URLs stay as they are. Its certificate is made with the JDK's keytool at the start and is
+ * the one this JVM's HTTPS connections trust, as a device trusts the real service's. My verses are kept in
  * memory; verses and edition files come from the edition zips (bible_<lang>_<code>.db.zip) in the folders
  * given: stubs/data, the editions only the service has (sc, kj), and the app's assets/db (tc); the mp3 files
  * are silent MPEG-1 Layer III frames made in code (or files of that name in the mp3 folder).
@@ -20,18 +22,23 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +49,11 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class WebHostServer {
 
@@ -64,6 +76,7 @@ public class WebHostServer {
 	private static WebHostServer running;
 
 	private final HttpServer server;
+	private final HttpsServer secureServer;
 	private final int port;
 	private final List<File> editionFolders = new ArrayList<>();
 	private final File mp3Folder;
@@ -95,6 +108,43 @@ public class WebHostServer {
 			t.setDaemon(true);
 			return t;
 		}));
+		secureServer = HttpsServer.create(new InetSocketAddress(server.getAddress().getAddress(), 443), 0);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		secureServer.createContext(PHP_PATH, this::handle);
+		secureServer.setExecutor(server.getExecutor());
+	}
+
+	/**
+	 * A key pair for bible-api.example made by the JDK's keytool, served by the HTTPS server and trusted by this JVM's
+	 * HTTPS connections (JDK providers, named, so that the JVM's other providers don't take part).
+	 */
+	private static SSLContext sslContext() throws IOException {
+		try {
+			File file = File.createTempFile("webhost", ".p12");
+			file.delete();
+			file.deleteOnExit();
+			String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+			Process p = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12",
+					"-storepass", "webhost", "-alias", "web", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=bible-api.example", "-ext", "SAN=dns:bible-api.example").inheritIO().start();
+			if (p.waitFor() != 0) throw new IOException("keytool failed");
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(file)) {
+				store.load(in, "webhost".toCharArray());
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keys.init(store, "webhost".toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trust.init(store);
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Starts the server once per JVM (the first call binds the port, later calls do nothing) and returns it. */
@@ -109,6 +159,7 @@ public class WebHostServer {
 
 	public void start() {
 		startDaemon(server);
+		startDaemon(secureServer);
 	}
 
 	/** Starts a server from a daemon thread, so that its own dispatcher thread does not keep the JVM alive. */
@@ -128,7 +179,7 @@ public class WebHostServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> p = params(ex);
 			if (path.startsWith(PHP_PATH)) {
-				String answer = php(path.substring(PHP_PATH.length()), p);
+				String answer = ex instanceof HttpsExchange ? php(path.substring(PHP_PATH.length()), p) : null;
 				if (answer == null) send(ex, 404, "Not Found".getBytes(StandardCharsets.UTF_8), "text/plain");
 				else send(ex, 200, answer.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
 			} else if (path.startsWith(BIBLE_PATH)) {

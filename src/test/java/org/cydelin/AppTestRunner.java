@@ -1,6 +1,9 @@
 package org.cydelin;
 
 import java.lang.reflect.Method;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -15,6 +18,16 @@ import org.robolectric.internal.bytecode.Sandbox;
  * the language MyApp.attachBaseContext set, as a device keeps it (TestDevice.keepAppLocale).
  */
 public class AppTestRunner extends RobolectricTestRunner {
+
+	static {
+		// The JDK's TLS, which the web service stand-in's HTTPS uses, reads its curves once per JVM. It does so
+		// here, before Robolectric puts Conscrypt first among the providers, as Conscrypt can't read them all.
+		try {
+			SSLContext.getDefault().createSSLEngine();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);

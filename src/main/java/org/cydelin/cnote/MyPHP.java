@@ -29,7 +29,7 @@ import org.cydelin.share.AxTools;
 public class MyPHP {
 	
 	private final static String TAG = "MyPHP";
-	private final static String DOMAIN_URL = "http://bible-api.example/MyBibleMap/_php/";
+	private final static String DOMAIN_URL = "https://bible-api.example/MyBibleMap/_php/";
 	private final static boolean DEBUG = false;
 	public static final String FIELD_SEPERATOR ="\1"; //每一field的合并符号,用于网址参数传入  存入
 	private static final String ROW_SEPERATOR = "\2";
