@@ -27,9 +27,9 @@ public class HotVerse1Activity extends MyListViewActivity {
    */
   public static String getServerVerseEdition(String edition) {
     if (MyDB.isTraditionalChineseEdition(edition))   return "HK";
-    if (MyDB.isTraditionalChineseEdition(edition))   return "CH";
+    if (MyDB.isChineseEdition(edition))              return "CH";
     if (edition.equalsIgnoreCase("kj"))              return "KJ";
-    if (edition.equalsIgnoreCase("kj"))              return "BE";
+    if (edition.equalsIgnoreCase("be"))              return "BE";
     return( edition );
   }
 

@@ -89,6 +89,14 @@ public class StudyRulesTest {
 	}
 
 	@Test
+	public void hotVersesAreAskedUnderTheServersCodeOfEachEdition() {
+		assertEquals(MyDB.SERVER_TC, HotVerse1Activity.getServerVerseEdition("tc"));
+		assertEquals(MyDB.SERVER_SC, HotVerse1Activity.getServerVerseEdition("sc"));
+		assertEquals(MyDB.SERVER_KJ, HotVerse1Activity.getServerVerseEdition("kj"));
+		assertEquals(MyDB.SERVER_BE, HotVerse1Activity.getServerVerseEdition("be"));
+	}
+
+	@Test
 	public void searchWordsAreCleanedAndJoinedWithAmpersandAndBothMustMatch() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		org.cydelin.main.TabLeftMenu.onClick(host, R.id.mainBtnFind);
