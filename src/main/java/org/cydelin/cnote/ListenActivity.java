@@ -234,7 +234,7 @@ public class ListenActivity extends MyActivityWithCustomBar {
       MyAlert.show(this, MyApp.getStr(R.string.HintListenDaily));
     }
 
-    AxDebug.trackClick("Lang_" + AxTools.getPrefStr("prefListenLang", (Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "M" : "C")), "L");
+    AxDebug.trackClick("Lang_" + AxTools.getPrefStr("prefListenLang", (Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "C" : "M")), "L");
 
 
     context = this;

@@ -198,12 +198,12 @@ public class ListenSongsProvider
       context = MyApp.getAppContext();
 
     // An empty cache is reloaded as well. Any preference other than "C" loads the Mandarin array.
-    // The default is "M" in HK and "C" elsewhere.
+    // The default is "C" in HK and "M" elsewhere.
     if (mMP3List == null || mMP3List.size() == 0)  {
       mMP3List = new ArrayList<MP3info>();
 
       String prefLang = AxTools.getPrefStr("prefListenLang", 
-          Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "M" : "C");
+          Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "C" : "M");
 
       String[] mp3Strings;
       if (prefLang.equalsIgnoreCase("C"))
@@ -271,7 +271,7 @@ public class ListenSongsProvider
     if (files == null || files.length == 0) return dest;
 
     String prefLang = AxTools.getPrefStr("prefListenLang", 
-        Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "M" : "C");
+        Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "C" : "M");
 
     long modified = 0;
     for (File file : files) {
@@ -361,7 +361,7 @@ public class ListenSongsProvider
     }
     if (files.length == 0 || context == null) return;
 
-    String prefLang = AxTools.getPrefStr("prefListenLang", Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "M" : "C");
+    String prefLang = AxTools.getPrefStr("prefListenLang", Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "C" : "M");
 
     for (File file : files) {
       String fileName = file.getName();

@@ -41,9 +41,9 @@ public class MyDialogForListen extends MyDialogForActivity {
             @Override
             public String[] getRightItems(int leftIndex) {
                 if (leftIndex == 0) {
-                    // The default is "M" when the device country is HK and "C" otherwise. "C"
+                    // The default is "C" when the device country is HK and "M" otherwise. "C"
                     // marks the Cantonese row, and any other value marks Mandarin.
-                    String sLang = AxTools.getPrefStr("prefListenLang", Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "M" : "C");
+                    String sLang = AxTools.getPrefStr("prefListenLang", Locale.getDefault().getCountry().equalsIgnoreCase("HK") ? "C" : "M");
                     return new String[]{
                             (sLang.equalsIgnoreCase("C") ? "*" : " ") + MyApp.getStr(R.string.ListenLangCantonese),
                             (sLang.equalsIgnoreCase("C") ? " " : "*") + MyApp.getStr(R.string.ListenLangMandarine)

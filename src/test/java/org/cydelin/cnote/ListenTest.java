@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.cydelin.StartHosts;
@@ -49,6 +50,8 @@ public class ListenTest {
 	@Before
 	public void setUp() {
 		StartHosts.register();
+		// a Hong Kong device: with no choice saved, the plan is in Cantonese (the C_ files)
+		Locale.setDefault(new Locale("zh", "HK"));
 	}
 
 	private static void idle() {
@@ -123,6 +126,13 @@ public class ListenTest {
 		TextView date = h2.findViewById(R.id.xmlListenDate);
 		assertEquals(View.VISIBLE, date.getVisibility());
 		assertEquals("2024/05/01", date.getText().toString());
+	}
+
+	@Test
+	public void withNoChoiceSavedADeviceOutsideHongKongListensInMandarin() {
+		Locale.setDefault(Locale.US);
+		start();
+		assertEquals("M_01_001", ListenSongsProvider.getMp3List(activity).get(0).fileName);
 	}
 
 	@Test
