@@ -282,8 +282,8 @@ public class NxGridLayout extends FrameLayout {
                 }
                 
                // Once a second finger lands after the first ACTION_DOWN, the one-finger detector
-               // is skipped until ACTION_UP. This keeps a pinch from also reading as a swipe or
-               // click.
+               // is skipped up to and including ACTION_UP. This keeps a pinch from also reading as
+               // a swipe or click.
                if (startDown) {
                     if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                         isMultiTouch = true;
@@ -293,10 +293,6 @@ public class NxGridLayout extends FrameLayout {
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         startDown = true;
                     }
-                }
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    startDown = false;
-                    isMultiTouch = false;
                 }
 
                 // for one-finger gesture
@@ -314,6 +310,10 @@ public class NxGridLayout extends FrameLayout {
                             tempView.setSelected(false);
                         }
                     }
+                }
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    startDown = false;
+                    isMultiTouch = false;
                 }
 
                 // Returning false lets the GridView keep its own scrolling and item handling.

@@ -2,6 +2,7 @@ package org.cydelin.nx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -169,6 +170,37 @@ public class NxTabTest {
 		NxActivity nx = Robolectric.buildActivity(NxActivity.class, editor).setup().get();
 		NxRichTextEditor rte = nx.findViewById(R.id.xmlRichTextEditor);
 		assertEquals("Psalm 23", rte.editText.getText().toString());
+	}
+
+	@Test
+	public void pinchingOverANoteDoesNotOpenIt() {
+		long id = MyDB.getDB().insertNotepadRecord("", "", "", 0, "Psalm 23", "");
+		openNoteTheme();
+		clickTab(0);
+		int[] c = centre(cellOf(id));
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, c[0], c[1], down);
+		twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c, 10, down);
+		twoFingers(MotionEvent.ACTION_MOVE, c, 60, down);
+		twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c, 60, down);
+		touch(MotionEvent.ACTION_UP, c[0], c[1], down);
+		idle(2);
+		assertNull(Shadows.shadowOf(main).getNextStartedActivityForResult());
+	}
+
+	/** The first finger stays at c, the second is spread pixels right of and below it. */
+	private void twoFingers(int action, int[] c, int spread, long down) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = c[0] + i * spread;
+			at[i].y = c[1] + i * spread;
+			at[i].pressure = at[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		main.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	@Test
