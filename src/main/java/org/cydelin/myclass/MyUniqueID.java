@@ -43,12 +43,12 @@ public class MyUniqueID {
     public static final int channelSnoozeAlarmService = 4019;
 
     /**
-     * Only the listen player gets its own channel. Every other id, channelSilent included,
-     * resolves to the channelMaster id.
+     * Only the listen player and the silent background work get channels of their own. Every other
+     * id resolves to the channelMaster id.
      */
     public static String getChannelId(int channel_id) {
-        if (channel_id == channelListenPlayerService) {
-            return String.valueOf(channelListenPlayerService);
+        if (channel_id == channelListenPlayerService || channel_id == channelSilent) {
+            return String.valueOf(channel_id);
         } else {
             return String.valueOf(channelMaster);
         }
@@ -99,7 +99,7 @@ public class MyUniqueID {
     }
 
     // JobID
-    private static final HashMap<Class, Integer> jobIdStack = new  HashMap<Class, Integer>();
+    private static final HashMap<String, Integer> jobIdStack = new  HashMap<String, Integer>();
     public static final int jobMyGmailSyncService = 5014;
     public static final int jobWxDayRemoteService = 5015;
     public static final int jobInitAlarmsService = 5016;
@@ -115,15 +115,15 @@ public class MyUniqueID {
      */
     public static int getJobId(Intent intent) {
 
-        Class key = intent.getComponent().getClass();
-        HashMap<Class, Integer> stack = jobIdStack;
+        String key = intent.getComponent().getClassName();
+        HashMap<String, Integer> stack = jobIdStack;
         if (stack.containsKey(key)) {
             return stack.get(key);
         } else {
             // The counter is pre-incremented, so the first assigned id is one above
             // jobMyGmailSyncService.
             stack.put(key, ++mNextJobId);
-            Log.i(TAG, "Assign job id " + mNextJobId + " to " + key.getName());
+            Log.i(TAG, "Assign job id " + mNextJobId + " to " + key);
             return mNextJobId;
         }
     }

@@ -20,6 +20,7 @@ import java.util.List;
 import org.cydelin.StartHosts;
 import org.cydelin.bx.BxActivity;
 import org.cydelin.cnote.MyBroadcastReceiver;
+import org.cydelin.cnote.MyGmailSyncService;
 import org.cydelin.cnote.R;
 import org.cydelin.main.MainActivity;
 import org.cydelin.mybase.MyAppWidgetProvider;
@@ -130,6 +131,17 @@ public class WxReminderTest {
 		Intent listen = open(tap);
 		assertNotNull(listen);
 		assertEquals(org.cydelin.cnote.ListenActivity.class.getName(), listen.getComponent().getClassName());
+	}
+
+	@Test
+	public void aBackgroundSyncLeavesTheRemindersChannelAsItIs() throws Exception {
+		MyBasePref.setBool(app, R.string.bxKeyAlertListenEnable, true);
+		MyBroadcastReceiver.setDailyAlarmListen(app, 21, 0);
+		fire(alarm("AxAlarm_5"));
+		String channel = posted().getChannelId();
+		Robolectric.buildService(MyGmailSyncService.class).create();
+		assertEquals(app.getString(R.string.app_name), ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotificationChannel(channel).getName().toString());
 	}
 
 	@Test
