@@ -143,8 +143,8 @@ public class CxHelper {
     /**
      * filterStr holds 7 flags, and position i matches SQLite %w, where 0 is Sunday. For example,
      * "0111110" gives IN ('1','2','3','4','5'). All ones, and also all zeros, return "", meaning
-     * no weekday filter. begin is in milliseconds, and 'unixepoch' without 'localtime' takes the
-     * weekday in UTC.
+     * no weekday filter. begin is in milliseconds, and 'localtime' takes the weekday in the
+     * device's time zone.
      */
     public static String addDowConditions(Context context, String tabIndexKey, int id) {
         String filterStr = CxTopicPref.getInstance(context, id).getTabIndexStrPref(tabIndexKey, "1111111");
@@ -159,7 +159,7 @@ public class CxHelper {
                         dowList += ",'" + i + "'";
             }
             if (! TextUtils.isEmpty(dowList))
-                dowList = "strftime('%w',begin/1000,'unixepoch') IN (" + dowList + ")";
+                dowList = "strftime('%w',begin/1000,'unixepoch','localtime') IN (" + dowList + ")";
         }
         return dowList;
     }
