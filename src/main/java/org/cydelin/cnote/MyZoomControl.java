@@ -3,10 +3,12 @@ package org.cydelin.cnote;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.ViewConfiguration;
 import android.widget.ZoomControls;
 
 /**
- * Zoom buttons that MyWebView triggers through showAndAutoHide 50 ms after a touch drag ends.
+ * Zoom buttons that MyWebView triggers through showAndAutoHide 50 ms after a touch drag ends. They
+ * show, and hide again once the zoom controls timeout has passed since the last call.
  */
 public class MyZoomControl extends ZoomControls {
     private Runnable myRun;
@@ -25,6 +27,15 @@ public class MyZoomControl extends ZoomControls {
     }
 
     public void showAndAutoHide() {
-        this.setVisibility(GONE);
+        this.show();
+        if (handler == null) handler = new Handler();
+        if (myRun == null) myRun = new Runnable() {
+            @Override
+            public void run() {
+                turnOff();
+            }
+        };
+        handler.removeCallbacks(myRun);
+        handler.postDelayed(myRun, ViewConfiguration.getZoomControlsTimeout());
     }
 }
