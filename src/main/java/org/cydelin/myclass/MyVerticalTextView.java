@@ -163,6 +163,7 @@ public class MyVerticalTextView extends View {
 
 	public void setText(String text) {
 		_text = text;
+		requestLayout();
 	}
 
 	public void setTextColor(int color) {
