@@ -109,14 +109,17 @@ public class WebHostServer {
 			return t;
 		}));
 		secureServer = HttpsServer.create(new InetSocketAddress(server.getAddress().getAddress(), 443), 0);
-		secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		SSLContext context = sslContext();
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(context));
+		// this JVM's HTTPS connections trust the key, as a device trusts the real service's
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		secureServer.createContext(PHP_PATH, this::handle);
 		secureServer.setExecutor(server.getExecutor());
 	}
 
 	/**
-	 * A key pair for bible-api.example made by the JDK's keytool, served by the HTTPS server and trusted by this JVM's
-	 * HTTPS connections (JDK providers, named, so that the JVM's other providers don't take part).
+	 * A TLS context holding a key pair for bible-api.example made by the JDK's keytool, which it also trusts (JDK
+	 * providers, named, so that the JVM's other providers don't take part).
 	 */
 	private static SSLContext sslContext() throws IOException {
 		try {
@@ -138,7 +141,6 @@ public class WebHostServer {
 			trust.init(store);
 			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 			context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 			return context;
 		} catch (IOException e) {
 			throw e;
